@@ -1,0 +1,299 @@
+package gartetra.unitedmusic.application.manager
+
+import android.util.Log
+
+import com.google.gson.Gson
+import com.google.gson.reflect.TypeToken
+
+import java.lang.reflect.Type
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.async
+import kotlinx.coroutines.launch
+
+import gartetra.unitedmusic.ConfigKey
+import gartetra.unitedmusic.application.UnitedApp
+import gartetra.unitedmusic.ext.getSharedManager
+import gartetra.unitedmusic.model.Artist
+import gartetra.unitedmusic.model.Channel
+import gartetra.unitedmusic.model.Genre
+import gartetra.unitedmusic.model.mood.MoodWindow
+import gartetra.unitedmusic.rti.RtiServicesController
+import gartetra.unitedmusic.rti.model.GenresResponse
+import gartetra.unitedmusic.utils.Utils
+
+object ConfigurationParser {
+    const val TAG: String = "ConfigurationParser"
+
+    internal var channels: List<Channel>? = null
+    internal var mutableChannels: MutableList<Channel>? = null
+
+    fun fillConfiguration(
+        app: UnitedApp,
+        onCompletion: (genreRefs: List<Genre>, channelRefs: List<Channel>?, moodsWindows: List<MoodWindow>?, artists: List<Artist>?) -> Unit
+    ) {
+        val rtiServicesController = RtiServicesController(app)
+        rtiServicesController.getGenres { response ->
+            // if we didn't receive a response, but we have a previous one saved on the device, lets use it
+            val isValidResponse =
+                response != null && response.results != null && response.results!!.isNotEmpty()
+            if (isValidResponse) {
+                requestArtists(app) { artists ->
+                    completeParsing(app, response, artists, onCompletion)
+                }
+            } else {
+                // The stored dictionary is read before the save below overwrites it with this
+                // response, so the fallback is the previous run's genres.
+                val genresFromDict = getSharedManager()?.getLastGenresDict(UnitedApp.instance) ?: response
+                // With no stored dictionary and no response, neither artists nor onCompletion are
+                // requested.
+                genresFromDict?.let {
+                    requestArtists(app) { artists ->
+                        completeParsing(app, it, artists, onCompletion)
+                    }
+                }
+            }
+
+            // store the response for later
+            getSharedManager()?.saveLastGenresDict(UnitedApp.instance, response)
+        }
+    }
+
+    /**
+     * Calls onCompletion exactly once: with the fetched artists, or with null when no ArtistsURL
+     * is configured.
+     */
+    private fun requestArtists(app: UnitedApp, onCompletion: (artists: List<Artist>?) -> Unit) {
+        var foundValidRequest = false
+        val artistsUrl = app.getConfigurationValue(ConfigKey.ArtistsURL) as String?
+        if (artistsUrl != null) {
+            foundValidRequest = true
+            val rtiServicesController = RtiServicesController(app)
+            rtiServicesController.getArtists(artistsUrl) { artists ->
+                onCompletion(artists)
+            }
+        }
+        if (!foundValidRequest) {
+            onCompletion(null)
+        }
+    }
+
+    private fun completeParsing(
+        app: UnitedApp,
+        genresResponse: GenresResponse?,
+        remoteArtists: List<Artist>?,
+        onCompletion: (genreRefs: List<Genre>, channelRefs: List<Channel>?, moodsWindows: List<MoodWindow>?, artists: List<Artist>?) -> Unit
+    ) {
+        // onCompletion is invoked inside this block, on GlobalScope's background dispatcher, not
+        // on the main thread.
+        val parsingCoroutineResult = GlobalScope.async {
+            // Parse Artists
+            var artists: List<Artist>? = remoteArtists
+            // A null remote list falls back to the bundled artists.json.
+            if (artists == null) {
+                val listType: Type = object : TypeToken<List<Artist>>() {}.type!!
+                artists =
+                    Utils.parseJson<Artist>(app, "artists.json", listType) as List<Artist>?
+            }
+
+            // Parse Channels
+            val channelsType: Type = object : TypeToken<List<Channel>>() {}.type!!
+            // Must be set before mapGenre runs, since mapGenre looks up base channels by lcn in
+            // this list.
+            channels = parse<Channel>(app, ConfigKey.Channels, channelsType)
+
+            // Parse Genres
+            val genresType: Type = object : TypeToken<List<Genre>>() {}.type!!
+            val genres = parse<Genre>(app, ConfigKey.Genres, genresType)
+
+            // Parse Mood Windows
+            val windowsType: Type = object : TypeToken<List<MoodWindow>>() {}.type!!
+            val windowsMoods = parse<MoodWindow>(app, ConfigKey.MoodsWindows, windowsType)
+
+            // Create genres with channels
+            val mappedGenres: MutableList<Genre> = ArrayList()
+            // mapGenre replaces base channels in this list with genre-tagged copies, so it starts
+            // from the full configured list.
+            mutableChannels = channels?.toMutableList()
+
+            genresResponse?.results?.let {
+                for (genreResponse in it) {
+                    var originalGenre: Genre? =
+                        genres?.firstOrNull { it.name.equals(genreResponse.name) }
+                    // Every response genre with no configured counterpart of the same name is
+                    // mapped onto the shared Genre.EMPTY_GENRE instance, which mapGenre writes
+                    // into.
+                    if (originalGenre == null) {
+                        originalGenre = Genre.EMPTY_GENRE
+                    }
+                    mappedGenres.add(mapGenre(app, originalGenre, genreResponse).copy())
+                }
+            }
+
+            // Configured genres are used on their own only when the response carries no results
+            // list.
+            if (genresResponse?.results == null && genres != null) {
+                for (genre in genres) {
+                    mappedGenres.add(mapGenre(app, genre, null).copy())
+                }
+            }
+
+            UnitedApp.instance.lastPreferenceResponse?.channel?.let { lastLcn ->
+                try {
+                    var channel: Channel? = mutableChannels?.firstOrNull {
+                        // Compared as integers, so "007" matches "7"; ids that do not parse never
+                        // match.
+                        !it.lcnId.isNullOrEmpty() && !lastLcn.isNullOrEmpty() && try {
+                            Integer.parseInt(it.lcnId) == Integer.parseInt(lastLcn)
+                        } catch (_: Exception) {
+                            false
+                        }
+                    }
+                    channel?.let {
+                        getSharedManager()?.setLastChannel(it)
+                    }
+                } catch (_: Exception) {
+
+                }
+            }
+
+            val mappedGenres2 = ArrayList<Genre>()
+            for (genre in mappedGenres) {
+                // Genres that ended up with no channels are dropped.
+                if (genre.channelsList.size > 0) {
+                    mappedGenres2.add(genre)
+                }
+            }
+
+            onCompletion(mappedGenres2, mutableChannels, windowsMoods, artists)
+        }
+
+        GlobalScope.launch(Dispatchers.Main) {
+            // This only waits for the block; an exception thrown in the parsing block is rethrown
+            // here on the main thread.
+            parsingCoroutineResult.await()
+        }
+    }
+
+    private fun <T> parse(app: UnitedApp, key: ConfigKey, genericType: Type): List<T>? {
+        return parseList<T>(app, key, genericType)
+    }
+
+    /**
+     * Writes the response fields into the given Genre instance and returns that same instance.
+     */
+    private fun mapGenre(app: UnitedApp, originalGenre: Genre?, mpow:GenresResponse.Genre?):Genre {
+        var genre = originalGenre?:Genre.EMPTY_GENRE
+        mpow?.imageApp?.let {
+            genre.icon = it
+        }
+        if (mpow?.hasSeparatedSelectedIcon == true) {
+            val selected:String? = mpow.imageAppDimmed?:mpow.imageApp
+            selected?.let {
+                genre.selectedIcon = it
+            }
+        } else {
+            mpow?.imageApp?.let {
+                genre.selectedIcon = it
+            }
+        }
+        mpow?.let { genre.id = it.id }
+        mpow?.wallpaper?.let { genre.wallpaper = it }
+        mpow?.carplayImage?.let { genre.iconAuto = it }
+        mpow?.color?.let { genre.hexColor = it }
+        mpow?.usesDynamicAudioStreams?.let { genre.usesDynamicAudioStreams = it }
+        mpow?.singleArtist?.let { genre.singleArtist = it }
+        mpow?.name?.let { genre.name = it }
+        val mChannels = ArrayList<Channel>()
+        mpow?.channels?.let {
+            for (channelMp in it) {
+                // A non-numeric lcn becomes -1; genre.name must be set by now or this throws.
+                var channel = Channel(genre.name!!, channelMp.lcn.toIntOrNull() ?: -1, null, channelMp.title?:"", channelMp.description, channelMp.streamUrl, null, channelMp.relatedChannelsIds).also {
+                    channelMp.carplayImage?.let { c->it.iconAuto = c }
+                    channelMp.primaryGenre?.let { c->it.primaryGenre = c }
+                }
+                var c = channel.copy()
+                // Looked up in channels, not mutableChannels, so every genre sees the original
+                // configured entry.
+                var foundMain: Channel? = channels?.firstOrNull {
+                    it.lcn == channelMp.lcn.toIntOrNull()
+                }
+                // Fields present in the response override the configured channel; relatedChannels
+                // is always replaced, even with null.
+                foundMain?.let {
+                    val copy = it.copy()
+                    copy.genre = genre.name!!
+                    channelMp.description?.let { c -> copy.description = c }
+                    channelMp.streamUrl?.let { c -> copy.streamURL = c }
+                    channelMp.title?.let { c -> copy.name = c }
+                    channelMp.carplayImage?.let { c -> copy.iconAuto = c }
+                    copy.lcn = channelMp.lcn.toIntOrNull() ?: -1
+                    copy.relatedChannels = channelMp.relatedChannelsIds
+                    channelMp.primaryGenre?.let { copy.primaryGenre = it }
+                    channel = copy
+                    c = copy.copy()
+                }
+                // The genre-tagged copy takes the place of the configured entry, so a channel in
+                // two genres leaves two copies and the base removed once.
+                try {
+                    mutableChannels?.add(c)
+                    if (foundMain != null && mutableChannels?.contains(foundMain)==true) {
+                        mutableChannels?.remove(foundMain)
+                    }
+                } catch (_: Exception) {}
+                mChannels.add(channel)
+            }
+        }
+        if (mpow?.channels == null) {
+            genre.channels?.let {it2->
+                for (channel in it2) {
+                    // A non-numeric entry throws here, outside the try below.
+                    val i = channel.toInt()
+                    val foundChannel = channels?.firstOrNull { it.lcn == i }
+                    foundChannel?.let { c->
+                        try {
+                            val copy = c.copy()
+                            copy.genre = genre.name?:""
+                            val realC = copy.copy()
+                            mutableChannels?.add(realC)
+                            if (mutableChannels?.contains(c)==true) {
+                                mutableChannels?.remove(c)
+                            }
+                            mChannels.add(copy)
+                        } catch (e: Exception) {
+                            Log.e("EXC", e.message?:"null")
+                        }
+                    }
+                }
+            }
+        }
+        genre.channelsList = mChannels
+        // evaluate the derived genre properties
+        val _mainColor = genre.color
+        val _wallpaper = genre.getWallPaper(app)
+        val _icon = genre.getIconResource(app)
+        val _iconSel = genre.getIconResourceSel(app)
+
+        val _channelBackgroundColor = genre.getChannelColorBackground()
+        val _selectedChanelColor = genre.getSelectedChannelColor()
+
+        return genre
+    }
+
+    private fun <T> parseList(app: UnitedApp, key: ConfigKey, listType: Type): List<T>? {
+        return parseJson<T>(app.getConfigurationValue(key), listType)
+    }
+
+    private fun <T> parseJson(keyString: Any?, listType: Type): List<T>? {
+        try {
+            // Serialising the raw config value back to JSON lets Gson rebuild it as the typed
+            // list; a missing value yields null.
+            return Gson().fromJson(Gson().toJson(keyString), listType)
+        } catch (iae: Exception) {
+            Log.d(TAG, "failed to parse $keyString")
+            iae.printStackTrace()
+        }
+        return null
+    }
+}

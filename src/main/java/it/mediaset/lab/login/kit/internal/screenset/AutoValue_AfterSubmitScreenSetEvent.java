@@ -1,0 +1,75 @@
+package it.mediaset.lab.login.kit.internal.screenset;
+
+/**
+ * Equal to any AfterSubmitScreenSetEvent with equal screen, form and response, with null matching
+ * only null.
+ */
+final class AutoValue_AfterSubmitScreenSetEvent extends AfterSubmitScreenSetEvent {
+
+  private final String screen;
+  private final String form;
+  private final Object response;
+
+  AutoValue_AfterSubmitScreenSetEvent(
+      final String screen,
+      final String form,
+      final Object response) {
+    this.screen = screen;
+    this.form = form;
+    // response is held by reference, so later changes to it alter equals, hashCode and toString.
+    this.response = response;
+  }
+
+  @Override
+  public String screen() {
+    return screen;
+  }
+
+  @Override
+  public String form() {
+    return form;
+  }
+
+  @Override
+  public Object response() {
+    return response;
+  }
+
+  @Override
+  public String toString() {
+    return "AfterSubmitScreenSetEvent{"
+        + "screen=" + screen + ", "
+        + "form=" + form + ", "
+        + "response=" + response
+        + "}";
+  }
+
+  @Override
+  public boolean equals(Object o) {
+    if (o == this) {
+      return true;
+    }
+    if (o instanceof AfterSubmitScreenSetEvent) {
+      AfterSubmitScreenSetEvent that = (AfterSubmitScreenSetEvent) o;
+      return ((this.screen == null) ? (that.screen() == null) : this.screen.equals(that.screen()))
+           && ((this.form == null) ? (that.form() == null) : this.form.equals(that.form()))
+           && ((this.response == null) ? (that.response() == null) : this.response.equals(that.response()));
+    }
+    return false;
+  }
+
+  @Override
+  public int hashCode() {
+    int h$ = 1;
+    // Multiplying before each XOR makes field order matter. Swapping the screen and form values
+    // yields a different hash.
+    h$ *= 1000003;
+    h$ ^= (screen == null) ? 0 : this.screen.hashCode();
+    h$ *= 1000003;
+    h$ ^= (form == null) ? 0 : this.form.hashCode();
+    h$ *= 1000003;
+    h$ ^= (response == null) ? 0 : this.response.hashCode();
+    return h$;
+  }
+
+}

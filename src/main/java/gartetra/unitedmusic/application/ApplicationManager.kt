@@ -6,7 +6,7 @@ import android.os.Vibrator
 import gartetra.unitedmusic.application.manager.ConfigurationParser
 import gartetra.unitedmusic.application.manager.RadioManager
 import gartetra.unitedmusic.application.manager.SharedManager
-import gartetra.unitedmusic.ext.getGenre
+import gartetra.unitedmusic.ext.genre as connectedGenre
 import gartetra.unitedmusic.model.Artist
 import gartetra.unitedmusic.model.Channel
 import gartetra.unitedmusic.model.Genre
@@ -25,7 +25,7 @@ class ApplicationManager(val context: Context) {
     var selectedChannel: Channel? = null
         set(selectedItem) {
             field = selectedItem
-            val genrePos = selectedGenre ?: if (selectedItem != null) getGenre(selectedItem) else null
+            val genrePos = selectedGenre ?: if (selectedItem != null) selectedItem.connectedGenre else null
             // Example: a channel missing from the genre's list gives -1, and a null genre or null
             // list gives 0.
             val selectedItemPosition = genrePos?.channelsList?.indexOfFirst { it.lcnId == selectedItem?.lcnId } ?: 0
@@ -75,15 +75,15 @@ class ApplicationManager(val context: Context) {
                 // cleared meanwhile.
                 val lastChannel = sharedManager.lastChannel
                 if (lastChannel != null) {
-                    UnitedApp.getInstance().setLastReferrer(WebtrekkUtils.Referrer.autoplay)
-                    setSelectedChannel(getGenre(lastChannel), lastChannel)
+                    UnitedApp.instance.lastReferrer = WebtrekkUtils.Referrer.autoplay
+                    setSelectedChannel(lastChannel.connectedGenre, lastChannel)
                 }
             }, 200)
         }
     }
 
     fun willShowMiniPlayer(): Boolean {
-        return radioManager.service?.currentSong != null
+        return radioManager.getService()?.getCurrentSong() != null
     }
 
     fun customFeedBack() {
@@ -110,7 +110,7 @@ class ApplicationManager(val context: Context) {
             WebtrekkUtils.trackEvent(WebtrekkUtils.TrackingEvent.CHANNEL_SELECTED)
             sharedManager.lastChannel = selectedChannel
             sharedManager.saveChannelToPreference(context)
-            val application = UnitedApp.getInstance()
+            val application = UnitedApp.instance
             radioManager.playChannel(genre, channel)
 
             sharedManager.setLastChannel(application.applicationContext, channel)
@@ -124,7 +124,7 @@ class ApplicationManager(val context: Context) {
             // A favorite id may equal either the lcn as text or the lcnId. Channels whose genre
             // cannot be resolved are skipped.
             val channel = channels?.firstOrNull {
-                (it.lcn.toString() == favId || it.lcnId == favId) && getGenre(it) != null
+                (it.lcn.toString() == favId || it.lcnId == favId) && it.connectedGenre != null
             }
             if (channel != null) {
                 // This flag is set on the shared Channel instance from channels, not on a copy.

@@ -71,7 +71,7 @@ class SongProgress(private val updateSongProgress: (progress: Int, max: Int, dur
                         UnitedApp.instance.runOnUiThread {
                             // Only an explicit false stops the timer; a null service keeps it
                             // ticking.
-                            if (UnitedApp.instance.manager?.radioManager?.service?.isPlaying == false) {
+                            if (UnitedApp.instance.manager?.radioManager?.getService()?.isPlaying() == false) {
                                 currentTimer?.cancel()
                                 return@runOnUiThread
                             }

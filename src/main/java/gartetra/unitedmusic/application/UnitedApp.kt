@@ -31,7 +31,7 @@ import it.mediaset.lab.sdk.UserEvent
 
 import gartetra.unitedmusic.ConfigKey
 import gartetra.unitedmusic.R
-import gartetra.unitedmusic.ext.getGenre
+import gartetra.unitedmusic.ext.genre as connectedGenre
 import gartetra.unitedmusic.ext.getManager
 import gartetra.unitedmusic.ext.getRadioManager
 import gartetra.unitedmusic.ext.getSharedManager
@@ -187,13 +187,13 @@ class UnitedApp : ApplicationConfiguration() {
         val manager = getManager()
         val selectedChannel = manager?.selectedChannel
         val selectedGenre =
-            if (selectedChannel != null) getGenre(selectedChannel)
+            if (selectedChannel != null) selectedChannel.connectedGenre
             else null
         // True only for a genre with dynamic audio streams when the radio is not playing. A
         // missing radio manager counts as not playing.
         appMightNeedPodcastReload =
             selectedGenre != null && selectedGenre.usesDynamicAudioStreams &&
-                    getRadioManager()?.isPlaying != true
+                    getRadioManager()?.isPlaying() != true
         getSyncChannelSelected(lastUser, syncListener)
     }
 
@@ -249,11 +249,11 @@ class UnitedApp : ApplicationConfiguration() {
                                     val radio = getRadioManager()
                                     // While the radio plays, genre and channel go in one call,
                                     // otherwise they are set one after the other.
-                                    if (radio != null && radio.isPlaying) {
-                                        getManager()?.setSelectedChannel(getGenre(canal), canal)
+                                    if (radio != null && radio.isPlaying()) {
+                                        getManager()?.setSelectedChannel(canal.connectedGenre, canal)
                                     } else {
-                                        getManager()?.setSelectedChannel(canal)
-                                        getManager()?.selectedGenre = getGenre(canal)
+                                        getManager()?.setSelectedChannel(channel = canal)
+                                        getManager()?.selectedGenre = canal.connectedGenre
                                     }
                                     // The callback runs exactly once per path; returning here
                                     // skips the false call below.

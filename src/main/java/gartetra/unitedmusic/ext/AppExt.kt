@@ -30,20 +30,20 @@ inline fun <reified T> genericType(): Type {
 /**
  * These accessors return null while the application has no manager.
  */
-fun getSharedManager() = UnitedApp.instance.getManager()?.sharedManager
+fun getSharedManager() = UnitedApp.instance.manager?.sharedManager
 
-fun getManager() = UnitedApp.instance.getManager()
+fun getManager() = UnitedApp.instance.manager
 
-fun getRadioManager(): RadioManager? = UnitedApp.instance.getManager()?.radioManager
+fun getRadioManager(): RadioManager? = UnitedApp.instance.manager?.radioManager
 
-fun getPlayerService() = UnitedApp.instance.getManager()?.radioManager?.getService()
+fun getPlayerService() = UnitedApp.instance.manager?.radioManager?.getService()
 
 fun runCustomFeedBack() {
     getManager()?.customFeedBack()
 }
 
 val Genre.darkerColor: Int?
-    get() = color?.let { manipulateColor(it, .5f) }
+    get() = getColor()?.let { manipulateColor(it, .5f) }
 
 /**
  * Scales the RGB channels and keeps alpha, e.g. 0xFF804020 with 0.5 gives 0xFF402010. Factors
@@ -68,7 +68,7 @@ fun manipulateColor(color: Int, factor: Float): Int {
  */
 fun Genre.getBackgroundGradient(
     context: Context,
-    color: Int? = this.color,
+    color: Int? = this.getColor(),
     darkerFactor: Float = 0.5f
 ): Drawable? {
     if (color == null) return null

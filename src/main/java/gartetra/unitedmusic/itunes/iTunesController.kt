@@ -10,7 +10,7 @@ import gartetra.unitedmusic.application.UnitedApp
 import gartetra.unitedmusic.ext.SimpleCall
 import gartetra.unitedmusic.itunes.model.ResponseITunes
 import gartetra.unitedmusic.itunes.network.iTunesApi
-import gartetra.unitedmusic.itunes.network.iTunesApiClient
+import gartetra.unitedmusic.rti.network.RtiApiClient
 import gartetra.unitedmusic.model.CurrentSong
 
 import retrofit2.Response
@@ -28,8 +28,8 @@ class iTunesController(val context: Context) {
      * callback never fires.
      */
     init {
-        (UnitedApp.getInstance().getConfigurationValue(ConfigKey.iTunesApiUrl) as String?)?.let {
-            iTunesApiService = iTunesApiClient(it).getService(context, iTunesApi::class.java)
+        (UnitedApp.instance.getConfigurationValue(ConfigKey.iTunesApiUrl) as String?)?.let {
+            iTunesApiService = RtiApiClient(it).getService(context, iTunesApi::class.java)
         }
     }
 

@@ -6,6 +6,7 @@ import android.os.Parcel
 import android.os.Parcelable
 import com.google.gson.annotations.SerializedName
 import java.util.LinkedList
+import kotlinx.parcelize.parcelableCreator
 import gartetra.unitedmusic.utils.Utils
 
 /**
@@ -189,7 +190,7 @@ data class Genre(
                         parcel.readInt() != 0,
                         mutableListOf<Channel>().apply {
                             repeat(parcel.readInt()) {
-                                add(Channel.CREATOR.createFromParcel(parcel))
+                                add(parcelableCreator<Channel>().createFromParcel(parcel))
                             }
                         })
             }

@@ -146,16 +146,16 @@ class PlayerService : Service(), PlayerNotificationManager.NotificationListener 
     private fun onSongChanged(song: CurrentSong?) {
         // SongProgress gets the player only for dynamic-stream genres or playlist channels;
         // otherwise it tracks no player.
-        if (UnitedApp.getInstance().getManager()
-                ?.getSelectedGenre()?.usesDynamicAudioStreams != true &&
-            UnitedApp.getInstance().getManager()
-                ?.getSelectedChannel()?.isPlaylist() != true
+        if (UnitedApp.instance.manager
+                ?.selectedGenre?.usesDynamicAudioStreams != true &&
+            UnitedApp.instance.manager
+                ?.selectedChannel?.isPlaylist != true
         ) {
-            songProgress.setPlayer(null)
+            songProgress.player = null
         } else {
-            songProgress.setPlayer(radioPlayer?.shoutCastPlayer?.player)
+            songProgress.player = radioPlayer?.shoutCastPlayer?.player
         }
-        songProgress.setCurrentSong(song)
+        songProgress.currentSong = song
         listeners.forEach {
             it.onSongChanged(song)
         }
@@ -201,7 +201,7 @@ class PlayerService : Service(), PlayerNotificationManager.NotificationListener 
 
     override fun onTaskRemoved(rootIntent: Intent?) {
         Log.d(TAG, "onTaskRemoved")
-        UnitedApp.getInstance().setAlreadyAnimated(false)
+        UnitedApp.instance.alreadyAnimated = false
         radioPlayer?.shoutCastPlayer?.stop()
         stopForeground(true)
         stopSelf()

@@ -16,8 +16,8 @@ import com.google.android.exoplayer2.ui.PlayerNotificationManager
 import com.google.gson.Gson
 
 import gartetra.unitedmusic.application.UnitedApp
-import gartetra.unitedmusic.ext.getGenre
-import gartetra.unitedmusic.ext.manager
+import gartetra.unitedmusic.ext.genre as connectedGenre
+import gartetra.unitedmusic.ext.getManager
 import gartetra.unitedmusic.itunes.iTunesController
 import gartetra.unitedmusic.model.Channel
 import gartetra.unitedmusic.model.CurrentSong
@@ -59,7 +59,7 @@ class RadioPlayer(
                     Log.d("PLAYBACKINFO", "null")
                     UnitedApp.instance.playbackDictionary?.remove(it)
                 }
-                manager?.sharedManager?.updatePlaybackToPreference(context)
+                getManager()?.sharedManager?.updatePlaybackToPreference(context)
             }
         }
 
@@ -72,7 +72,7 @@ class RadioPlayer(
 
         genre.getWallPaper(context)?.let { data ->
             if (data is Int)
-                shoutCastPlayer.setDefaultArtWork(
+                shoutCastPlayer.defaultArtWork = (
                     BitmapFactory.decodeResource(context.resources, data)
                 )
             if (data is String)
@@ -84,14 +84,14 @@ class RadioPlayer(
                             resource: Bitmap,
                             transition: Transition<in Bitmap>?
                         ) {
-                            shoutCastPlayer.setDefaultArtWork(resource)
+                            shoutCastPlayer.defaultArtWork = (resource)
                         }
 
                         override fun onLoadCleared(placeholder: Drawable?) {}
                     })
         }
         channel.getIconResourceAuto(context)?.let { data ->
-            if (data is Int) shoutCastPlayer.setDefaultAutoArtWork(
+            if (data is Int) shoutCastPlayer.defaultAutoArtWork = (
                 BitmapFactory.decodeResource(context.resources, data)
             )
             if (data is String) Glide.with(context)
@@ -101,7 +101,7 @@ class RadioPlayer(
                     override fun onResourceReady(
                         resource: Bitmap,
                         transition: Transition<in Bitmap>?
-                    ) { shoutCastPlayer.setDefaultAutoArtWork(resource) }
+                    ) { shoutCastPlayer.defaultAutoArtWork = (resource) }
 
                     override fun onLoadCleared(placeholder: Drawable?) {}
                 })
@@ -142,7 +142,7 @@ class RadioPlayer(
             return
         }
         if (channel.isPlaylist) {
-            onSongChanged.invoke(CurrentSong(isMovil = true))
+            onSongChanged.invoke(CurrentSong(loading = true))
             RtiServicesController(context)
                 .getPlaylist(channel.streamURL!!) {
                     // The items are shuffled on every load. A null response or null items loads
@@ -153,7 +153,7 @@ class RadioPlayer(
                 }
         } else {
             shoutCastPlayer.changeUrl(channel.streamURL, channel.metadataFormat)
-            onSongChanged.invoke(CurrentSong(isMovil = true))
+            onSongChanged.invoke(CurrentSong(loading = true))
         }
     }
 
@@ -206,7 +206,7 @@ class RadioPlayer(
                     ?.find { g -> g.name == channel.genre }
 
                 val channels =
-                    if (channel.fromFavorite) manager.favoritesChannel
+                    if (channel.fromFavorite) manager.getFavoritesChannel()
                     else selectedGenre?.channelsList ?: emptyList()
 
                 val index = channels.indexOf(channel) + adjustment
@@ -230,7 +230,7 @@ class RadioPlayer(
         if (!isIdle && appMightNeedPodcastReload) {
             UnitedApp.instance.appMightNeedPodcastReload = false
             val channel = UnitedApp.instance.manager?.selectedChannel
-            val selectedGenre = channel?.getGenre()
+            val selectedGenre = channel?.connectedGenre
             if (channel != null && selectedGenre != null) {
                 dynamicStreamCall = RtiServicesController(context)
                     .getChannelInfo(channel) {
@@ -257,13 +257,13 @@ class RadioPlayer(
 
         // If the player was idle before this call, listeners get the placeholder song.
         if (isIdle) {
-            onSongChanged.invoke(CurrentSong(isMovil = true))
+            onSongChanged.invoke(CurrentSong(loading = true))
         }
     }
 
     fun seekTo(position: Long) = shoutCastPlayer.seekTo(position)
 
-    fun isPlaying() = shoutCastPlayer.isPlaying()
+    fun isPlaying() = shoutCastPlayer.isPlaying
 
     fun setCancellable(){
         shoutCastPlayer.setCancellable()

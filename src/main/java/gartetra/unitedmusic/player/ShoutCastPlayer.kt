@@ -193,7 +193,7 @@ open class ShoutCastPlayer(
         // The shared OkHttp client is preferred. The fallback uses 8000 ms connect and read
         // timeouts and follows redirects between http and https.
         val httpDataSourceFactory =
-            MusicClient.client?.let {
+            MusicClient.getClient()?.let {
                 OkHttpDataSourceFactory(
                     it,
                     Util.getUserAgent(
@@ -309,13 +309,13 @@ open class ShoutCastPlayer(
 
     fun loadPlaylist(playlist: List<PlaylistItem>, metaDataFormat: String?) {
         try {
-            songParser.setMetaDataFormat(metaDataFormat)
+            songParser.metaDataFormat = metaDataFormat
             // Items without an audio URL are dropped. With an empty result, nothing is prepared,
             // though cast data is still sent and play() is still called.
-            mediaSources = playlist.filter {it.audio.isNullOrEmpty().not()}.map { playlistItem ->
+            mediaSources = playlist.filter {it.getAudio().isNullOrEmpty().not()}.map { playlistItem ->
                 mediaSourceFactory.createMediaSource(
                     MediaItem.Builder()
-                        .setUri(Uri.parse(playlistItem.audio))
+                        .setUri(Uri.parse(playlistItem.getAudio()))
                         .setMediaMetadata(MediaMetadata.Builder()
                             .setArtist(playlistItem.artist)
                             .setTitle(playlistItem.title)
@@ -338,7 +338,7 @@ open class ShoutCastPlayer(
 
     fun changeUrl(url: String?, metaDataFormat: String?) {
         try {
-            songParser.setMetaDataFormat(metaDataFormat)
+            songParser.metaDataFormat = metaDataFormat
             // Decoration is applied only when the ad SDK is initialized; otherwise the URL is used
             // as given.
             val decoratedUrl = if (AdswizzSDK.isInitialized()) AdswizzSDK.decorateURL(url) else url
@@ -393,7 +393,7 @@ open class ShoutCastPlayer(
         // Null or empty songs skip the parser and artwork, but the cast metadata update below
         // still runs.
         if (song?.isNotEmpty() == true) {
-            songParser.setCurrentSong(song)
+            songParser.currentSong = song
             if (song.artwork == null) {
                 currentArtwork = null
             } else if (!fixedPlaceholder) {
@@ -591,12 +591,12 @@ open class ShoutCastPlayer(
         }
 
         override fun getCurrentContentText(player: Player): String? {
-            val currentSong = songParser.getCurrentSong()
+            val currentSong = songParser.currentSong
             return currentSong?.artist
         }
 
         override fun getCurrentContentTitle(player: Player): String {
-            val currentSong = songParser.getCurrentSong()
+            val currentSong = songParser.currentSong
             return currentSong?.title ?: ""
         }
 

@@ -168,7 +168,7 @@ class ShoutCastPlayerForAuto(context: Context,  notificationListener: PlayerNoti
                     // Favorites take precedence over the genre list when the channel was chosen
                     // from favorites.
                     if (selectedChannel.fromFavorite)
-                        channels = manager.favoritesChannel
+                        channels = manager.getFavoritesChannel()
                     else if (genre != null)
                         channels = genre?.channelsList ?: listOf()
                     val channelIndex = channels.indexOf(selectedChannel)

@@ -95,7 +95,7 @@ class SongParser(context: Context, onSongChanged: (CurrentSong) -> Unit)
                                 "artistName" -> song.artist = tagsArray[index]
                                 "albumName" -> song.album = tagsArray[index]
                                 "year" -> song.year = tagsArray[index]
-                                "isrc" -> song.rc = tagsArray[index]
+                                "isrc" -> song.isRc = tagsArray[index]
                                 "duration" -> song.duration = parseDuration(tagsArray[index])
                                 "startTime" -> song.startTime = parseDate(tagsArray[index])
                                 "metadataInjectionTime" -> song.metadataInjectionTime = parseDate(tagsArray[index])

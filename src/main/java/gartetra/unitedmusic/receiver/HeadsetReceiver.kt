@@ -20,7 +20,7 @@ class HeadsetReceiver : BroadcastReceiver() {
                     // pause.
                     val state = it.getIntExtra("state", -1)
                     // value "0" means the headphones have been unplugged
-                    if (state == 0 && UnitedApp.instance.manager?.radioManager?.shoutCast?.let { shoutcast ->
+                    if (state == 0 && UnitedApp.instance.manager?.radioManager?.getShoutCast()?.let { shoutcast ->
                         !shoutcast.isMuted
                     } == true) {
                         UnitedApp.instance.manager?.radioManager?.pause()
@@ -31,7 +31,7 @@ class HeadsetReceiver : BroadcastReceiver() {
                     val state =
                         it.getIntExtra(BluetoothProfile.EXTRA_STATE, -1)
                     // Only a disconnect pauses. Reconnecting never resumes playback.
-                    if (state == BluetoothProfile.STATE_DISCONNECTED && UnitedApp.instance.manager?.radioManager?.shoutCast?.let { shoutcast ->
+                    if (state == BluetoothProfile.STATE_DISCONNECTED && UnitedApp.instance.manager?.radioManager?.getShoutCast()?.let { shoutcast ->
                         !shoutcast.isMuted
                     } == true) {
                         // Skipped when the stream is muted or any part of the manager chain is

@@ -31,7 +31,7 @@ class RtiServicesController(val context: Context) {
      * below is skipped without its callback ever being called.
      */
     init {
-        (UnitedApp.getInstance().getConfigurationValue(ConfigKey.RTIServicesApiUrl) as String?)?.let {
+        (UnitedApp.instance.getConfigurationValue(ConfigKey.RTIServicesApiUrl) as String?)?.let {
             rtiApiService = RtiApiClient(it).getService(context, ChannelsApi::class.java)
             rtiUserApiService = RtiApiClient(it).getService(context, UserApi::class.java)
         }

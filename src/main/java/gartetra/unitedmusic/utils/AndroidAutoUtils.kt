@@ -16,7 +16,7 @@ import androidx.core.graphics.drawable.DrawableCompat
 
 import gartetra.unitedmusic.application.ApplicationManager
 import gartetra.unitedmusic.application.UnitedApp
-import gartetra.unitedmusic.ext.getGenre
+import gartetra.unitedmusic.ext.genre as connectedGenre
 import gartetra.unitedmusic.model.Artist
 import gartetra.unitedmusic.model.Channel
 
@@ -67,7 +67,7 @@ class AndroidAutoUtils {
          * Returns true when the app has zero or one task.
          */
         fun checkAppWasKilled(): Boolean {
-            val activityManager = UnitedApp.getInstance().getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
+            val activityManager = UnitedApp.instance.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
             var count = 0
             for (task in activityManager.appTasks) {
                 ++count
@@ -99,7 +99,7 @@ class AndroidAutoUtils {
                 if (TextUtils.isEmpty(query)) {
 
                     // No query: resume the last played channel, or the first available one
-                    var lastPlayedChannel = manager.getSharedManager().getLastChannel()
+                    var lastPlayedChannel = manager.sharedManager.lastChannel
                     if (lastPlayedChannel == null) {
                         // first() throws on an empty list, so genres and its first channel list
                         // must not be empty when no last channel exists.
@@ -108,7 +108,7 @@ class AndroidAutoUtils {
                     lastPlayedChannel?.let { channel ->
                         val genre = manager.genres?.find { it.name.equals(channel.genre, false) }
                         genre?.let {
-                            UnitedApp.getInstance().setLastReferrer(WebtrekkUtils.Referrer.voice)
+                            UnitedApp.instance.lastReferrer = WebtrekkUtils.Referrer.voice
                             manager.setSelectedChannel(genre, channel)
                         }
                     }
@@ -135,7 +135,7 @@ class AndroidAutoUtils {
                         if (foundChannels.isNotEmpty()) {
                             // Several matches play one picked at random.
                             val resultChannel = foundChannels.random()
-                            manager.setSelectedChannel(getGenre(resultChannel), resultChannel)
+                            manager.setSelectedChannel(resultChannel.connectedGenre, resultChannel)
                             return
                         }
                     }
@@ -163,7 +163,7 @@ class AndroidAutoUtils {
                                         channelIds.random()?.let { channelId ->
                                             manager.channels?.let { channels ->
                                                 channels.find { channel -> channel.lcn == channelId }?.let { channel ->
-                                                    manager.setSelectedChannel(getGenre(channel), channel)
+                                                    manager.setSelectedChannel(channel.connectedGenre, channel)
                                                     // Returns only when the artist's channel id is
                                                     // found; otherwise the genre fallback below runs.
                                                     return

@@ -26,7 +26,7 @@ object WebtrekkUtils {
 
     fun init() {
         Webtrekk.getInstance().let {
-            it.initWebtrekk(UnitedApp.getInstance(), R.raw.webtrekk_config)
+            it.initWebtrekk(UnitedApp.instance, R.raw.webtrekk_config)
             it.autoTrackActivity()
         }
     }
@@ -75,8 +75,8 @@ object WebtrekkUtils {
 
     fun trackEvent(event: TrackingEvent, params: Map<String, String> = emptyMap()) {
         // With no manager or no selected channel, the lcn placeholder becomes the text "null".
-        val tag = event.tag.replace(CHANNEL_ID, UnitedApp.getInstance().manager?.selectedChannel?.lcn.toString())
-            .replace(ROUTE_TYPE, getRouteValues(UnitedApp.getInstance()).toString())
+        val tag = event.tag.replace(CHANNEL_ID, UnitedApp.instance.manager?.selectedChannel?.lcn.toString())
+            .replace(ROUTE_TYPE, getRouteValues(UnitedApp.instance).toString())
 
         val webtrekk = Webtrekk.getInstance()
         var trackingParameter = TrackingParameter()
@@ -86,7 +86,7 @@ object WebtrekkUtils {
         if (event == TrackingEvent.CHANNEL_SELECTED) {
             // The referrer is sent only for channel selection. The page name switches to player
             // only when a referrer is set.
-            UnitedApp.getInstance().lastReferrer?.let {
+            UnitedApp.instance.lastReferrer?.let {
                 trackingParameter.add(TrackingParameter.Parameter.ACTION, REFERRER_KEY, it.toString());
                 webtrekk.setCustomPageName(TrackingPage.PLAYER.tag)
             }
@@ -160,7 +160,7 @@ object WebtrekkUtils {
     fun getWebtrekkDataLayerParams(params: MutableMap<String, String> = mutableMapOf()): MutableMap<String, String> {
         // Every configured value is cast to String, so a non-string value throws
         // ClassCastException.
-        val map = (UnitedApp.getInstance().getConfigurationValue(ConfigKey.WebtrekkDataLayerParams) as LinkedTreeMap<String, Any>?)
+        val map = (UnitedApp.instance.getConfigurationValue(ConfigKey.WebtrekkDataLayerParams) as LinkedTreeMap<String, Any>?)
             ?.mapValues { it.value as String }
         map?.let {
             params.putAll(it)
@@ -169,12 +169,12 @@ object WebtrekkUtils {
     }
 
     fun getWebtrekkMutableParams(params: MutableMap<String, String> = mutableMapOf()): MutableMap<String, String> {
-        val map = UnitedApp.getInstance().getConfigurationValue(ConfigKey.WebtrekkDataLayerParams) as LinkedTreeMap<String, String>?
+        val map = UnitedApp.instance.getConfigurationValue(ConfigKey.WebtrekkDataLayerParams) as LinkedTreeMap<String, String>?
         map?.let {
             // If cat_sito is "radio", the genre is "pop" and the lcn is 5, this gives "radio-pop"
             // and "radio-pop-5". A missing value appears as "null".
             val catSito =  it["cat_sito"]
-            UnitedApp.getInstance().manager?.let { radioManager ->
+            UnitedApp.instance.manager?.let { radioManager ->
                 val cat_sezione = "$catSito-${radioManager.selectedGenre?.name}"
                 val cat_sottosezione = "$cat_sezione-${radioManager.selectedChannel?.lcn}"
                 params["cat_sezione"] = cat_sezione

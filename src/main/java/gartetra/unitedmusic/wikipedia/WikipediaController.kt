@@ -29,7 +29,7 @@ class WikipediaController(val context: Context) {
         // Cuts the name before the first "ft.", "feat" or "&", keeps the trailing space, and wraps
         // it in quotes. For example, "Daft Punk feat. Pharrell" becomes "\"Daft Punk \"".
         val searchString = "\"${artist.substringBefore("ft.").substringBefore("feat").substringBefore("&")}\""
-        val responseObject1 = { call: Call<WikipediaResponse>,
+        val responseObject1: (Call<WikipediaResponse>, Response<WikipediaResponse>?, Throwable?) -> Unit = { call: Call<WikipediaResponse>,
                                 response: Response<WikipediaResponse>?,
                                 t: Throwable? ->
             /* If the first search returns no page or an empty extract,

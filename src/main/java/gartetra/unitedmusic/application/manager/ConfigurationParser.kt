@@ -151,7 +151,7 @@ object ConfigurationParser {
                         }
                     }
                     channel?.let {
-                        getSharedManager()?.setLastChannel(it)
+                        getSharedManager()?.lastChannel = it
                     }
                 } catch (_: Exception) {
 
@@ -201,9 +201,9 @@ object ConfigurationParser {
         mpow?.let { genre.id = it.id }
         mpow?.wallpaper?.let { genre.wallpaper = it }
         mpow?.carplayImage?.let { genre.iconAuto = it }
-        mpow?.color?.let { genre.hexColor = it }
+        mpow?.getColor()?.let { genre.hexColor = it }
         mpow?.usesDynamicAudioStreams?.let { genre.usesDynamicAudioStreams = it }
-        mpow?.singleArtist?.let { genre.singleArtist = it }
+        mpow?.singleArtist?.let { genre.isSingleArtist = it }
         mpow?.name?.let { genre.name = it }
         val mChannels = ArrayList<Channel>()
         mpow?.channels?.let {
@@ -270,7 +270,7 @@ object ConfigurationParser {
         }
         genre.channelsList = mChannels
         // evaluate the derived genre properties
-        val _mainColor = genre.color
+        val _mainColor = genre.getColor()
         val _wallpaper = genre.getWallPaper(app)
         val _icon = genre.getIconResource(app)
         val _iconSel = genre.getIconResourceSel(app)

@@ -33,7 +33,7 @@ class RadioManager(val context: Context) {
     private val mConnection = object : ServiceConnection {
 
         override fun onServiceConnected(className: ComponentName, service: IBinder) {
-            mBoundService = (service as PlayerService.PlayerBinder).getService()
+            mBoundService = (service as PlayerService.PlayerBinder).service
             Log.d(TAG, "Service connected queue ${listenersQueue.size}")
             // Queued listeners go to the service first, then the queue is cleared so none is
             // handed over twice.
@@ -88,7 +88,7 @@ class RadioManager(val context: Context) {
     fun destroy() {
         // The shout cast player is reached through the bound service, so it is destroyed before
         // the service stops.
-        getService()?.getRadioPlayer()?.getShoutCastPlayer()?.destroy()
+        getService()?.getRadioPlayer()?.shoutCastPlayer?.destroy()
         if (playerIntent != null)
             context.stopService(playerIntent)
 
@@ -97,7 +97,7 @@ class RadioManager(val context: Context) {
 
     fun getService(): PlayerService? = mBoundService
 
-    fun getShoutCast(): ShoutCastPlayerForAuto? = getService()?.getRadioPlayer()?.getShoutCastPlayer()
+    fun getShoutCast(): ShoutCastPlayerForAuto? = getService()?.getRadioPlayer()?.shoutCastPlayer
 
     /**
      * Without a bound service the listener is queued; otherwise it is registered directly.

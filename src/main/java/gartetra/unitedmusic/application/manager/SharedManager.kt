@@ -110,7 +110,7 @@ class SharedManager {
 
     fun setLastCookieShown(context:Context?, genre:Genre?){
         // The genre and its name must be non-null, or the !! throws before anything is stored.
-        lastCookiesShown[genre?.getName()!!] = TimeStamp.getInstance(Date())
+        lastCookiesShown[genre?.name!!] = TimeStamp.getInstance(Date())
         getSP(context)?.let {
             it.edit()?.let {
                 it.putString(LAST_COOKIE_SHOWN, Gson().toJson(lastCookiesShown))?.apply()
@@ -153,7 +153,7 @@ class SharedManager {
         getSP(context)?.let {
             // Only a dictionary with non-empty results is cached. A null or empty one leaves the
             // previous cache in place.
-            if(dict?.getResults()?.isNotEmpty() == true)
+            if(dict?.results?.isNotEmpty() == true)
                 it.edit().putString(GENRES_DICTIONARY, Gson().toJson(dict)).apply()
         }
     }
@@ -236,12 +236,12 @@ class SharedManager {
     fun toggleFavorite(context:Context?, channel: Channel?): Boolean {
         channel?.let { ch ->
             var added = false
-            val currentFav = ch.getLcnId()
+            val currentFav = ch.lcnId
             // Membership is tested by numeric lcn, but an entry may be stored as getLcnId() or as
             // the plain lcn string. Both forms are removed so neither stays behind.
-            if (isFavorite(ch.getLcn())) {
+            if (isFavorite(ch.lcn)) {
                 favorites.remove(currentFav)
-                favorites.remove("${ch.getLcn()}")
+                favorites.remove("${ch.lcn}")
                 FirebaseUtils.sendRemoveFromFavorites(context, channel)
                 WebtrekkUtils.trackEvent(TrackingEvent.FAVORITES_REMOVE)
             } else {
@@ -270,15 +270,15 @@ class SharedManager {
                         it?.let {
                             // Remote favorites and local ones are merged as a union. Example:
                             // remote {1,2} and local {2,3} give {1,2,3}.
-                            val tmp_fav = it.getFavorites()?.toMutableList() ?: mutableListOf<String>()
+                            val tmp_fav = it.favorites?.toMutableList() ?: mutableListOf<String>()
                             tmp_fav.addAll(favorites ?: HashSet())
                             favorites = tmp_fav.distinct().toHashSet()
                         }
 
                         RtiServicesController(context)?.savePreferences(uid,
-                            UnitedApp.getInstance().getManager()?.getSelectedChannel(),
+                            UnitedApp.instance.manager?.selectedChannel,
                                 null,
-                                UnitedApp.getInstance().getPlaybackDictionary(),
+                                UnitedApp.instance.playbackDictionary,
                                 favorites?.toList(),
                                 null
                         ) {}
@@ -296,13 +296,13 @@ class SharedManager {
                         it?.let {
                             // Here the remote list replaces the local favorites. A null response
                             // keeps the local set, which is then written back.
-                            favorites = it.getFavorites()?.toHashSet() ?: HashSet()
+                            favorites = it.favorites?.toHashSet() ?: HashSet()
 
                         }
                         RtiServicesController(context)?.savePreferences(uid,
-                            UnitedApp.getInstance().getManager()?.getSelectedChannel(),
+                            UnitedApp.instance.manager?.selectedChannel,
                             null,
-                            UnitedApp.getInstance().getPlaybackDictionary(),
+                            UnitedApp.instance.playbackDictionary,
                             favorites?.distinct()?.toList(),
                             null
                         ) {}
@@ -317,9 +317,9 @@ class SharedManager {
             event.profile()?.let { it.uid()?.let { uid ->
                 context?.let {
                     RtiServicesController(context)?.savePreferences(uid,
-                        UnitedApp.getInstance().getManager()?.getSelectedChannel(),
+                        UnitedApp.instance.manager?.selectedChannel,
                         null,
-                        UnitedApp.getInstance().getPlaybackDictionary(),
+                        UnitedApp.instance.playbackDictionary,
                         favorites?.distinct()?.toList(),
                         null
                     ) {}
@@ -339,7 +339,7 @@ class SharedManager {
                         RtiServicesController(context)?.savePreferences(uid,
                             lastChannel,
                             null,
-                            UnitedApp.getInstance().getPlaybackDictionary(),
+                            UnitedApp.instance.playbackDictionary,
                             favorites?.toList(),
                             null
                         ) {}

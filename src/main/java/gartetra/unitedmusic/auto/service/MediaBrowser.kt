@@ -18,7 +18,7 @@ import com.google.gson.reflect.TypeToken
 import gartetra.unitedmusic.R
 import gartetra.unitedmusic.application.ApplicationManager
 import gartetra.unitedmusic.application.UnitedApp
-import gartetra.unitedmusic.ext.radioManager
+import gartetra.unitedmusic.ext.getRadioManager
 import gartetra.unitedmusic.model.Channel
 import gartetra.unitedmusic.model.Genre
 import gartetra.unitedmusic.player.PlayerService
@@ -88,7 +88,7 @@ class MediaBrowser: MediaBrowserServiceCompat() {
             m.fillConfiguration(UnitedApp.instance)
             // The player service is bound only after the manager finishes loading, so the session
             // callback never runs against an unloaded catalogue.
-            m.setOnManagerLoaded(object : ApplicationManager.OnManagerLoaded {
+            m.onManagerLoaded = (object : ApplicationManager.OnManagerLoaded {
                 override fun onLoadCompleted() {
                     applicationContext.bindService(Intent(applicationContext, PlayerService::class.java), object : ServiceConnection {
                         override fun onServiceConnected(name: ComponentName, service: IBinder) {
@@ -96,9 +96,9 @@ class MediaBrowser: MediaBrowserServiceCompat() {
 
                             // The session belongs to the player; this service only borrows it,
                             // adds its callback and publishes its token.
-                            mMediaSession = binder.service.radioPlayer?.shoutCastPlayer?.mediaSession
+                            mMediaSession = binder.service.getRadioPlayer()?.shoutCastPlayer?.mediaSession
 
-                            binder.service.radioPlayer?.shoutCastPlayer?.mediaSessionConnector?.invalidateMediaSessionQueue()
+                            binder.service.getRadioPlayer()?.shoutCastPlayer?.mediaSessionConnector?.invalidateMediaSessionQueue()
 
 
 
@@ -140,14 +140,14 @@ class MediaBrowser: MediaBrowserServiceCompat() {
 
                                     // Relative step: -1 moves to the previous position, 1 to the
                                     // next.
-                                    radioManager?.shoutCast?.onPlayerPositionChanged?.invoke(-1)
+                                    getRadioManager()?.getShoutCast()?.onPlayerPositionChanged?.invoke(-1)
                                 }
 
                                 override fun onSkipToNext() {
                                     super.onSkipToNext()
 
 
-                                    radioManager?.shoutCast?.onPlayerPositionChanged?.invoke(1)
+                                    getRadioManager()?.getShoutCast()?.onPlayerPositionChanged?.invoke(1)
                                 }
 
                                 override fun onCommand(command: String, args: Bundle?, cb: ResultReceiver?) {
@@ -159,7 +159,7 @@ class MediaBrowser: MediaBrowserServiceCompat() {
                                 }
 
                                 override fun onCustomAction(action: String?, extras: Bundle?) {
-                                    radioManager?.shoutCast?.let {c ->
+                                    getRadioManager()?.getShoutCast()?.let {c ->
                                         c.mediaActionProvider.onCustomAction(c.player, SimpleControlDispatcher(), action?: "", extras)
                                     }
 
@@ -170,21 +170,21 @@ class MediaBrowser: MediaBrowserServiceCompat() {
 
                                 override fun onPlay() {
                                     super.onPlay()
-                                    radioManager?.play()
+                                    getRadioManager()?.play()
                                 }
 
                                 override fun onPause() {
                                     super.onPause()
-                                    radioManager?.pause()
+                                    getRadioManager()?.pause()
                                 }
 
                                 override fun onStop() {
                                     super.onStop()
-                                    radioManager?.pause()
+                                    getRadioManager()?.pause()
                                 }
 
                                 override fun onPrepare() {
-                                    radioManager?.shoutCast
+                                    getRadioManager()?.shoutCast
                                     super.onPrepare()
                                 }
 
@@ -224,7 +224,7 @@ class MediaBrowser: MediaBrowserServiceCompat() {
                     if(m.isLoadCompleted) {
                         result.sendResult(getGenres(applicationContext, m))
                     }else{
-                        m.setOnManagerLoaded(object : ApplicationManager.OnManagerLoaded{
+                        m.onManagerLoaded = (object : ApplicationManager.OnManagerLoaded {
                             override fun onLoadCompleted() {
                                 result.sendResult(getGenres(applicationContext, m))
                             }
@@ -240,7 +240,7 @@ class MediaBrowser: MediaBrowserServiceCompat() {
                     if (m.isLoadCompleted) {
                         result.sendResult(getFavorites(applicationContext, m))
                     } else {
-                        m.setOnManagerLoaded(object : ApplicationManager.OnManagerLoaded {
+                        m.onManagerLoaded = (object : ApplicationManager.OnManagerLoaded {
                             override fun onLoadCompleted() {
                                 result.sendResult(getFavorites(applicationContext, m))
                             }
@@ -263,7 +263,7 @@ class MediaBrowser: MediaBrowserServiceCompat() {
                         if (m.isLoadCompleted) {
                             result.sendResult(getChannelsForGenre(applicationContext, genreId, m))
                         } else {
-                            m.setOnManagerLoaded(object : ApplicationManager.OnManagerLoaded {
+                            m.onManagerLoaded = (object : ApplicationManager.OnManagerLoaded {
                                 override fun onLoadCompleted() {
                                     result.sendResult(getChannelsForGenre(applicationContext, genreId, m))
                                 }
@@ -379,7 +379,7 @@ class MediaBrowser: MediaBrowserServiceCompat() {
     private fun getFavorites(context: Context, manager: ApplicationManager): MutableList<MediaBrowserCompat.MediaItem> {
         val favorites =  mutableListOf<MediaBrowserCompat.MediaItem>()
         manager?.let { m ->
-            m.favoritesChannel?.let { fl ->
+            m.getFavoritesChannel()?.let { fl ->
                     fl.forEach { f ->
                         val builder = MediaDescriptionCompat.Builder()
                         builder.setMediaId(CHANNEL_ID + f.name)
@@ -488,6 +488,6 @@ class MediaBrowser: MediaBrowserServiceCompat() {
 
         UnitedApp.instance.lastReferrer = WebtrekkUtils.Referrer.remote
 
-        radioManager?.playChannel(genre, channel)
+        getRadioManager()?.playChannel(genre, channel)
     }
 }

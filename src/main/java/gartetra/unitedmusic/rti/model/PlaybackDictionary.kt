@@ -31,7 +31,7 @@ class PlaybackDictionary: HashMap<String, PlaybackPreferenceResponse.PlaybackInf
         return super.keys
     }
 
-    override fun getOrDefault(key: String, defaultValue: PlaybackPreferenceResponse.PlaybackInfo): PlaybackPreferenceResponse.PlaybackInfo? {
+    override fun getOrDefault(key: String, defaultValue: PlaybackPreferenceResponse.PlaybackInfo): PlaybackPreferenceResponse.PlaybackInfo {
         return super.getOrDefault(key, defaultValue)
     }
 
@@ -73,7 +73,7 @@ class PlaybackDictionary: HashMap<String, PlaybackPreferenceResponse.PlaybackInf
     }
 
     private fun updateLinkedObjects() {
-        val application = UnitedApp.getInstance()
+        val application = UnitedApp.instance
         // To clean expired values
         val playbackMap = LinkedHashMap<String, PlaybackPreferenceResponse.PlaybackInfo>()
         // Copy first: entries is a live view of this map, so clear() would empty it.

@@ -24,7 +24,7 @@ data class PlaylistItem(
     // Without an explicit audio URL, build one from the asset id under the configured base URL.
     fun getAudio(): String? = audio
         ?: assetId?.let {
-            "${UnitedApp.instance.getConfigurationValue(ConfigKey.AudioAssetBaseURL)}" +
+            "${UnitedApp.instance.getConfigurationValue<String>(ConfigKey.AudioAssetBaseURL)}" +
             "${it.substring(0,2)}/${it.substring(2,4)}/$it.mp3"
         }
 

@@ -27,8 +27,8 @@ import it.mediaset.lab.sdk.UserEvent
 
 import gartetra.unitedmusic.R
 import gartetra.unitedmusic.application.UnitedApp
-import gartetra.unitedmusic.ext.radioManager
-import gartetra.unitedmusic.ext.sharedManager
+import gartetra.unitedmusic.ext.getRadioManager
+import gartetra.unitedmusic.ext.getSharedManager
 import gartetra.unitedmusic.model.Channel
 import gartetra.unitedmusic.player.PlayerService
 import gartetra.unitedmusic.utils.AndroidAutoUtils
@@ -48,9 +48,9 @@ abstract class BaseActivity : AppCompatActivity() {
      * field is never read.
      */
     var lastUser: UserEvent? = null
-        get() = UnitedApp.instance.getLastUser()
+        get() = UnitedApp.instance.lastUser
         set(value) {
-            UnitedApp.instance.setLastUser(value)
+            UnitedApp.instance.lastUser = value
             field = value
         }
 
@@ -87,19 +87,19 @@ abstract class BaseActivity : AppCompatActivity() {
     // Polls the current audio route and tracks every change
     private val routeChangedListenerRunnable = Runnable {
         val newRoute = WebtrekkUtils.getRouteValues(this)
-        val prevRoute = UnitedApp.instance.getCurrentRoute()
+        val prevRoute = UnitedApp.instance.currentRoute
 
         // The first tick only records a route, so a change is tracked only when an earlier route
         // exists and differs from the current one.
         if (prevRoute != null && prevRoute != newRoute) {
             WebtrekkUtils.trackEvent(WebtrekkUtils.TrackingEvent.AUDIOROUTE_CHANGE)
-            UnitedApp.instance.setCurrentRoute(newRoute)
+            UnitedApp.instance.currentRoute = newRoute
         }
 
 
         // Seeds the stored route on the first tick, so that tick never counts as a change.
-        if (UnitedApp.instance.getCurrentRoute() == null)
-            UnitedApp.instance.setCurrentRoute(newRoute)
+        if (UnitedApp.instance.currentRoute == null)
+            UnitedApp.instance.currentRoute = newRoute
 
         // Re-posts itself, so the route is polled once per ROUTE_CHANGE_DELAY (1000 ms) until
         // onPause removes the pending callback.
@@ -135,8 +135,8 @@ abstract class BaseActivity : AppCompatActivity() {
     override fun onDestroy() {
         // Radio and player service are torn down only when both checks hold, so ordinary activity
         // changes keep playback running.
-        if (AndroidAutoUtils.checkAppWasKilled() && UnitedApp.instance.getAppIsInBackground()) {
-            radioManager?.destroy()
+        if (AndroidAutoUtils.checkAppWasKilled() && UnitedApp.instance.appIsInBackground) {
+            getRadioManager()?.destroy()
             PlayerService.stopService(this)
         }
         super.onDestroy()
@@ -146,15 +146,15 @@ abstract class BaseActivity : AppCompatActivity() {
         super.onResume()
         mSessionManager?.addSessionManagerListener(mSessionManagerListener)
         startRouteListener()
-        UnitedApp.instance.setAppIsInBackground(false)
+        UnitedApp.instance.appIsInBackground = false
         // Each resume hands this activity's syncListener to UnitedApp, so the foreground
         // activity's listener is the one passed last.
-        UnitedApp.instance.setSyncListener(syncListener)
+        UnitedApp.instance.syncListener = syncListener
     }
 
     override fun onPause() {
         super.onPause()
-        UnitedApp.instance.setAppIsInBackground(true)
+        UnitedApp.instance.appIsInBackground = true
         mSessionManager?.removeSessionManagerListener(mSessionManagerListener)
         stopRouteListener()
     }
@@ -253,7 +253,7 @@ abstract class BaseActivity : AppCompatActivity() {
         // Runs after the toggle, so the favorite state is already updated: true means the channel
         // was just added.
         val title =
-            if (sharedManager?.isFavorite(channel?.lcn) == true) R.string.added_to_favorites else R.string.removed_from_favorite
+            if (getSharedManager()?.isFavorite(channel?.lcn) == true) R.string.added_to_favorites else R.string.removed_from_favorite
 
         val snackbar: Snackbar =
             Snackbar.make(viewContainer, title, Snackbar.LENGTH_LONG)
@@ -282,9 +282,9 @@ abstract class BaseActivity : AppCompatActivity() {
         val uid = lastUser?.profile()?.uid()
 
         if (uid != null) {
-            // A null sharedManager counts as a failed toggle, so neither snackbar nor callback
+            // A null getSharedManager() counts as a failed toggle, so neither snackbar nor callback
             // runs.
-            val toggle = sharedManager?.toggleFavorite(this, channel) ?: false
+            val toggle = getSharedManager()?.toggleFavorite(this, channel) ?: false
             if (toggle) {
                 showSnackBarFavorite(viewContainer, channel, cancel, callback)
                 callback?.invoke(channel)

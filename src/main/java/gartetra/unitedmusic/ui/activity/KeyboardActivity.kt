@@ -16,9 +16,9 @@ import kotlinx.android.synthetic.main.activity_keyboard.*
 import gartetra.unitedmusic.ConfigKey
 import gartetra.unitedmusic.R
 import gartetra.unitedmusic.application.UnitedApp
-import gartetra.unitedmusic.ext.getGenre
-import gartetra.unitedmusic.ext.getPrimaryGenre
-import gartetra.unitedmusic.ext.manager
+import gartetra.unitedmusic.ext.genre as connectedGenre
+import gartetra.unitedmusic.ext.primaryGenre as connectedPrimaryGenre
+import gartetra.unitedmusic.ext.getManager
 import gartetra.unitedmusic.ext.runCustomFeedBack
 import gartetra.unitedmusic.model.Channel
 import gartetra.unitedmusic.utils.FirebaseUtils
@@ -74,12 +74,12 @@ class KeyboardActivity : AbsModalActivity() {
         btnConfirm.setOnClickListener {
 
             selectedChannel?.let {
-                val alias = (it.getPrimaryGenre() ?: it.getGenre())?.name
+                val alias = (it.connectedPrimaryGenre ?: it.connectedGenre)?.name
                 Log.d("SELECTED CHANNEL", "$alias ${it.name}")
                 FirebaseUtils.sendSearchedChannel(this, it)
                 FirebaseUtils.sendSelectedChannel(this, it)
                 // The primary genre is preferred, matching the alias used in the log above.
-                manager?.setSelectedChannel(it.getPrimaryGenre() ?: it.getGenre(), it)
+                getManager()?.setSelectedChannel(it.connectedPrimaryGenre ?: it.connectedGenre, it)
             }
 
             val data = Intent()
@@ -104,7 +104,7 @@ class KeyboardActivity : AbsModalActivity() {
 
         // Input width is the digit count of the highest lcn: max lcn 120 gives 3. With no channels
         // this is "0".length, so 1.
-        maxChannelLength = (manager?.channels?.maxByOrNull { it.lcn }?.lcn ?: 0).toString().length
+        maxChannelLength = (getManager()?.channels?.maxByOrNull { it.lcn }?.lcn ?: 0).toString().length
 
 
         btnClose.setOnClickListener {
@@ -140,7 +140,7 @@ class KeyboardActivity : AbsModalActivity() {
     private fun searchChannel() {
         if (txtKeyBoardText.text.isNotEmpty()) {
             val keyValue = txtKeyBoardText.text
-            val keypadAliases: Map<String, String> = UnitedApp.getInstance().getConfigurationValue(ConfigKey.KeypadAliases) as LinkedTreeMap<String, String>?
+            val keypadAliases: Map<String, String> = UnitedApp.instance.getConfigurationValue(ConfigKey.KeypadAliases) as LinkedTreeMap<String, String>?
                     ?: emptyMap()
             // A configured alias for the exact typed string takes priority over the typed number
             // itself. The alias value must parse as an Int.
@@ -149,8 +149,8 @@ class KeyboardActivity : AbsModalActivity() {
                     else keyValue.toString().toInt()
 
             // A match on the keyboard number wins over a match on lcn.
-            selectedChannel = manager?.channels?.firstOrNull { it.keyboard == channelSearchValue }
-                    ?: manager?.channels?.firstOrNull { it.lcn == channelSearchValue }
+            selectedChannel = getManager()?.channels?.firstOrNull { it.keyboard == channelSearchValue }
+                    ?: getManager()?.channels?.firstOrNull { it.lcn == channelSearchValue }
 
             // Cancels any pending auto-clear so an earlier miss cannot wipe digits typed since.
             handler.removeCallbacksAndMessages(null)
@@ -198,7 +198,7 @@ class KeyboardActivity : AbsModalActivity() {
      * set the the last referred to keyboard
      */
     private fun setReferrer() {
-        UnitedApp.getInstance().lastReferrer = WebtrekkUtils.Referrer.keypad
+        UnitedApp.instance.lastReferrer = WebtrekkUtils.Referrer.keypad
     }
 
 }

@@ -18,10 +18,10 @@ import gartetra.unitedmusic.ConfigKey
 import gartetra.unitedmusic.R
 import gartetra.unitedmusic.application.UnitedApp
 import gartetra.unitedmusic.ext.animateContainer
-import gartetra.unitedmusic.ext.getGenre
-import gartetra.unitedmusic.ext.getPrimaryGenre
+import gartetra.unitedmusic.ext.genre as connectedGenre
+import gartetra.unitedmusic.ext.primaryGenre as connectedPrimaryGenre
 import gartetra.unitedmusic.ext.initTitle
-import gartetra.unitedmusic.ext.manager
+import gartetra.unitedmusic.ext.getManager
 import gartetra.unitedmusic.ext.moveInBottom
 import gartetra.unitedmusic.model.Channel
 import gartetra.unitedmusic.ui.fragment.AbsFragment
@@ -66,14 +66,14 @@ class MainActivity : AbsActivity(), BottomNavigationView.OnNavigationItemSelecte
         supportActionBar?.title = null
 
         // The intro has already run, so show the chrome now. The mini player is delayed only when
-        // the manager says it will not show; a null manager means no delay.
+        // the getManager() says it will not show; a null getManager() means no delay.
         if (!shouldAnimate) {
-            splashCompleted(manager?.willShowMiniPlayer() == false)
+            splashCompleted(getManager()?.willShowMiniPlayer() == false)
         }
 
         miniPlayer?.let {
             it.init {
-                if (manager?.selectedGenre?.usesDynamicAudioStreams == true) {
+                if (getManager()?.selectedGenre?.usesDynamicAudioStreams == true) {
                     // Both player screens share request code 1040, and their results arrive in
                     // onActivityResult.
                     startActivityForResult(PlayerNewsActivity.getIntent(this), 1040)
@@ -107,13 +107,13 @@ class MainActivity : AbsActivity(), BottomNavigationView.OnNavigationItemSelecte
                 val id = match?.groupValues?.lastOrNull() ?: return
                 // Deep links wait until channels have loaded. The intent data is left in place, so
                 // the later call from splashCompleted can handle the same link.
-                if (!(manager?.isLoadCompleted == true && manager?.channels != null)) return
+                if (!(getManager()?.isLoadCompleted == true && getManager()?.channels != null)) return
 
                 // The last group must be all digits, because toInt() throws otherwise. With no
                 // groups in the regex, the last value is the whole matched string.
-                val channel = manager?.channels?.firstOrNull { it.lcn == id.toInt() } ?: return
-                manager?.radioManager?.pause()
-                manager?.setSelectedChannel(channel.getGenre(), channel)
+                val channel = getManager()?.channels?.firstOrNull { it.lcn == id.toInt() } ?: return
+                getManager()?.radioManager?.pause()
+                getManager()?.setSelectedChannel(channel.connectedGenre, channel)
                 // Clearing the data marks the link as handled, so a later splashCompleted or
                 // resume does not select the channel again.
                 it.data = null
@@ -187,7 +187,7 @@ class MainActivity : AbsActivity(), BottomNavigationView.OnNavigationItemSelecte
             is RadioFragment -> fragment.onActivityResult(requestCode, resultCode, data)
             else -> {
                 val channel = data?.getParcelableExtra<Channel>("SELECTED_CHANNEL")
-                manager?.setSelectedChannel(channel?.getPrimaryGenre(), channel)
+                getManager()?.setSelectedChannel(channel?.connectedPrimaryGenre, channel)
             }
         }
 

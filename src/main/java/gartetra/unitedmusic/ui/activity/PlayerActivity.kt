@@ -24,10 +24,10 @@ import kotlinx.coroutines.Job
 
 import gartetra.unitedmusic.R
 import gartetra.unitedmusic.application.UnitedApp
-import gartetra.unitedmusic.ext.getGenre
-import gartetra.unitedmusic.ext.manager
-import gartetra.unitedmusic.ext.radioManager
-import gartetra.unitedmusic.ext.sharedManager
+import gartetra.unitedmusic.ext.genre as connectedGenre
+import gartetra.unitedmusic.ext.getManager
+import gartetra.unitedmusic.ext.getRadioManager
+import gartetra.unitedmusic.ext.getSharedManager
 import gartetra.unitedmusic.model.CurrentSong
 import gartetra.unitedmusic.player.OnSongStateChanged
 import gartetra.unitedmusic.utils.AndroidAutoUtils
@@ -65,11 +65,11 @@ open class PlayerActivity : AbsModalActivity(),
         when (intent.action) {
             MediaStore.INTENT_ACTION_MEDIA_PLAY_FROM_SEARCH, MediaStore.INTENT_ACTION_MEDIA_SEARCH -> {
                 val query = intent?.getStringExtra(SearchManager.QUERY)
-                AndroidAutoUtils.playFromSearchQuery(manager, query)
+                AndroidAutoUtils.playFromSearchQuery(getManager(), query)
                 // play() is called again only when playback is already running; otherwise starting
                 // playback is left to the search handling.
-                if(radioManager?.isPlaying == true)
-                    radioManager?.play()
+                if(getRadioManager()?.isPlaying() == true)
+                    getRadioManager()?.play()
             }
         }
 
@@ -78,17 +78,17 @@ open class PlayerActivity : AbsModalActivity(),
         hidePlayer()
         progress.visibility = View.VISIBLE
 
-        radioManager?.registerSongListener(this)
+        getRadioManager()?.registerSongListener(this)
         txtSong.isSelected = true
         txtAuthor.isSelected = true
         btnPlay.setOnClickListener {
-            radioManager?.let {radioManager ->
+            getRadioManager()?.let {getRadioManager() ->
                 hidePlayer()
                 progress.visibility = View.VISIBLE
-                if(radioManager.isPlaying)
-                    radioManager.pause()
+                if(getRadioManager().isPlaying())
+                    getRadioManager().pause()
                 else
-                    radioManager.play()
+                    getRadioManager().play()
             }
         }
         startRelatedTask(this)
@@ -145,7 +145,7 @@ open class PlayerActivity : AbsModalActivity(),
     private fun shareCurrentSong() {
         // Nothing is shared until onSongChanged has built a message for a selected channel.
         shareMessage?.let {
-            manager?.selectedChannel?.let {
+            getManager()?.selectedChannel?.let {
                 WebtrekkUtils.trackEvent(WebtrekkUtils.TrackingEvent.SHARE_CHANNEL)
                 FirebaseUtils.sendSharedChannel(this, it)
             }
@@ -169,7 +169,7 @@ open class PlayerActivity : AbsModalActivity(),
 
     override fun onSongChanged(song: CurrentSong?) {
         Log.d(TAG, "onSongChanged $song")
-        manager?.selectedChannel?.let {
+        getManager()?.selectedChannel?.let {
             txtChannel.text = getString(R.string.channel_player, it.lcnId, it.name)
         }
 
@@ -181,7 +181,7 @@ open class PlayerActivity : AbsModalActivity(),
             if (!it.loading) {
                 if (it.failedToLoad) {
                     txtAuthor.text = null
-                    txtSong.text = manager?.selectedChannel?.genre
+                    txtSong.text = getManager()?.selectedChannel?.genre
                     loadPlaceHolder()
                 } else {
                     txtSong.text = it.title
@@ -214,13 +214,13 @@ open class PlayerActivity : AbsModalActivity(),
             progress.visibility = View.GONE
         }
 
-        manager?.selectedChannel?.let {
+        getManager()?.selectedChannel?.let {
             // The channel message is used when there is no song, when it failed to load or while
             // it is still loading; `failedToLoad != false` is also true for a null song, so only a
             // loaded song gets the song message.
             shareMessage = if (song?.failedToLoad != false || song?.loading == true)
                 // The selected genre is preferred over the channel's own genre.
-                getString(R.string.share_channel, it.name, it.lcn.toString(), manager?.selectedGenre ?: it.genre)
+                getString(R.string.share_channel, it.name, it.lcn.toString(), getManager()?.selectedGenre ?: it.genre)
             else
                 getString(R.string.share_song, song?.title, song?.artist, it.name, it.lcn.toString(), it.genre)
         }
@@ -232,8 +232,8 @@ open class PlayerActivity : AbsModalActivity(),
         // Clearing the last artwork URL makes the next song with artwork load it, even if it
         // matches the URL shown before the placeholder.
         currentArtWork = null
-        manager?.selectedChannel?.let {
-            getGenre(it)?.apply {
+        getManager()?.selectedChannel?.let {
+            it.connectedGenre?.apply {
                 getWallPaper(this@PlayerActivity)?.let { wallpaper ->
                     try {
                         Glide.with(imgCover).load(wallpaper).transition(DrawableTransitionOptions.withCrossFade()).into(imgCover)
@@ -248,7 +248,7 @@ open class PlayerActivity : AbsModalActivity(),
     private fun isFavorite(): Boolean {
         // The star is filled only for a logged-in user whose favourites contain the selected
         // channel.
-        return sharedManager?.isFavorite(manager?.selectedChannel?.lcn) == true && UnitedApp.getInstance().lastUser?.state() == UserEvent.State.LOGGED_IN
+        return getSharedManager()?.isFavorite(getManager()?.selectedChannel?.lcn) == true && UnitedApp.instance.lastUser?.state() == UserEvent.State.LOGGED_IN
     }
 
     override fun onPlayerStateChanged(playing: Boolean) {
@@ -261,9 +261,9 @@ open class PlayerActivity : AbsModalActivity(),
         if (updateBtnPlay)
             btnPlay.setImageResource(
                 if (playing)
-                    if (manager?.selectedGenre?.usesDynamicAudioStreams == true)
+                    if (getManager()?.selectedGenre?.usesDynamicAudioStreams == true)
                         R.drawable.icon_stop_player
-                    else if (manager?.selectedChannel?.isPlaylist == true)
+                    else if (getManager()?.selectedChannel?.isPlaylist == true)
                         R.drawable.icon_stop_player
                     else
                         R.drawable.exo_icon_stop
@@ -272,7 +272,7 @@ open class PlayerActivity : AbsModalActivity(),
             )
 
         // A missing service or song counts as loading.
-        val isSongLoading = radioManager?.service?.currentSong?.loading != false
+        val isSongLoading = getRadioManager()?.getService()?.getCurrentSong()?.loading != false
         if (isSongLoading) {
             showPlayer()
             progress.visibility = View.GONE
@@ -300,7 +300,7 @@ open class PlayerActivity : AbsModalActivity(),
     }
 
     private fun toggleFavorite() {
-        toggleFavorite(constraintLayout, manager?.selectedChannel, true) {
+        toggleFavorite(constraintLayout, getManager()?.selectedChannel, true) {
             refreshFavorite()
         }
     }
@@ -308,7 +308,7 @@ open class PlayerActivity : AbsModalActivity(),
     override fun onDestroy() {
         // Unregisters the listener added in onCreate so no song callbacks reach this activity's
         // views after it is destroyed.
-        radioManager?.removeSongListener(this)
+        getRadioManager()?.removeSongListener(this)
         stopRelatedTask(this)
         super.onDestroy()
     }

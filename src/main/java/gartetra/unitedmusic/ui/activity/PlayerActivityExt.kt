@@ -20,21 +20,21 @@ import kotlinx.coroutines.launch
 
 import gartetra.unitedmusic.R
 import gartetra.unitedmusic.application.UnitedApp
-import gartetra.unitedmusic.ext.getGenre
-import gartetra.unitedmusic.ext.manager
+import gartetra.unitedmusic.ext.genre as connectedGenre
+import gartetra.unitedmusic.ext.getManager
 import gartetra.unitedmusic.ext.moveInBottom
 import gartetra.unitedmusic.ext.moveOutBottom
-import gartetra.unitedmusic.ext.sharedManager
+import gartetra.unitedmusic.ext.getSharedManager
 import gartetra.unitedmusic.utils.WebtrekkUtils
 
 fun PlayerActivity.showRelated() {
     // Returns without showing anything if no channel is selected, it has no related list, or the
     // drawn number matches no loaded channel. random() would throw on an empty list, which
     // startWithDelay rules out before calling this.
-    val relatedLcn = manager?.selectedChannel?.relatedChannels?.random() ?: return
+    val relatedLcn = getManager()?.selectedChannel?.relatedChannels?.random() ?: return
     val channel =
-        manager?.channels?.firstOrNull { it.lcn == relatedLcn } ?: return
-    val genre = channel.getGenre()
+        getManager()?.channels?.firstOrNull { it.lcn == relatedLcn } ?: return
+    val genre = channel.connectedGenre
     val bkgImage =
         genre?.getWallPaper(this@showRelated)
 
@@ -66,7 +66,7 @@ fun PlayerActivity.showRelated() {
         // The caller receives the related channel through the activity result. The referrer is set
         // before finish, so it is already in place when that result is handled.
         intent.putExtra("SELECTED_CHANNEL", channel)
-        UnitedApp.getInstance().lastReferrer = WebtrekkUtils.Referrer.related
+        UnitedApp.instance.lastReferrer = WebtrekkUtils.Referrer.related
         setResult(Activity.RESULT_OK, intent)
         finish()
     }
@@ -89,17 +89,17 @@ fun PlayerActivity.startRelatedTask() {
 
 fun PlayerActivity.startWithDelay(iteration: Int = 0, delay: Long = TimerRelated.DELAY_FIRST_TIME) {
     try {
-        val related = manager?.selectedChannel?.relatedChannels
+        val related = getManager()?.selectedChannel?.relatedChannels
         if (related?.isNotEmpty() == true) {
             /*
             controllo che non sia stato già mostrato il cookies per questo genere
              */
             val shouldShow =
-                sharedManager?.lastCookiesShown?.let {
+                getSharedManager()?.lastCookiesShown?.let {
                     // Shows when nothing is stored or nothing is stored for this genre, or when
                     // the last showing is older than two hours. For example, three hours ago gives
                     // 10,800,000 > 7,200,000, so the banner shows again.
-                    val genre = manager?.selectedGenre
+                    val genre = getManager()?.selectedGenre
                     val lastTime = it[genre?.name]
                     if (lastTime != null) {
                         val diff = Date().time - lastTime.date.time
@@ -111,7 +111,7 @@ fun PlayerActivity.startWithDelay(iteration: Int = 0, delay: Long = TimerRelated
             if (shouldShow) {
                 // Recorded at scheduling time, so a banner cancelled before it appears still
                 // starts the two-hour pause for this genre.
-                sharedManager?.setLastCookieShown(applicationContext, manager?.selectedGenre)
+                getSharedManager()?.setLastCookieShown(applicationContext, getManager()?.selectedGenre)
 
                 // Overwrites jobRelated, so stopRelatedTask can reach only the latest job.
                 jobRelated = GlobalScope.launch(Dispatchers.Main) {

@@ -117,11 +117,11 @@ class PlayerNewsActivity : PlayerActivity() {
             circularProgressBar.elevation = 10f
             seekProgressBar.elevation = 0f
             seekProgressBar.progressDrawable.clearColorFilter()
-            circularProgressBar.progressDrawable.setColorFilter(ContextCompat.getColor(UnitedApp.getInstance(), R.color.blue), PorterDuff.Mode.SRC_ATOP)
+            circularProgressBar.progressDrawable.setColorFilter(ContextCompat.getColor(UnitedApp.instance, R.color.blue), PorterDuff.Mode.SRC_ATOP)
         } else {
             circularProgressBar.elevation = 0f
             seekProgressBar.elevation = 10f
-            seekProgressBar.progressDrawable.setColorFilter(ContextCompat.getColor(UnitedApp.getInstance(), R.color.blue), PorterDuff.Mode.SRC_ATOP)
+            seekProgressBar.progressDrawable.setColorFilter(ContextCompat.getColor(UnitedApp.instance, R.color.blue), PorterDuff.Mode.SRC_ATOP)
             circularProgressBar.progressDrawable.clearColorFilter()
         }
     }
@@ -137,7 +137,7 @@ class PlayerNewsActivity : PlayerActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        circularProgressBar.progressDrawable.setColorFilter(ContextCompat.getColor(UnitedApp.getInstance(), R.color.blue), PorterDuff.Mode.SRC_ATOP)
+        circularProgressBar.progressDrawable.setColorFilter(ContextCompat.getColor(UnitedApp.instance, R.color.blue), PorterDuff.Mode.SRC_ATOP)
         controlsContainer.viewTreeObserver.addOnGlobalLayoutListener(object : ViewTreeObserver.OnGlobalLayoutListener {
             override fun onGlobalLayout() {
                 // Removed on the first call so the sizing runs once.
@@ -215,7 +215,7 @@ class PlayerNewsActivity : PlayerActivity() {
                 seekProgressBar.progress = circularProgressBar.progress
                 val handler = Handler()
                 handler.postDelayed({
-                    circularProgressBar.progressDrawable.setColorFilter(ContextCompat.getColor(UnitedApp.getInstance(), R.color.blue), PorterDuff.Mode.SRC_ATOP)
+                    circularProgressBar.progressDrawable.setColorFilter(ContextCompat.getColor(UnitedApp.instance, R.color.blue), PorterDuff.Mode.SRC_ATOP)
                     txtTimer.setTextColor(ContextCompat.getColor(applicationContext, R.color.blue))
                 }, 1000L)
                 updateProgressPositions()

@@ -13,7 +13,7 @@ import java.io.Serializable
 
 import gartetra.unitedmusic.R
 import gartetra.unitedmusic.ext.inflate
-import gartetra.unitedmusic.ext.manager
+import gartetra.unitedmusic.ext.getManager
 
 class CastDevicesAdapter(private val onDeviceSelected: (Device) -> Unit) :
     RecyclerView.Adapter<CastDevicesAdapter.ChannelHolder>() {
@@ -78,7 +78,7 @@ class CastDevicesAdapter(private val onDeviceSelected: (Device) -> Unit) :
 
                 if (device != selectedDevice) {
                     // Playlists can only be played on the default or a bluetooth route
-                    if (manager?.selectedChannel?.isPlaylist == true && !device.originalObject.isDefault && !device.originalObject.isBluetooth) {
+                    if (getManager()?.selectedChannel?.isPlaylist == true && !device.originalObject.isDefault && !device.originalObject.isBluetooth) {
                         Toast.makeText(it.context, R.string.cast_service_unavailable, Toast.LENGTH_LONG).show()
                     } else {
                         // The selection is cleared first and then looked up again by label after

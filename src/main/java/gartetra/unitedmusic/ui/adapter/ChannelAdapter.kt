@@ -16,7 +16,7 @@ import org.jetbrains.anko.backgroundDrawable
 import gartetra.unitedmusic.R
 import gartetra.unitedmusic.ext.getBackgroundGradient
 import gartetra.unitedmusic.ext.inflate
-import gartetra.unitedmusic.ext.radioManager
+import gartetra.unitedmusic.ext.getRadioManager
 import gartetra.unitedmusic.ext.runCustomFeedBack
 import gartetra.unitedmusic.model.Channel
 import gartetra.unitedmusic.model.Genre
@@ -116,7 +116,7 @@ class ChannelAdapter(private val onChannelSelected: (ChannelAdapter, Int, Channe
                 holder.itemView.scaleY = 1.2f
                 // The icon reflects the playing state at bind time only. It changes when this row
                 // is rebound.
-                if (radioManager?.isPlaying == true) {
+                if (getRadioManager()?.isPlaying() == true) {
                     Glide.with(holder.itemView).load(
                         if (genre?.usesDynamicAudioStreams == true || model.isPlaylist) R.drawable.icon_stop_miniplayer
                         else R.drawable.exo_icon_stop

@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.RecyclerView
 
 import gartetra.unitedmusic.R
 import gartetra.unitedmusic.application.UnitedApp
-import gartetra.unitedmusic.ext.getGenre
+import gartetra.unitedmusic.ext.genre as connectedGenre
 import gartetra.unitedmusic.ext.inflate
 import gartetra.unitedmusic.model.Artist
 import gartetra.unitedmusic.model.Channel
@@ -35,7 +35,7 @@ class ChannelSearchAdapter(
             val channel = (it as? Channel) ?: return@filter false
             // The match is case-sensitive and works in either direction: "rock" matches a channel
             // named "rock fm", and so does "rock fm radio".
-            channel.getGenre()?.isSingleArtist == true && channel.name != null && (searchName == null || channel.name!!.contains(searchName) || searchName.contains(channel.name!!))
+            channel.connectedGenre?.isSingleArtist == true && channel.name != null && (searchName == null || channel.name!!.contains(searchName) || searchName.contains(channel.name!!))
         } ?: emptyList()
 
         if (artistChannelList.isNotEmpty()) {
@@ -47,7 +47,7 @@ class ChannelSearchAdapter(
             // name test appear in neither group. Non-Channel items such as Artist always land
             // here.
             val channelList = items?.filter {
-                it !is Channel || it.getGenre()?.isSingleArtist != true
+                it !is Channel || it.connectedGenre?.isSingleArtist != true
             } ?: emptyList()
 
             // The second separator is added only when something follows it, so it never sits alone
@@ -108,7 +108,7 @@ class ChannelSearchAdapter(
             if (it is Channel) {
                 val channel = it
 
-                    channel.getGenre()?.let { genre ->
+                    channel.connectedGenre?.let { genre ->
                         if (genre.hasColor()) {
                             genre.color?.let { color ->
                                 holder.itemView.findViewById<TextView?>(R.id.txtChannelLcn)

@@ -17,9 +17,9 @@ import gartetra.unitedmusic.application.UnitedApp
 import gartetra.unitedmusic.ext.TabFragmentCreator
 import gartetra.unitedmusic.ext.inflate
 import gartetra.unitedmusic.ext.main
-import gartetra.unitedmusic.ext.manager
+import gartetra.unitedmusic.ext.getManager
 import gartetra.unitedmusic.ext.genre
-import gartetra.unitedmusic.ext.sharedManager
+import gartetra.unitedmusic.ext.getSharedManager
 import gartetra.unitedmusic.ext.startingDate
 import gartetra.unitedmusic.model.Artist
 import gartetra.unitedmusic.model.Channel
@@ -48,7 +48,7 @@ class SearchFragment : AbsFragment(), ChooseMoodFragment.CallBackMood {
 	}
 
 	private fun setSelectedChannel(channel: Channel) {
-		manager?.apply {
+		getManager()?.apply {
 			setSelectedChannel(channel.genre, channel)
 		}
 		editSearch.text = null
@@ -64,7 +64,7 @@ class SearchFragment : AbsFragment(), ChooseMoodFragment.CallBackMood {
 		editSearch?.addTextChangedListener(textChangeListener)
 		FirebaseUtils.sendSelectedAuthor(context, artist.artist)
 
-		val orderedChannels = manager?.channels
+		val orderedChannels = getManager()?.channels
 			?.filter { channel ->
 				artist.channels.contains(channel.lcn) && channel.genre != null
 			}
@@ -76,7 +76,7 @@ class SearchFragment : AbsFragment(), ChooseMoodFragment.CallBackMood {
 
 		// Single-artist channels whose name contains the artist, or is contained in it, are added
 		// even when their lcn is not in artist.channels.
-		val sortedChannels = manager?.channels?.filter { channel ->
+		val sortedChannels = getManager()?.channels?.filter { channel ->
 			val name = channel.name
 			channel.genre?.isSingleArtist == true && name != null &&
 				(name.contains(artist.artist) || artist.artist.contains(name))
@@ -91,7 +91,7 @@ class SearchFragment : AbsFragment(), ChooseMoodFragment.CallBackMood {
 		adapter.updateItems(distinctChannels, artist.artist)
 
 		// Recent-term chips are rebuilt only when addSearchTerm returns true.
-		if (sharedManager?.addSearchTerm(context, artist.artist) == true) {
+		if (getSharedManager()?.addSearchTerm(context, artist.artist) == true) {
 			refreshSearchTerms()
 		}
 
@@ -139,7 +139,7 @@ class SearchFragment : AbsFragment(), ChooseMoodFragment.CallBackMood {
 				adapter.setSearchedText(searchedText)
 				// Shorter names first, ties alphabetical: for "ab", "Abba" (4) comes before
 				// "Abbado" (6).
-				val searchAuthorList = manager?.artists?.filter { it.artist.contains(searchedText, ignoreCase = true) }?.sortedWith(
+				val searchAuthorList = getManager()?.artists?.filter { it.artist.contains(searchedText, ignoreCase = true) }?.sortedWith(
 					Comparator { artist1, artist2 ->
 						when {
 							artist1.artist.length > artist2.artist.length -> 1
@@ -186,7 +186,7 @@ class SearchFragment : AbsFragment(), ChooseMoodFragment.CallBackMood {
 	}
 
 	@Throws(ParseException::class)
-	private fun getCurrentMoodWindow(): MoodWindow? = manager?.moodsWindows?.firstOrNull { it.startingDate }
+	private fun getCurrentMoodWindow(): MoodWindow? = getManager()?.moodsWindows?.firstOrNull { it.startingDate }
 
 	override fun onBackPressed(): Boolean {
 		// Back first clears a non-empty search. It leaves the screen only when the field is
@@ -202,7 +202,7 @@ class SearchFragment : AbsFragment(), ChooseMoodFragment.CallBackMood {
 	private fun refreshSearchTerms() {
 		// Clear the old chips first, or each refresh would add duplicates.
 		flexSearchResultsContainer.removeAllViews()
-		sharedManager?.searchTerms?.forEach { text ->
+		getSharedManager()?.searchTerms?.forEach { text ->
 			val searchResultView = flexSearchResultsContainer.inflate(R.layout.view_search_result) as TextView
 			searchResultView.apply {
 				this.text = text
@@ -217,7 +217,7 @@ class SearchFragment : AbsFragment(), ChooseMoodFragment.CallBackMood {
 					editSearch?.setSelection(editSearch?.text?.length ?: 0)
 
 					// Exact, case-sensitive name match; without one, only the view refresh runs.
-					val artist = manager?.artists?.firstOrNull { it.artist == text }
+					val artist = getManager()?.artists?.firstOrNull { it.artist == text }
 					if (artist != null) {
 						recyclerView?.setBackgroundResource(R.drawable.background_search)
 						showChannels(artist)
@@ -231,7 +231,7 @@ class SearchFragment : AbsFragment(), ChooseMoodFragment.CallBackMood {
 
 	override fun onChannelSelected(channel: Channel) {
 		setReferrer()
-		manager?.setSelectedChannel(channel.genre, channel)
+		getManager()?.setSelectedChannel(channel.genre, channel)
 	}
 
 	private fun setReferrer() {

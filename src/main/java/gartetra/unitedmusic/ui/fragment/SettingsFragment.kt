@@ -58,14 +58,14 @@ class SettingsFragment: AbsFragment() {
                     // The logout row shows only for a verified profile in the LOGGED_IN state; any
                     // other event clears lastUser and hides the row.
                     if(user != null && user.isVerified && it.state() == UserEvent.State.LOGGED_IN) {
-                        UnitedApp.getInstance().lastUser = it
+                        UnitedApp.instance.lastUser = it
                         view.findViewById<LinearLayout>(R.id.containerLogout).visibility = View.VISIBLE
                         // A missing display name is formatted as an empty string, and the result
                         // is parsed as HTML, so markup in the string resource is rendered.
                         view.findViewById<Button>(R.id.btnLogout).text = Html.fromHtml(getString(R.string.logout_message, it.profile()?.displayName() ?: ""))
                     }
                     else {
-                        UnitedApp.getInstance().lastUser = null
+                        UnitedApp.instance.lastUser = null
                         view.findViewById<LinearLayout>(R.id.containerLogout).visibility = View.GONE
                     }
                 }, { Log.d("ERROR", it.message ?: "null") })
@@ -97,7 +97,7 @@ class SettingsFragment: AbsFragment() {
     private fun openUrl(url: ConfigKey) {
 
         try {
-            val privacy = UnitedApp.getInstance().getConfigurationValue(url) as String?
+            val privacy = UnitedApp.instance.getConfigurationValue(url) as String?
             if (privacy != null) {
                 val browserIntent = Intent(Intent.ACTION_VIEW)
                 browserIntent.data = Uri.parse(privacy)

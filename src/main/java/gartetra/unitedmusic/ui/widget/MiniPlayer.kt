@@ -15,10 +15,10 @@ import com.bumptech.glide.Glide
 import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions
 import gartetra.unitedmusic.R
 import gartetra.unitedmusic.application.UnitedApp
-import gartetra.unitedmusic.ext.getGenre
-import gartetra.unitedmusic.ext.manager
-import gartetra.unitedmusic.ext.playerService
-import gartetra.unitedmusic.ext.radioManager
+import gartetra.unitedmusic.ext.genre as connectedGenre
+import gartetra.unitedmusic.ext.getManager
+import gartetra.unitedmusic.ext.getPlayerService
+import gartetra.unitedmusic.ext.getRadioManager
 import gartetra.unitedmusic.model.CurrentSong
 import gartetra.unitedmusic.player.OnSongStateChanged
 import gartetra.unitedmusic.utils.GlideRequestFailed
@@ -59,11 +59,11 @@ class MiniPlayer : RelativeLayout, OnSongStateChanged {
     fun init(onExpandPlayer: () -> Unit) {
         findViewById<ImageButton>(R.id.btnPlayPause).setOnClickListener {
             // A missing player service counts as not playing, so the tap calls play.
-            val flag = playerService?.isPlaying == true
+            val flag = getPlayerService()?.isPlaying == true
             if (!flag)
-                radioManager?.play()
+                getRadioManager()?.play()
             else
-                radioManager?.pause()
+                getRadioManager()?.pause()
         }
 
         findViewById<ImageButton>(R.id.btnArrowUp).setOnClickListener {
@@ -144,13 +144,13 @@ class MiniPlayer : RelativeLayout, OnSongStateChanged {
 
     fun registerListener() {
         // Removing first keeps repeated calls from registering this view twice.
-        radioManager?.removeSongListener(this)
-        radioManager?.registerSongListener(this)
+        getRadioManager()?.removeSongListener(this)
+        getRadioManager()?.registerSongListener(this)
     }
 
     override fun onDetachedFromWindow() {
-        // Unregistering here stops the manager from updating a detached view.
-        radioManager?.removeSongListener(this)
+        // Unregistering here stops the getManager() from updating a detached view.
+        getRadioManager()?.removeSongListener(this)
         super.onDetachedFromWindow()
     }
 
@@ -183,7 +183,7 @@ class MiniPlayer : RelativeLayout, OnSongStateChanged {
 
     private fun loadPlaceHolder() {
         try {
-            manager?.selectedChannel?.getGenre()?.getWallPaper(context)?.let {
+            getManager()?.selectedChannel?.connectedGenre?.getWallPaper(context)?.let {
                 // The wallpaper is either a drawable resource id or a string loaded with Glide.
                 // Any other type leaves the cover unchanged.
                 if (it is Int)
@@ -209,8 +209,8 @@ class MiniPlayer : RelativeLayout, OnSongStateChanged {
         if (playing) {
             findViewById<ImageButton>(R.id.btnPlayPause)
                     .setImageResource(
-                            if (!(manager?.selectedGenre?.usesDynamicAudioStreams
-                                                ?: false) && manager?.selectedChannel?.isPlaylist != true
+                            if (!(getManager()?.selectedGenre?.usesDynamicAudioStreams
+                                                ?: false) && getManager()?.selectedChannel?.isPlaylist != true
                             ) R.drawable.exo_icon_stop else R.drawable.icon_stop_miniplayer
                     )
         } else {

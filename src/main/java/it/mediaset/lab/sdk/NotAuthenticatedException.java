@@ -1,0 +1,3 @@
+package it.mediaset.lab.sdk;
+
+public class NotAuthenticatedException extends Exception {}

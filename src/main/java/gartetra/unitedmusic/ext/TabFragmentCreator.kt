@@ -4,7 +4,7 @@ import android.os.Bundle
 
 import gartetra.unitedmusic.ui.fragment.AbsFragment
 
-class TabFragmentCreator(val factory: () -> AbsFragment) {
+open class TabFragmentCreator(val factory: () -> AbsFragment) {
 
     fun newInstance(): AbsFragment {
         val instance = factory.invoke()

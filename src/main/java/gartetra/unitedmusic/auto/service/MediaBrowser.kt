@@ -184,7 +184,7 @@ class MediaBrowser: MediaBrowserServiceCompat() {
                                 }
 
                                 override fun onPrepare() {
-                                    getRadioManager()?.shoutCast
+                                    getRadioManager()?.getShoutCast()
                                     super.onPrepare()
                                 }
 

@@ -26,7 +26,7 @@ abstract class AbsActivity : BaseActivity() {
     }
 
     fun getCurrentFragment(tag: String = TAG): AbsFragment? {
-        return super.supportFragmentManager.findFragmentByTag(tag) as AbsFragment?
+        return super.getSupportFragmentManager().findFragmentByTag(tag) as AbsFragment?
     }
 
     open fun replaceFragment(fragment: AbsFragment, backStack: Boolean = false, animate: Boolean = false, tag: String = TAG): Boolean {

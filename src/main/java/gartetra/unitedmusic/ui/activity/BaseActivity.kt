@@ -182,7 +182,7 @@ abstract class BaseActivity : AppCompatActivity() {
 
         override fun onSessionEnded(session: Session, error: Int) {
             // When casting ends, the local player is unmuted so audio returns to the device.
-            UnitedApp.instance.manager?.radioManager?.shoutCast?.unmutePlayer()
+            UnitedApp.instance.manager?.radioManager?.getShoutCast()?.unmutePlayer()
             if (session is CastSession)
                 onChromecastDeviceFound(session)
         }
@@ -282,7 +282,7 @@ abstract class BaseActivity : AppCompatActivity() {
         val uid = lastUser?.profile()?.uid()
 
         if (uid != null) {
-            // A null getSharedManager() counts as a failed toggle, so neither snackbar nor callback
+            // A null sharedManager counts as a failed toggle, so neither snackbar nor callback
             // runs.
             val toggle = getSharedManager()?.toggleFavorite(this, channel) ?: false
             if (toggle) {

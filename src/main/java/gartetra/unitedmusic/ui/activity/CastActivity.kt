@@ -34,7 +34,7 @@ class CastActivity : AbsModalActivity() {
     }
 
     fun setSelectedDeviceInCastAdapter(device: Device) {
-        castDeviceAdapter.setSelectedDevice(device)
+        castDeviceAdapter.selectedDevice = device
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -77,7 +77,7 @@ class CastActivity : AbsModalActivity() {
                 setHasFixedSize(true)
                 layoutManager = LinearLayoutManager(this@CastActivity)
                 adapter = castDeviceAdapter
-                castDeviceAdapter.setDevices(devices)
+                castDeviceAdapter.devices = devices
             }
             // Runs after setDevices so the name match has a list to search.
             currentSelectedRoute?.let {
@@ -89,7 +89,7 @@ class CastActivity : AbsModalActivity() {
     override fun onChromecastDeviceFound(session: CastSession?) {
         super.onChromecastDeviceFound(session)
         // The friendly name may be null when there is no session or device; it is passed on as is.
-        castDeviceAdapter.selectedDeviceWithName(session?.castDevice?.friendlyName)
+        castDeviceAdapter.selectedDeviceWithName(session?.castDevice?.friendlyName ?: "")
     }
 
     override fun onCreateOptionsMenu(menu: Menu?): Boolean {

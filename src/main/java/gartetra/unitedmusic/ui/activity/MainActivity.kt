@@ -37,7 +37,7 @@ class MainActivity : AbsActivity(), BottomNavigationView.OnNavigationItemSelecte
     /**
      * A successful sync resets the radio list the same way reselecting its tab does.
      */
-    override var syncListener: (Boolean) -> Unit = { synced ->
+    override var syncListener: ((Boolean) -> Unit)? = { synced ->
         if (synced) {
             when (val fragment = getCurrentFragment()) {
                 is RadioFragment -> {
@@ -66,7 +66,7 @@ class MainActivity : AbsActivity(), BottomNavigationView.OnNavigationItemSelecte
         supportActionBar?.title = null
 
         // The intro has already run, so show the chrome now. The mini player is delayed only when
-        // the getManager() says it will not show; a null getManager() means no delay.
+        // the manager says it will not show; a null manager means no delay.
         if (!shouldAnimate) {
             splashCompleted(getManager()?.willShowMiniPlayer() == false)
         }
@@ -81,7 +81,7 @@ class MainActivity : AbsActivity(), BottomNavigationView.OnNavigationItemSelecte
                     startActivityForResult(PlayerActivity.getIntent(this), 1040)
                 }
             }
-            it.setOnVisibilityChanged(object : MiniPlayer.OnVisibilityChanged {
+            it.onVisibilityChanged = (object : MiniPlayer.OnVisibilityChanged {
                 override fun onVisibilityChanged(margin: Double) {
                     animateContainer(margin)
                 }

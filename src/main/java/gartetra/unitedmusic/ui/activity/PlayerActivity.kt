@@ -82,16 +82,16 @@ open class PlayerActivity : AbsModalActivity(),
         txtSong.isSelected = true
         txtAuthor.isSelected = true
         btnPlay.setOnClickListener {
-            getRadioManager()?.let {getRadioManager() ->
+            getRadioManager()?.let {radioManager ->
                 hidePlayer()
                 progress.visibility = View.VISIBLE
-                if(getRadioManager().isPlaying())
-                    getRadioManager().pause()
+                if(radioManager.isPlaying())
+                    radioManager.pause()
                 else
-                    getRadioManager().play()
+                    radioManager.play()
             }
         }
-        startRelatedTask(this)
+        startRelatedTask()
         circularProgressBar.progress = 0
     }
 
@@ -291,7 +291,7 @@ open class PlayerActivity : AbsModalActivity(),
         if (circularProgressBar.visibility == View.VISIBLE)
             ProgressBarAnimation.startAnimation(
                 circularProgressBar,
-                min(progress, maxProgress),
+                min(progress, maxProgress).toFloat(),
                 500L,
                 progressAnimationListener
             )
@@ -309,7 +309,7 @@ open class PlayerActivity : AbsModalActivity(),
         // Unregisters the listener added in onCreate so no song callbacks reach this activity's
         // views after it is destroyed.
         getRadioManager()?.removeSongListener(this)
-        stopRelatedTask(this)
+        stopRelatedTask()
         super.onDestroy()
     }
 

@@ -102,7 +102,7 @@ fun PlayerActivity.startWithDelay(iteration: Int = 0, delay: Long = TimerRelated
                     val genre = getManager()?.selectedGenre
                     val lastTime = it[genre?.name]
                     if (lastTime != null) {
-                        val diff = Date().time - lastTime.date.time
+                        val diff = Date().time - lastTime.getDate().time
                         diff > TimerRelated.NO_COOKIE_FOR_GENRE_INTERVAL
                     } else {
                         true

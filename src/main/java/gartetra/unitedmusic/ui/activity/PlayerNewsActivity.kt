@@ -85,7 +85,7 @@ class PlayerNewsActivity : PlayerActivity() {
 
             // The controller's rotation sets the speed: each tick advances the seek bar by a tenth
             // of getProgress(), and a negative value moves it back.
-            progressAnimator = ObjectAnimator.ofInt(seekProgressBar, "progress", (progress + (progressController.getProgress() / 10)).toInt())
+            progressAnimator = ObjectAnimator.ofInt(seekProgressBar, "progress", (progress + (progressController.progress / 10)).toInt())
             progressAnimator!!.addListener(object : Animator.AnimatorListener {
                 override fun onAnimationRepeat(animation: Animator?) {
                 }
@@ -156,14 +156,14 @@ class PlayerNewsActivity : PlayerActivity() {
         })
 
         progressController = RotatingController(rotationController)
-        progressController.setProgressListener(object : RotatingController.OnCircularSeekBarChangeListener {
-            override fun onProgressChanged(controller: View?, progress: Float) {
+        progressController.progressListener = (object : RotatingController.OnCircularSeekBarChangeListener {
+            override fun onProgressChanged(controller: View, progress: Float) {
 
             }
 
-            override fun onStartTrackingTouch(controller: View?) {
+            override fun onStartTrackingTouch(controller: View) {
 
-                setProgressAnimationListener(null)
+                progressAnimationListener = null
                 controller?.elevation = resources.getDimensionPixelSize(R.dimen.rotation_controller_elevation).toFloat()
                 runCustomFeedBack()
                 skipBack.isEnabled = false
@@ -181,7 +181,7 @@ class PlayerNewsActivity : PlayerActivity() {
             }
 
             // Stop the tick loop first so the seek bar cannot move after the finger lifts.
-            override fun onStopTrackingTouch(controller: View?, status: RotatingController.DraggingPosition) {
+            override fun onStopTrackingTouch(controller: View, status: RotatingController.DraggingPosition) {
                 stopSeekHandler()
                 // The undo target is the playback position before this seek, in milliseconds,
                 // taken from circularProgressBar.
@@ -258,7 +258,7 @@ class PlayerNewsActivity : PlayerActivity() {
         runOnUiThread {
             seekProgressBar.max = maxProgress
             // The controller's range is half the bar's max.
-            progressController.setMax(maxProgress.toFloat() / 2)
+            progressController.max = maxProgress.toFloat() / 2
             txtDuration.text = Utils.convertTimeInMillisInString(realDuration)
             txtTimer.text = Utils.convertTimeInMillisInString(curRealDuration)
         }

@@ -98,7 +98,7 @@ class ChannelAdapter(private val onChannelSelected: (ChannelAdapter, Int, Channe
                 if (genre != null && genre!!.hasChannelBackgroundColor()) {
                     backgroundGradient = genre?.getBackgroundGradient(
                         holder.itemView.context,
-                        genre?.channelColorBackground
+                        genre?.getChannelColorBackground()
                     )
                 } else {
                     backgroundGradient = genre?.getBackgroundGradient(
@@ -131,7 +131,7 @@ class ChannelAdapter(private val onChannelSelected: (ChannelAdapter, Int, Channe
                 holder.itemView.findViewById<ImageView>(R.id.btnPlayPause).visibility =
                     View.VISIBLE
 
-                genre?.selectedChannelColor?.let {
+                genre?.getSelectedChannelColor()?.let {
                     holder.itemView.findViewById<TextView>(R.id.txtChannel)
                         .setTextColor(it)
                 }

@@ -110,7 +110,7 @@ class ChannelSearchAdapter(
 
                     channel.connectedGenre?.let { genre ->
                         if (genre.hasColor()) {
-                            genre.color?.let { color ->
+                            genre.getColor()?.let { color ->
                                 holder.itemView.findViewById<TextView?>(R.id.txtChannelLcn)
                                     ?.setTextColor(color)
                             }

@@ -42,7 +42,7 @@ class GenrePagerAdapter : PagerAdapter() {
     }
 
     override fun instantiateItem(container: ViewGroup, position: Int): Any {
-        val view = container.inflate<View>(R.layout.view_genre_background, false).also {
+        val view = container.inflate(R.layout.view_genre_background, false).also {
             val item = genres[position]
             val wallRes = item.getWallPaper(container.context)
             // -1 is treated the same as no wallpaper.

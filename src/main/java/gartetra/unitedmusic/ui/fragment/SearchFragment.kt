@@ -16,11 +16,12 @@ import gartetra.unitedmusic.R
 import gartetra.unitedmusic.application.UnitedApp
 import gartetra.unitedmusic.ext.TabFragmentCreator
 import gartetra.unitedmusic.ext.inflate
-import gartetra.unitedmusic.ext.main
+import gartetra.unitedmusic.ext.getMain
 import gartetra.unitedmusic.ext.getManager
 import gartetra.unitedmusic.ext.genre
 import gartetra.unitedmusic.ext.getSharedManager
-import gartetra.unitedmusic.ext.startingDate
+import gartetra.unitedmusic.ext.getStartingDate
+import gartetra.unitedmusic.ext.genre as connectedGenre
 import gartetra.unitedmusic.model.Artist
 import gartetra.unitedmusic.model.Channel
 import gartetra.unitedmusic.model.mood.MoodWindow
@@ -49,7 +50,7 @@ class SearchFragment : AbsFragment(), ChooseMoodFragment.CallBackMood {
 
 	private fun setSelectedChannel(channel: Channel) {
 		getManager()?.apply {
-			setSelectedChannel(channel.genre, channel)
+			setSelectedChannel(channel.connectedGenre, channel)
 		}
 		editSearch.text = null
 		activity?.let { hideKeyboard(it) }
@@ -70,7 +71,7 @@ class SearchFragment : AbsFragment(), ChooseMoodFragment.CallBackMood {
 			}
 			?.sortedByDescending {
 				val name = it.name
-				it.genre?.isSingleArtist == true && name != null && (name.contains(artist.artist) || artist.artist.contains(name))
+				it.connectedGenre?.isSingleArtist == true && name != null && (name.contains(artist.artist) || artist.artist.contains(name))
 			}
 			?.toMutableList()
 
@@ -78,7 +79,7 @@ class SearchFragment : AbsFragment(), ChooseMoodFragment.CallBackMood {
 		// even when their lcn is not in artist.channels.
 		val sortedChannels = getManager()?.channels?.filter { channel ->
 			val name = channel.name
-			channel.genre?.isSingleArtist == true && name != null &&
+			channel.connectedGenre?.isSingleArtist == true && name != null &&
 				(name.contains(artist.artist) || artist.artist.contains(name))
 		}
 
@@ -104,7 +105,7 @@ class SearchFragment : AbsFragment(), ChooseMoodFragment.CallBackMood {
 	}
 
 	override fun onActivityCreated(savedInstanceState: Bundle?) {
-		main?.title = getString(R.string.artist_search)
+		getMain().title = getString(R.string.artist_search)
 		FirebaseUtils.sendCurrentScreen(activity, "search")
 		super.onActivityCreated(savedInstanceState)
 
@@ -136,7 +137,7 @@ class SearchFragment : AbsFragment(), ChooseMoodFragment.CallBackMood {
 		recyclerView?.setBackgroundResource(R.drawable.background_search)
 		search = GlobalScope.async {
 			text?.let { searchedText ->
-				adapter.setSearchedText(searchedText)
+				adapter.searchedText = searchedText
 				// Shorter names first, ties alphabetical: for "ab", "Abba" (4) comes before
 				// "Abbado" (6).
 				val searchAuthorList = getManager()?.artists?.filter { it.artist.contains(searchedText, ignoreCase = true) }?.sortedWith(
@@ -186,7 +187,7 @@ class SearchFragment : AbsFragment(), ChooseMoodFragment.CallBackMood {
 	}
 
 	@Throws(ParseException::class)
-	private fun getCurrentMoodWindow(): MoodWindow? = getManager()?.moodsWindows?.firstOrNull { it.startingDate }
+	private fun getCurrentMoodWindow(): MoodWindow? = getManager()?.moodsWindows?.firstOrNull { it.getStartingDate() }
 
 	override fun onBackPressed(): Boolean {
 		// Back first clears a non-empty search. It leaves the screen only when the field is
@@ -231,11 +232,11 @@ class SearchFragment : AbsFragment(), ChooseMoodFragment.CallBackMood {
 
 	override fun onChannelSelected(channel: Channel) {
 		setReferrer()
-		getManager()?.setSelectedChannel(channel.genre, channel)
+		getManager()?.setSelectedChannel(channel.connectedGenre, channel)
 	}
 
 	private fun setReferrer() {
-		UnitedApp.instance.setLastReferrer(WebtrekkUtils.Referrer.search)
+		UnitedApp.instance.lastReferrer = WebtrekkUtils.Referrer.search
 	}
 
 	companion object : TabFragmentCreator(::SearchFragment) {

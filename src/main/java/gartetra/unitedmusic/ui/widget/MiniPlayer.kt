@@ -59,7 +59,7 @@ class MiniPlayer : RelativeLayout, OnSongStateChanged {
     fun init(onExpandPlayer: () -> Unit) {
         findViewById<ImageButton>(R.id.btnPlayPause).setOnClickListener {
             // A missing player service counts as not playing, so the tap calls play.
-            val flag = getPlayerService()?.isPlaying == true
+            val flag = getPlayerService()?.isPlaying() == true
             if (!flag)
                 getRadioManager()?.play()
             else
@@ -149,7 +149,7 @@ class MiniPlayer : RelativeLayout, OnSongStateChanged {
     }
 
     override fun onDetachedFromWindow() {
-        // Unregistering here stops the getManager() from updating a detached view.
+        // Unregistering here stops the manager from updating a detached view.
         getRadioManager()?.removeSongListener(this)
         super.onDetachedFromWindow()
     }
@@ -224,7 +224,7 @@ class MiniPlayer : RelativeLayout, OnSongStateChanged {
         findViewById<ProgressBar>(R.id.circularProgressBar).max = maxProgress;
         ProgressBarAnimation.startAnimation(
             findViewById<ProgressBar>(R.id.circularProgressBar),
-            minOf(progress, maxProgress)
+            minOf(progress, maxProgress).toFloat()
         )
     }
 

@@ -145,6 +145,6 @@ class PulsatingChannelSelector : FrameLayout {
     fun setBackground(genre: Genre) {
         val view = findViewById<View>(R.id.viewBackgroundColored)
         view.backgroundDrawable =
-                genre.getBackgroundGradient(context, genre.channelColorBackground, 0.8f)
+                genre.getBackgroundGradient(context, genre.getChannelColorBackground(), 0.8f)
     }
 }

@@ -34,7 +34,7 @@ object ViewMood {
 
         view.setOnClickListener {
             // The click animation starts before the callback runs.
-            onClickAnimation(it)
+            it.onClickAnimation()
             onMoodClick(mood)
         }
     }

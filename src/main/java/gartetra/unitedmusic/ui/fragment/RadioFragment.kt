@@ -5,7 +5,6 @@ import android.os.Bundle
 import android.view.View
 import android.widget.TextSwitcher
 import androidx.appcompat.widget.Toolbar
-import androidx.recyclerview.widget.LinearLayoutManager
 import gartetra.unitedmusic.R
 import gartetra.unitedmusic.application.ApplicationManager
 import gartetra.unitedmusic.application.UnitedApp
@@ -23,6 +22,7 @@ import gartetra.unitedmusic.ui.adapter.GenrePagerAdapter
 import gartetra.unitedmusic.ui.widget.ChannelListWidget
 import gartetra.unitedmusic.ui.widget.NonSweepablePager
 import gartetra.unitedmusic.ui.widget.PulsatingChannelSelector
+import gartetra.unitedmusic.ui.widget.carousel.CarouselLayoutManager
 import gartetra.unitedmusic.ui.widget.carousel.OnSnapPositionChangeListener
 import gartetra.unitedmusic.ui.widget.carousel.SimpleRecyclerCarousel
 import gartetra.unitedmusic.ui.widget.carousel.SnapOnScrollListener
@@ -53,7 +53,12 @@ class RadioFragment : AbsFragment() {
         }
         view.findViewById<ChannelListWidget>(R.id.channelListWidget).adapter = channelAdapter
         view.findViewById<SimpleRecyclerCarousel>(R.id.genreCarousel).apply {
-            layoutManager = LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false)
+            layoutManager = CarouselLayoutManager(context) { _, _ -> }
+            // Side padding of half the free width lets the first and last genre snap to the centre.
+            addOnLayoutChangeListener { carousel, _, _, _, _, _, _, _, _ ->
+                val padding = (carousel.width - resources.getDimensionPixelSize(R.dimen.genre_size)) / 2
+                if (padding > 0 && carousel.paddingLeft != padding) carousel.setPadding(padding, carousel.paddingTop, padding, carousel.paddingBottom)
+            }
             onSnapPositionChangeListener = object : OnSnapPositionChangeListener {
                 override fun onSnapPositionChange(position: Int, behavior: SnapOnScrollListener.Behavior) {
                     if (behavior == SnapOnScrollListener.Behavior.NOTIFY_ON_SCROLL_STATE_IDLE && position >= 0) showGenre(position)

@@ -29,7 +29,16 @@ class AppStartTest {
         }
         val manager = UnitedApp.instance.manager!!
         assertEquals(listOf("Pop", "Rock", "Artisti", "News"), manager.genres!!.map { it.name })
-        assertEquals(listOf(101, 102, 103), manager.genres!![0].channelsList.map { it.lcn })
+        val pop = manager.genres!![0]
+        assertEquals(listOf(101, 102, 103), pop.channelsList.map { it.lcn })
+        // The served channel keeps what only the configuration has (its metadata format) and
+        // takes the rest from the RTI services.
+        val classics = pop.channelsList[1]
+        assertEquals("[artistName]~[trackTitle]~[year]", classics.metadataFormat)
+        assertEquals("http://127.0.0.1:8765/stream/102", classics.streamURL)
+        assertEquals(listOf(101), classics.relatedChannels)
+        assertEquals("#E53935", pop.hexColor)
+        assertEquals(true, manager.genres!![3].usesDynamicAudioStreams)
         waitUntil(what = "the channels") {
             activity.findViewById<View>(R.id.channelListWidget)?.let { it.findViewById<android.widget.LinearLayout>(R.id.channelList).childCount } == 3
         }

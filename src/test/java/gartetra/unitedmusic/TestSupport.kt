@@ -19,6 +19,9 @@ object StubServer {
 
     @Synchronized
     fun ensureRunning() {
+        // On a device Retrofit answers on the main thread; it tells a device by this property,
+        // which the JVM that hosts Robolectric sets otherwise.
+        System.setProperty("java.vm.name", "Dalvik")
         if (reachable()) return
         val process = ProcessBuilder("python3", "stubs/server/server.py", "$PORT")
             .redirectErrorStream(true).redirectOutput(File("target/stub-server.log")).start()
@@ -52,5 +55,47 @@ fun idleFor(ms: Long) {
     while (System.currentTimeMillis() < end) {
         shadowOf(Looper.getMainLooper()).idle()
         Thread.sleep(50)
+    }
+}
+
+/**
+ * The host's part that Robolectric leaves to the test: the device's MP3 decoder (a pass-through
+ * one), and the player service, which the host creates, binds and hands the app's start intents.
+ */
+object AppHost {
+    private var service: gartetra.unitedmusic.player.PlayerService? = null
+
+    fun launch(): gartetra.unitedmusic.ui.activity.MainActivity {
+        StubServer.ensureRunning()
+        val format = android.media.MediaFormat.createAudioFormat(android.media.MediaFormat.MIMETYPE_AUDIO_MPEG, 44100, 2)
+        org.robolectric.shadows.ShadowMediaCodecList.addCodec(
+            org.robolectric.shadows.MediaCodecInfoBuilder.newBuilder().setName("host.mp3.decoder").setCapabilities(
+                org.robolectric.shadows.MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(format).build()
+            ).build()
+        )
+        org.robolectric.shadows.ShadowMediaCodec.addDecoder("host.mp3.decoder",
+            org.robolectric.shadows.ShadowMediaCodec.CodecConfig(8192, 8192) { input, output -> output.put(input) })
+        val app = org.robolectric.RuntimeEnvironment.getApplication()
+        val player = org.robolectric.Robolectric.buildService(gartetra.unitedmusic.player.PlayerService::class.java).create().get()
+        service = player
+        shadowOf(app).setComponentNameAndServiceForBindService(
+            android.content.ComponentName(app, gartetra.unitedmusic.player.PlayerService::class.java), player.onBind(null)
+        )
+        val activity = org.robolectric.Robolectric.buildActivity(gartetra.unitedmusic.ui.activity.MainActivity::class.java).setup().get()
+        waitUntil(30_000, "the radio screen") {
+            (activity.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.genreCarousel)?.adapter?.itemCount ?: 0) > 0
+        }
+        return activity
+    }
+
+    /**
+     * Delivers the app's started-service intents to the player service, as the system would.
+     */
+    fun serveStartedServices() {
+        val app = org.robolectric.RuntimeEnvironment.getApplication()
+        while (true) {
+            val intent = shadowOf(app).nextStartedService ?: break
+            service?.onStartCommand(intent, 0, 1)
+        }
     }
 }

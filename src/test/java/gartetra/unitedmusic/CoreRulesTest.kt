@@ -1,0 +1,102 @@
+package gartetra.unitedmusic
+
+import gartetra.unitedmusic.application.manager.SharedManager
+import gartetra.unitedmusic.ext.getStartingDate
+import gartetra.unitedmusic.model.Channel
+import gartetra.unitedmusic.model.mood.MoodWindow
+import gartetra.unitedmusic.player.SongParser
+import gartetra.unitedmusic.rti.RtiServicesController
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import java.net.URL
+import java.text.SimpleDateFormat
+import java.util.Calendar
+import java.util.Locale
+
+@RunWith(RobolectricTestRunner::class)
+class CoreRulesTest {
+
+    private fun channel(lcn: Int) = Channel("Pop", lcn, null, "Pop $lcn", null, null, null, null)
+
+    @Test
+    fun songParserReadsTheDefaultAndACustomFormat() {
+        val song = SongParser.parseSongWithMetaInfo("Title~Artist~Album~2020~IT123~205000~2020-01-01T10:00:00")
+        assertEquals("Title", song.title)
+        assertEquals("Artist", song.artist)
+        assertEquals("IT123", song.isRc)
+        assertEquals(205000L, song.duration)
+        assertEquals(song.startTime!!.time + 205000L, song.endTime!!.time)
+        assertFalse(song.failedToLoad)
+
+        val custom = SongParser.parseSongWithMetaInfo("Artist~Title", "[artistName]~[trackTitle]~[year]")
+        assertEquals("Artist", custom.artist)
+        assertEquals("Title", custom.title)
+        assertNull(custom.year)
+        assertTrue(SongParser.parseSongWithMetaInfo("Title only").failedToLoad)
+    }
+
+    @Test
+    fun songParserReadsWholeDecimalAndMinuteDurations() {
+        assertEquals(205L, SongParser.parseDuration("205"))
+        assertEquals(12L, SongParser.parseDuration("12.7"))
+        assertEquals(205000L, SongParser.parseDuration("3:25"))
+        assertNull(SongParser.parseDuration(""))
+        assertNull(SongParser.parseDuration("soon"))
+    }
+
+    @Test
+    fun searchTermsKeepTheNewestAndAtMostFive() {
+        val context = RuntimeEnvironment.getApplication()
+        val manager = SharedManager()
+        listOf("a", "b", "c", "d", "e").forEach { manager.addSearchTerm(context, it) }
+        assertFalse(manager.addSearchTerm(context, "c"))
+        assertTrue(manager.addSearchTerm(context, "f"))
+        assertEquals(5, manager.searchTerms.size)
+        assertTrue(manager.searchTerms.contains("f"))
+    }
+
+    @Test
+    fun togglingAFavouriteAddsItsPaddedIdAndRemovesEitherForm() {
+        val context = RuntimeEnvironment.getApplication()
+        val manager = SharedManager()
+        assertTrue(manager.toggleFavorite(context, channel(7)))
+        assertEquals(setOf("007"), manager.favorites)
+        assertTrue(manager.isFavorite(7))
+        manager.favorites.add("7")
+        manager.toggleFavorite(context, channel(7))
+        assertTrue(manager.favorites.isEmpty())
+        assertFalse(manager.toggleFavorite(context, null))
+    }
+
+    @Test
+    fun aMoodWindowHoldsTheMinutesBetweenItsEndsOnly() {
+        val format = SimpleDateFormat("HH:mm", Locale.getDefault())
+        val now = Calendar.getInstance()
+        fun shifted(minutes: Int) = format.format((now.clone() as Calendar).apply { add(Calendar.MINUTE, minutes) }.time)
+        assertTrue(MoodWindow(shifted(0), shifted(0), "", emptyList()).getStartingDate())
+        if (now.get(Calendar.HOUR_OF_DAY) in 1..22) {
+            assertTrue(MoodWindow(shifted(-30), shifted(30), "", emptyList()).getStartingDate())
+            assertFalse(MoodWindow(shifted(30), shifted(60), "", emptyList()).getStartingDate())
+            assertFalse(MoodWindow("23:59", "00:00", "", emptyList()).getStartingDate())
+        }
+    }
+
+    @Test
+    fun savedFavouritesReachTheServerPaddedAndWithoutRepeats() {
+        StubServer.ensureRunning()
+        val user = "rules-${System.nanoTime()}"
+        var saved = false
+        RtiServicesController(RuntimeEnvironment.getApplication())
+            .savePreferences(user, channel(42), null, null, listOf(7, "007", 42, "1234"), null) { saved = true }
+        waitUntil(what = "the saved preferences") { saved }
+        val stored = URL("http://127.0.0.1:${StubServer.PORT}/rti/users/$user/preferences").readText()
+        assertTrue(stored, stored.contains("\"favorites\": [\"007\", \"042\", \"1234\"]"))
+        assertTrue(stored, stored.contains("\"channel\": \"042\""))
+    }
+}

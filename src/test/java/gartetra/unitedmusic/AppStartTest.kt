@@ -1,6 +1,11 @@
 package gartetra.unitedmusic
 
+import android.content.Intent
+import android.net.Uri
 import android.view.View
+import gartetra.unitedmusic.application.manager.SharedManager
+import gartetra.unitedmusic.model.Channel
+import org.robolectric.RuntimeEnvironment
 import android.widget.TextSwitcher
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -44,5 +49,22 @@ class AppStartTest {
         }
         val title = (activity.findViewById<TextSwitcher>(R.id.txtGenreTitle).currentView as TextView).text
         assertEquals("Pop", title)
+    }
+
+    @Test
+    fun aDeepLinkSelectsItsChannel() {
+        val link = Intent(Intent.ACTION_VIEW, Uri.parse("unitedmusic://channel/201"))
+        AppHost.launch(link)
+        waitUntil(what = "the linked channel") { UnitedApp.instance.manager?.selectedChannel?.lcn == 201 }
+        assertEquals("Rock", UnitedApp.instance.manager!!.selectedGenre!!.name)
+    }
+
+    @Test
+    fun autoplayPicksTheStoredLastChannel() {
+        val stored = Channel("Rock", 202, null, "Rock Ballads", null, null, null, null)
+        SharedManager().setLastChannel(RuntimeEnvironment.getApplication(), stored)
+        AppHost.launch()
+        waitUntil(what = "the autoplayed channel") { UnitedApp.instance.manager?.selectedChannel?.lcn == 202 }
+        assertEquals("Rock", UnitedApp.instance.manager!!.selectedGenre!!.name)
     }
 }

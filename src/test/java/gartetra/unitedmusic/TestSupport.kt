@@ -35,12 +35,13 @@ object StubServer {
 }
 
 /**
- * Runs the main looper until the condition holds, failing after the timeout.
+ * Runs the main looper, its clock in step with real time, until the condition holds; fails after
+ * the timeout.
  */
 fun waitUntil(timeoutMs: Long = 20_000, what: String = "condition", condition: () -> Boolean) {
     val deadline = System.currentTimeMillis() + timeoutMs
     while (true) {
-        shadowOf(Looper.getMainLooper()).idle()
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50))
         if (condition()) return
         check(System.currentTimeMillis() < deadline) { "timed out waiting for $what" }
         Thread.sleep(50)
@@ -53,7 +54,7 @@ fun waitUntil(timeoutMs: Long = 20_000, what: String = "condition", condition: (
 fun idleFor(ms: Long) {
     val end = System.currentTimeMillis() + ms
     while (System.currentTimeMillis() < end) {
-        shadowOf(Looper.getMainLooper()).idle()
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50))
         Thread.sleep(50)
     }
 }
@@ -65,7 +66,7 @@ fun idleFor(ms: Long) {
 object AppHost {
     private var service: gartetra.unitedmusic.player.PlayerService? = null
 
-    fun launch(): gartetra.unitedmusic.ui.activity.MainActivity {
+    fun launch(intent: android.content.Intent? = null): gartetra.unitedmusic.ui.activity.MainActivity {
         StubServer.ensureRunning()
         val format = android.media.MediaFormat.createAudioFormat(android.media.MediaFormat.MIMETYPE_AUDIO_MPEG, 44100, 2)
         org.robolectric.shadows.ShadowMediaCodecList.addCodec(
@@ -81,7 +82,7 @@ object AppHost {
         shadowOf(app).setComponentNameAndServiceForBindService(
             android.content.ComponentName(app, gartetra.unitedmusic.player.PlayerService::class.java), player.onBind(null)
         )
-        val activity = org.robolectric.Robolectric.buildActivity(gartetra.unitedmusic.ui.activity.MainActivity::class.java).setup().get()
+        val activity = org.robolectric.Robolectric.buildActivity(gartetra.unitedmusic.ui.activity.MainActivity::class.java, intent).setup().get()
         waitUntil(30_000, "the radio screen") {
             (activity.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.genreCarousel)?.adapter?.itemCount ?: 0) > 0
         }

@@ -64,6 +64,7 @@ class ApplicationManager(val context: Context) {
             handler.post {
                 isLoadCompleted = true
                 onManagerLoaded?.onLoadCompleted()
+                startAutoPlayChannel()
             }
         }
     }

@@ -6,6 +6,8 @@ import it.mediaset.lab.login.kit.DismissEvent
 import it.mediaset.lab.login.kit.RTILabLoginKit
 import it.mediaset.lab.sdk.UserEvent
 import gartetra.unitedmusic.R
+import gartetra.unitedmusic.application.UnitedApp
+import gartetra.unitedmusic.ext.getSharedManager
 
 class RTIRegistrationUtils {
     companion object {
@@ -28,8 +30,8 @@ class RTIRegistrationUtils {
             // handler.
             val completion = { event: DismissEvent?, throwable: Throwable? ->
                 event?.let {
-                    if (event.cancelled()) {
-
+                    if (!event.cancelled()) {
+                        getSharedManager()?.savePreferences(UnitedApp.instance)
                     }
                 }
             }

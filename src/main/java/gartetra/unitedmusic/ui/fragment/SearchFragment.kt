@@ -120,6 +120,7 @@ class SearchFragment : AbsFragment(), ChooseMoodFragment.CallBackMood {
 		progressSearch?.visibility = View.GONE
 
 		refreshSearchTerms()
+		getCurrentMoodWindow()?.let { childFragmentManager.beginTransaction().replace(R.id.moodContainer, ChooseMoodFragment.newInstance(it)).commit() }
 		editSearch?.addTextChangedListener(textChangeListener)
 		editSearch?.setOnEditorActionListener { _, actionId, _ ->
 			if (actionId == EditorInfo.IME_ACTION_SEARCH) {

@@ -27,6 +27,7 @@ import gartetra.unitedmusic.R
 import gartetra.unitedmusic.application.UnitedApp
 import gartetra.unitedmusic.ext.getSharedManager
 import gartetra.unitedmusic.ui.activity.AbsActivity
+import gartetra.unitedmusic.ui.activity.BaseActivity
 import gartetra.unitedmusic.utils.WebtrekkUtils
 
 /**
@@ -87,6 +88,7 @@ class SettingsFragment: AbsFragment() {
         requireView().findViewById<Button>(R.id.btnAudiwebPrivacyPolicy).setOnClickListener { WebtrekkUtils.trackScreenEvent(WebtrekkUtils.TrackingPage.NIELSEN); openUrl(ConfigKey.AudiwebPrivacyURL) }
         requireView().findViewById<Button>(R.id.btnCookiePolicy).setOnClickListener { WebtrekkUtils.trackScreenEvent(WebtrekkUtils.TrackingPage.COOKIE); openUrl(ConfigKey.CookiePolicyURL) }
         requireView().findViewById<Button>(R.id.btnLogout).setOnClickListener { RTILabLoginKit.getInstance().logout().subscribe() }
+        requireView().findViewById<Button>(R.id.btnLogin).setOnClickListener { (activity as BaseActivity?)?.goToLogin() }
     }
 
     /**

@@ -1,27 +1,82 @@
 package gartetra.unitedmusic
 
+import android.app.NotificationManager
+import android.content.Context
+import android.content.Intent
+import android.widget.ImageButton
 import android.widget.LinearLayout
 import android.widget.TextView
 import gartetra.unitedmusic.application.UnitedApp
+import gartetra.unitedmusic.ui.activity.MainActivity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class PlaybackTest {
 
-    @Test
-    fun pickingAChannelPlaysItsStreamAndTheMiniPlayerShowsTheSong() {
-        val activity = AppHost.launch()
+    private val manager get() = UnitedApp.instance.manager!!
+    private val radio get() = manager.radioManager
+
+    private fun play(activity: MainActivity, index: Int): String {
         val channels = activity.findViewById<LinearLayout>(R.id.channelList)
         waitUntil(what = "the channels") { channels.childCount == 3 }
-        channels.getChildAt(0).performClick()
-        assertEquals(101, UnitedApp.instance.manager!!.selectedChannel!!.lcn)
-        waitUntil(30_000, "the streamed song in the mini player") {
+        channels.getChildAt(index).performClick()
+        var shown = ""
+        waitUntil(30_000, "a song in the mini player") {
             AppHost.serveStartedServices()
-            val text = activity.findViewById<TextView>(R.id.txtSong).text.toString()
-            text.contains("Anna Blu") || text.contains("Marco Verde")
+            shown = activity.findViewById<TextView>(R.id.txtSong).text.toString()
+            radio.isPlaying() && shown.isNotBlank()
         }
+        return shown
+    }
+
+    @Test
+    fun aChannelPlaysItsStreamAndTheSongReachesEveryListener() {
+        val activity = AppHost.launch()
+        val shown = play(activity, 0)
+        assertEquals(101, manager.selectedChannel!!.lcn)
+        assertTrue(shown, shown.contains("Anna Blu - Estate Infinita") || shown.contains("Marco Verde - Notte Chiara"))
+        waitUntil(what = "the iTunes artwork") { radio.getService()!!.getCurrentSong()?.artwork?.contains("600x600") == true }
+        val song = radio.getService()!!.getCurrentSong()!!
+        val notifications = activity.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+        waitUntil(what = "the notification") {
+            shadowOf(notifications).allNotifications.any { shadowOf(it).contentTitle == song.title && shadowOf(it).contentText == song.artist }
+        }
+    }
+
+    @Test
+    fun controlsPauseSkipWithWrappingAndTheHeadsetUnplugPauses() {
+        val activity = AppHost.launch()
+        play(activity, 0)
+        activity.miniPlayer!!.findViewById<ImageButton>(R.id.btnPlayPause).performClick()
+        waitUntil(what = "the pause") { !radio.isPlaying() }
+
+        val controls = AppHost.sessionCallback(radio.getShoutCast()!!.mediaSession)
+        controls.onSkipToPrevious()
+        waitUntil(what = "the wrap to the last channel") { manager.selectedChannel?.lcn == 103 }
+        controls.onSkipToNext()
+        waitUntil(what = "the wrap to the first channel") { manager.selectedChannel?.lcn == 101 }
+        controls.onSkipToNext()
+        waitUntil(what = "the next channel") { AppHost.serveStartedServices(); manager.selectedChannel?.lcn == 102 && radio.isPlaying() }
+
+        activity.sendBroadcast(Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1))
+        idleFor(500)
+        assertTrue(radio.isPlaying())
+        activity.sendBroadcast(Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 0))
+        waitUntil(what = "the unplug pause") { !radio.isPlaying() }
+        assertFalse(radio.isPlaying())
+    }
+
+    @Test
+    fun aPlaylistChannelPlaysItsItemsWithTheirOwnTitles() {
+        val activity = AppHost.launch()
+        val shown = play(activity, 2)
+        assertTrue(manager.selectedChannel!!.isPlaylist)
+        assertTrue(shown, shown.contains("Lia Rossi - Onde") || shown.contains("Marco Verde - Stelle"))
     }
 }

@@ -90,6 +90,15 @@ object AppHost {
     }
 
     /**
+     * The callback the system would hand a media controller's commands to; Robolectric's
+     * controllers don't reach the session.
+     */
+    fun sessionCallback(session: android.support.v4.media.session.MediaSessionCompat): android.support.v4.media.session.MediaSessionCompat.Callback {
+        val impl = session.javaClass.getDeclaredField("mImpl").apply { isAccessible = true }.get(session)
+        return impl.javaClass.getMethod("getCallback").invoke(impl) as android.support.v4.media.session.MediaSessionCompat.Callback
+    }
+
+    /**
      * Delivers the app's started-service intents to the player service, as the system would.
      */
     fun serveStartedServices() {

@@ -127,7 +127,7 @@ object ConfigurationParser {
                     if (originalGenre == null) {
                         originalGenre = Genre.EMPTY_GENRE
                     }
-                    mappedGenres.add(mapGenre(app, originalGenre, genreResponse).copy())
+                    mappedGenres.add(mapGenre(app, originalGenre, genreResponse).copy().apply { id = genreResponse.id })
                 }
             }
 

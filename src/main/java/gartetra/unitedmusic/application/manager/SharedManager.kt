@@ -10,6 +10,7 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 import gartetra.unitedmusic.application.UnitedApp
+import gartetra.unitedmusic.ext.genericType
 import gartetra.unitedmusic.model.Channel
 import gartetra.unitedmusic.model.Genre
 import gartetra.unitedmusic.rti.RtiServicesController
@@ -90,7 +91,7 @@ class SharedManager {
     private fun getLastCookieShown(context:Context?){
         lastCookiesShown = getSP(context)?.let {
             it.getString(LAST_COOKIE_SHOWN, "")?.let {
-                Gson().fromJson(it, HashMap<String, TimeStamp>().javaClass)
+                Gson().fromJson<HashMap<String, TimeStamp>>(it, genericType<HashMap<String, TimeStamp>>())
             }
         } ?: HashMap()
     }

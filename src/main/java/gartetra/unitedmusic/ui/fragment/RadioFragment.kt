@@ -9,12 +9,14 @@ import gartetra.unitedmusic.R
 import gartetra.unitedmusic.application.ApplicationManager
 import gartetra.unitedmusic.application.UnitedApp
 import gartetra.unitedmusic.ext.getMain
+import gartetra.unitedmusic.ext.primaryGenre as connectedPrimaryGenre
 import gartetra.unitedmusic.ext.getManager
 import gartetra.unitedmusic.ext.getRadioManager
 import gartetra.unitedmusic.ext.initTextSwitchers
 import gartetra.unitedmusic.model.Channel
 import gartetra.unitedmusic.model.Genre
 import gartetra.unitedmusic.ui.activity.KeyboardActivity
+import gartetra.unitedmusic.ui.activity.PlayerActivity
 import gartetra.unitedmusic.ui.activity.SettingsActivity
 import gartetra.unitedmusic.ui.adapter.ChannelAdapter
 import gartetra.unitedmusic.ui.adapter.GenreAdapter
@@ -132,6 +134,10 @@ class RadioFragment : AbsFragment() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
+        // The keypad has selected its channel already; the player screen hands back a related one.
+        if (requestCode == PlayerActivity.REQUEST_CODE) {
+            data?.getParcelableExtra<Channel>(PlayerActivity.SELECTED_CHANNEL)?.let { getManager()?.setSelectedChannel(it.connectedPrimaryGenre, it) }
+        }
         shownGenre = null
         reSetPosition()
     }

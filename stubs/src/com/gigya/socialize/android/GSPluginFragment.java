@@ -26,9 +26,11 @@ public class GSPluginFragment extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         email = new EditText(requireContext());
+        email.setId(android.R.id.text1);
         email.setHint("E-mail");
         email.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         name = new EditText(requireContext());
+        name.setId(android.R.id.text2);
         name.setHint("Nome");
         GSObject account = GSAPI.getInstance().account();
         if (account != null) {

@@ -1,0 +1,73 @@
+package gartetra.unitedmusic
+
+import android.widget.LinearLayout
+import android.widget.TextView
+import androidx.mediarouter.media.MediaRouter
+import androidx.recyclerview.widget.RecyclerView
+import gartetra.unitedmusic.application.UnitedApp
+import gartetra.unitedmusic.ui.activity.CastActivity
+import gartetra.unitedmusic.ui.activity.MainActivity
+import gartetra.unitedmusic.ui.activity.PlayerActivity
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.fakes.RoboMenuItem
+import org.robolectric.shadows.ShadowToast
+import standin.cast.CastDeviceRouteProvider
+
+@RunWith(RobolectricTestRunner::class)
+class CastTest {
+
+    private val tv = CastDeviceRouteProvider(org.robolectric.RuntimeEnvironment.getApplication(), "Salotto TV")
+
+    // The router outlives the app between tests, as the system's would.
+    @org.junit.After
+    fun removeTheDevice() = MediaRouter.getInstance(org.robolectric.RuntimeEnvironment.getApplication()).removeProvider(tv)
+
+    private fun castScreen(main: MainActivity, channel: Int): CastActivity {
+        val channels = main.findViewById<LinearLayout>(R.id.channelList)
+        waitUntil(what = "the channels") { channels.childCount == 3 }
+        channels.getChildAt(channel).performClick()
+        waitUntil(30_000, "the song") { AppHost.serveStartedServices(); UnitedApp.instance.manager!!.radioManager.getService()?.getCurrentSong() != null }
+        val player = Robolectric.buildActivity(PlayerActivity::class.java, PlayerActivity.getIntent(main)).setup().get()
+        waitUntil(what = "the song on the player") { player.currentSong != null }
+        player.onOptionsItemSelected(RoboMenuItem(R.id.btnCast))
+        return Robolectric.buildActivity(CastActivity::class.java, shadowOf(player).nextStartedActivity).setup().get()
+    }
+
+    @Test
+    fun theCastScreenListsTheRoutesAndPickingOneSelectsIt() {
+        val main = AppHost.launch()
+        val router = MediaRouter.getInstance(main)
+        router.addProvider(tv)
+        waitUntil(what = "the published route") { router.routes.any { it.name == "Salotto TV" } }
+
+        val cast = castScreen(main, 0)
+        val list = cast.findViewById<RecyclerView>(R.id.castDevicesList)
+        waitUntil(what = "the route rows") { list.childCount == 2 }
+        assertEquals(listOf("Ascolta su questo dispositivo", "Salotto TV"), (0..1).map { list.getChildAt(it).findViewById<TextView>(R.id.txtDevice).text.toString() })
+        list.getChildAt(1).performClick()
+        waitUntil(what = "the selected route") { router.selectedRoute.name == "Salotto TV" }
+        assertTrue(tv.events.contains("select ${CastDeviceRouteProvider.ROUTE_ID}"))
+        list.getChildAt(0).performClick()
+        waitUntil(what = "the device again") { router.selectedRoute.isDefault }
+    }
+
+    @Test
+    fun aPlaylistChannelCannotGoToACastRoute() {
+        val main = AppHost.launch()
+        val router = MediaRouter.getInstance(main)
+        router.addProvider(tv)
+        waitUntil(what = "the published route") { router.routes.any { it.name == "Salotto TV" } }
+        val cast = castScreen(main, 2)
+        val list = cast.findViewById<RecyclerView>(R.id.castDevicesList)
+        waitUntil(what = "the route rows") { list.childCount == 2 }
+        list.getChildAt(1).performClick()
+        assertEquals(main.getString(R.string.cast_service_unavailable), ShadowToast.getTextOfLatestToast())
+        assertTrue(router.selectedRoute.isDefault)
+    }
+}

@@ -31,7 +31,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkInfo
 
 @RunWith(RobolectricTestRunner::class)
-class AnalyticsTest {
+class AnalyticsTest : AppTest() {
 
     @Test
     fun openingTheRadioAndChoosingAChannelIsTrackedWithTheComputedValues() {

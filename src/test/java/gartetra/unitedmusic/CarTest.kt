@@ -12,7 +12,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
-class CarTest {
+class CarTest : AppTest() {
 
     private val manager get() = UnitedApp.instance.manager!!
 

@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowToast
 import standin.cast.CastDeviceRouteProvider
 
 @RunWith(RobolectricTestRunner::class)
-class CastTest {
+class CastTest : AppTest() {
 
     private val tv = CastDeviceRouteProvider(org.robolectric.RuntimeEnvironment.getApplication(), "Salotto TV")
 

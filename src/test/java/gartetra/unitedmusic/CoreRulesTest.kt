@@ -20,7 +20,7 @@ import java.util.Calendar
 import java.util.Locale
 
 @RunWith(RobolectricTestRunner::class)
-class CoreRulesTest {
+class CoreRulesTest : AppTest() {
 
     private fun channel(lcn: Int) = Channel("Pop", lcn, null, "Pop $lcn", null, null, null, null)
 

@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
-class FeaturesTest {
+class FeaturesTest : AppTest() {
 
     private val manager get() = UnitedApp.instance.manager!!
 

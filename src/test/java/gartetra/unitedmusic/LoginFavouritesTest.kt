@@ -27,7 +27,7 @@ import java.net.URL
 import java.util.UUID
 
 @RunWith(RobolectricTestRunner::class)
-class LoginFavouritesTest {
+class LoginFavouritesTest : AppTest() {
 
     private val manager get() = UnitedApp.instance.manager!!
     private val email = "ada-${System.nanoTime()}@example.com"

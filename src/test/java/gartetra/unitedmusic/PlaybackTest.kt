@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
-class PlaybackTest {
+class PlaybackTest : AppTest() {
 
     private val manager get() = UnitedApp.instance.manager!!
     private val radio get() = manager.radioManager

@@ -26,7 +26,7 @@ import org.robolectric.fakes.RoboMenuItem
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
-class PlayerScreensTest {
+class PlayerScreensTest : AppTest() {
 
     private val manager get() = UnitedApp.instance.manager!!
     private val radio get() = manager.radioManager

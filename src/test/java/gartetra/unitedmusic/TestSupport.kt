@@ -109,3 +109,19 @@ object AppHost {
         }
     }
 }
+
+/**
+ * Base of the tests: after each one, the process ends as it would on a device. Robolectric keeps
+ * static fields between tests, so the SDK's process-wide singletons are dropped here.
+ */
+abstract class AppTest {
+    @org.junit.After
+    fun endProcess() {
+        listOf(
+            it.mediaset.lab.sdk.RTILabSDK::class.java to "singleton",
+            it.mediaset.lab.sdk.internal.RxActivityLifecycleCallbacks::class.java to "instance",
+            it.mediaset.lab.sdk.internal.AppForegroundObservable::class.java to "instance",
+            it.mediaset.lab.sdk.SharedDeviceIdProvider::class.java to "instance"
+        ).forEach { (type, field) -> type.getDeclaredField(field).apply { isAccessible = true }.set(null, null) }
+    }
+}

@@ -1,0 +1,30 @@
+package it.mediaset.lab.login.kit
+
+import com.gigya.socialize.GSObject
+import gartetra.unitedmusic.AppTest
+import it.mediaset.lab.sdk.RTILabUser
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class LoginKitRulesTest : AppTest() {
+
+    @Test
+    fun aUserIsReadFromTheAccountDataWithItsBirthDateAndSignature() {
+        val account = GSObject(
+            """{"UID":"u1","UIDSignature":"sig","signatureTimestamp":"1700000000","isVerified":true,"loginProvider":"site",
+               "profile":{"firstName":"Ada","lastName":"Lovelace","email":"ada@example.com","birthDay":5,"birthMonth":3,"birthYear":1990,"age":-1},
+               "data":{"provincia":"MI"},"loginIDs":{"username":"ada"},"preferences":{"provincia":"x","news":true}}"""
+        )
+        val (user, signature) = RTILabLoginKit.getInstance().parseUserWithGSAccount(account).let { it.first to it.second }
+        val expected = RTILabUser.builder().uid("u1").email("ada@example.com").username("ada").loginProvider("site")
+            .isVerified(true).firstName("Ada").lastName("Lovelace").birthDate("05-03-1990").age(null).provincia("MI")
+            .preferences(mapOf<String, Any>("news" to true)).accountData(mapOf<String, Any>("provincia" to "MI")).build()
+        assertEquals(expected, user)
+        assertEquals("Ada Lovelace", user.displayName())
+        assertEquals("sig", signature.signature())
+        assertEquals("1700000000", signature.signatureTimestamp())
+    }
+}

@@ -6,7 +6,6 @@ import androidx.mediarouter.media.MediaRouter
 import androidx.recyclerview.widget.RecyclerView
 import gartetra.unitedmusic.application.UnitedApp
 import gartetra.unitedmusic.ui.activity.CastActivity
-import gartetra.unitedmusic.ui.activity.MainActivity
 import gartetra.unitedmusic.ui.activity.PlayerActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -28,7 +27,13 @@ class CastTest : AppTest() {
     @org.junit.After
     fun removeTheDevice() = MediaRouter.getInstance(org.robolectric.RuntimeEnvironment.getApplication()).removeProvider(tv)
 
-    private fun castScreen(main: MainActivity, channel: Int): CastActivity {
+    private val router get() = MediaRouter.getInstance(org.robolectric.RuntimeEnvironment.getApplication())
+
+    /** Plays the channel, then opens the cast screen from the player's menu; returns its route list. */
+    private fun castRoutes(channel: Int): RecyclerView {
+        val main = AppHost.launch()
+        router.addProvider(tv)
+        waitUntil(what = "the published route") { router.routes.any { it.name == "Salotto TV" } }
         val channels = main.findViewById<LinearLayout>(R.id.channelList)
         waitUntil(what = "the channels") { channels.childCount == 3 }
         channels.getChildAt(channel).performClick()
@@ -36,19 +41,13 @@ class CastTest : AppTest() {
         val player = Robolectric.buildActivity(PlayerActivity::class.java, PlayerActivity.getIntent(main)).setup().get()
         waitUntil(what = "the song on the player") { player.currentSong != null }
         player.onOptionsItemSelected(RoboMenuItem(R.id.btnCast))
-        return Robolectric.buildActivity(CastActivity::class.java, shadowOf(player).nextStartedActivity).setup().get()
+        val cast = Robolectric.buildActivity(CastActivity::class.java, shadowOf(player).nextStartedActivity).setup().get()
+        return cast.findViewById<RecyclerView>(R.id.castDevicesList).also { list -> waitUntil(what = "the route rows") { list.childCount == 2 } }
     }
 
     @Test
     fun theCastScreenListsTheRoutesAndPickingOneSelectsIt() {
-        val main = AppHost.launch()
-        val router = MediaRouter.getInstance(main)
-        router.addProvider(tv)
-        waitUntil(what = "the published route") { router.routes.any { it.name == "Salotto TV" } }
-
-        val cast = castScreen(main, 0)
-        val list = cast.findViewById<RecyclerView>(R.id.castDevicesList)
-        waitUntil(what = "the route rows") { list.childCount == 2 }
+        val list = castRoutes(0)
         assertEquals(listOf("Ascolta su questo dispositivo", "Salotto TV"), (0..1).map { list.getChildAt(it).findViewById<TextView>(R.id.txtDevice).text.toString() })
         list.getChildAt(1).performClick()
         waitUntil(what = "the selected route") { router.selectedRoute.name == "Salotto TV" }
@@ -59,15 +58,9 @@ class CastTest : AppTest() {
 
     @Test
     fun aPlaylistChannelCannotGoToACastRoute() {
-        val main = AppHost.launch()
-        val router = MediaRouter.getInstance(main)
-        router.addProvider(tv)
-        waitUntil(what = "the published route") { router.routes.any { it.name == "Salotto TV" } }
-        val cast = castScreen(main, 2)
-        val list = cast.findViewById<RecyclerView>(R.id.castDevicesList)
-        waitUntil(what = "the route rows") { list.childCount == 2 }
+        val list = castRoutes(2)
         list.getChildAt(1).performClick()
-        assertEquals(main.getString(R.string.cast_service_unavailable), ShadowToast.getTextOfLatestToast())
+        assertEquals(list.context.getString(R.string.cast_service_unavailable), ShadowToast.getTextOfLatestToast())
         assertTrue(router.selectedRoute.isDefault)
     }
 }

@@ -75,6 +75,17 @@ class LoginFavouritesTest : AppTest() {
     }
 
     @Test
+    fun aSignedInUserIsRestoredWhenTheSdkStartsAgain() {
+        signIn(settings(AppHost.launch()))
+        endProcess()
+        it.mediaset.lab.sdk.RTILabSDK.with(UnitedApp.instance, gartetra.unitedmusic.rti.ConfigResolver(), it.mediaset.lab.login.kit.RTILabLoginKit::class.java)
+        var restored: UserEvent? = null
+        it.mediaset.lab.sdk.RTILabSDK.getRTILabContext().user().subscribe { restored = it }
+        waitUntil(what = "the restored user") { restored?.profile()?.uid() == uid }
+        assertEquals(UserEvent.State.LOGGED_IN, restored!!.state())
+    }
+
+    @Test
     fun favouritesNeedALoginThenToggleWithUndoListAndSync() {
         StubServer.ensureRunning()
         preferences.openConnection().apply {

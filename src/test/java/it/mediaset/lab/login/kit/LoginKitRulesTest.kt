@@ -27,4 +27,10 @@ class LoginKitRulesTest : AppTest() {
         assertEquals("sig", signature.signature())
         assertEquals("1700000000", signature.signatureTimestamp())
     }
+
+    @Test
+    fun aConfiguredAccountInfoTtlUnderADayIsRaisedToADay() {
+        val ttl = RTILabLoginKit::class.java.getDeclaredField("accountInfoTtlExpiration").apply { isAccessible = true }
+        assertEquals(86_400L, ttl.getLong(RTILabLoginKit.getInstance()))
+    }
 }

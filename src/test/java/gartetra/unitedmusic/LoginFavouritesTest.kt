@@ -86,6 +86,17 @@ class LoginFavouritesTest : AppTest() {
     }
 
     @Test
+    fun aNewsPositionIsSentWithTheUsersPreferences() {
+        signIn(settings(AppHost.launch()))
+        val news = manager.genres!![3]
+        manager.setSelectedChannel(news, news.channelsList[0])
+        waitUntil(30_000, "the position on the server") {
+            AppHost.serveStartedServices()
+            preferences.readText().contains("/episodes/401/0.mp3")
+        }
+    }
+
+    @Test
     fun favouritesNeedALoginThenToggleWithUndoListAndSync() {
         StubServer.ensureRunning()
         preferences.openConnection().apply {

@@ -33,4 +33,18 @@ class LoginKitRulesTest : AppTest() {
         val ttl = RTILabLoginKit::class.java.getDeclaredField("accountInfoTtlExpiration").apply { isAccessible = true }
         assertEquals(86_400L, ttl.getLong(RTILabLoginKit.getInstance()))
     }
+
+    @Test
+    @org.robolectric.annotation.Config(shadows = [gartetra.unitedmusic.host.ShadowProviderList::class])
+    fun theSdkSharesItsDeviceIdThroughItsProvider() {
+        val context = org.robolectric.RuntimeEnvironment.getApplication()
+        val deviceId = it.mediaset.lab.sdk.RTILabSDK.getDeviceId(context).blockingGet()
+        val authority = "gartetra.unitedmusic.rti.lab.sdk.provider"
+        val provider = org.robolectric.Robolectric.buildContentProvider(it.mediaset.lab.sdk.SdkContentProvider::class.java).create(authority).get()
+        val row = provider.query(android.net.Uri.parse("content://$authority/deviceId"), null, null, null, null)!!
+        row.moveToFirst()
+        assertEquals(deviceId, row.getString(row.getColumnIndex("deviceId")))
+        assertEquals("gartetra.unitedmusic", row.getString(row.getColumnIndex("sourcePackageId")))
+        assertEquals(deviceId, it.mediaset.lab.sdk.RTILabSDK.getDeviceId(context).blockingGet())
+    }
 }

@@ -47,6 +47,9 @@ class PlaybackTest : AppTest() {
         waitUntil(what = "the notification") {
             shadowOf(notifications).allNotifications.any { shadowOf(it).contentTitle == song.title && shadowOf(it).contentText == song.artist }
         }
+        val metadata = AppHost.sessionMetadata(radio.getShoutCast()!!.mediaSession)!!
+        assertEquals("${song.artist!!.uppercase()} - ${song.title}", metadata.getString(android.support.v4.media.MediaMetadataCompat.METADATA_KEY_TITLE))
+        assertEquals("101 Pop Hits", metadata.getString(android.support.v4.media.MediaMetadataCompat.METADATA_KEY_ARTIST))
     }
 
     @Test

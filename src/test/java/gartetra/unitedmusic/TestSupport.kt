@@ -99,6 +99,16 @@ object AppHost {
     }
 
     /**
+     * The metadata a media controller would read from the session.
+     */
+    fun sessionMetadata(session: android.support.v4.media.session.MediaSessionCompat): android.support.v4.media.MediaMetadataCompat? {
+        val impl = session.javaClass.getDeclaredField("mImpl").apply { isAccessible = true }.get(session)
+        val field = generateSequence<Class<*>>(impl.javaClass) { it.superclass }.first { type -> type.declaredFields.any { it.name == "mMetadata" } }
+            .getDeclaredField("mMetadata").apply { isAccessible = true }
+        return field.get(impl) as android.support.v4.media.MediaMetadataCompat?
+    }
+
+    /**
      * Delivers the app's started-service intents to the player service, as the system would.
      */
     fun serveStartedServices() {

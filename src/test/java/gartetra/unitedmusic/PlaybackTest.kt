@@ -42,14 +42,14 @@ class PlaybackTest : AppTest() {
         assertEquals(101, manager.selectedChannel!!.lcn)
         assertTrue(shown, shown.contains("Anna Blu - Estate Infinita") || shown.contains("Marco Verde - Notte Chiara"))
         waitUntil(what = "the iTunes artwork") { radio.getService()!!.getCurrentSong()?.artwork?.contains("600x600") == true }
-        val song = radio.getService()!!.getCurrentSong()!!
         val notifications = activity.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-        waitUntil(what = "the notification") {
-            shadowOf(notifications).allNotifications.any { shadowOf(it).contentTitle == song.title && shadowOf(it).contentText == song.artist }
+        waitUntil(what = "the song in the notification and the media session") {
+            val song = radio.getService()!!.getCurrentSong()!!
+            val metadata = AppHost.sessionMetadata(radio.getShoutCast()!!.mediaSession)
+            shadowOf(notifications).allNotifications.any { shadowOf(it).contentTitle == song.title && shadowOf(it).contentText == song.artist } &&
+                metadata?.getString(android.support.v4.media.MediaMetadataCompat.METADATA_KEY_TITLE) == "${song.artist!!.uppercase()} - ${song.title}" &&
+                metadata.getString(android.support.v4.media.MediaMetadataCompat.METADATA_KEY_ARTIST) == "101 Pop Hits"
         }
-        val metadata = AppHost.sessionMetadata(radio.getShoutCast()!!.mediaSession)!!
-        assertEquals("${song.artist!!.uppercase()} - ${song.title}", metadata.getString(android.support.v4.media.MediaMetadataCompat.METADATA_KEY_TITLE))
-        assertEquals("101 Pop Hits", metadata.getString(android.support.v4.media.MediaMetadataCompat.METADATA_KEY_ARTIST))
     }
 
     @Test

@@ -54,9 +54,10 @@ class PlayerScreensTest : AppTest() {
     fun thePlayerScreenShowsTheSongAndOffersARelatedChannel() {
         val main = AppHost.launch()
         val player = playAndOpenPlayer(main, 0, 0) as PlayerActivity
-        val song = radio.getService()!!.getCurrentSong()!!
-        waitUntil(what = "the song on the player") { player.findViewById<TextView>(R.id.txtSong).text == song.title }
-        assertEquals(song.artist, player.findViewById<TextView>(R.id.txtAuthor).text)
+        waitUntil(what = "the song on the player") {
+            val song = radio.getService()!!.getCurrentSong()!!
+            player.findViewById<TextView>(R.id.txtSong).text == song.title && player.findViewById<TextView>(R.id.txtAuthor).text == song.artist
+        }
         assertEquals("101 Pop Hits", player.findViewById<TextView>(R.id.txtChannel).text)
 
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(11))
@@ -67,6 +68,7 @@ class PlayerScreensTest : AppTest() {
         shadowOf(main).receiveResult(playerIntent, Activity.RESULT_OK, result)
         assertEquals(related.removePrefix("Ascolta anche "), manager.selectedChannel!!.name)
 
+        val song = player.currentSong!!
         player.onOptionsItemSelected(RoboMenuItem(R.id.btnWiki))
         val info = shadowOf(player).nextStartedActivity
         val infoActivity = Robolectric.buildActivity(InfoActivity::class.java, info).setup().get()

@@ -17,7 +17,8 @@ import java.io.File
 /**
  * The start example (see the README): the host's part only. It starts the stand-in servers, then
  * the app from its launcher activity, lets it run until the radio screen has its genres, writes
- * target/start-screenshot.png and prints the texts on screen.
+ * target/start-screenshot.png and prints the texts on screen, then what the tracking and ad
+ * stand-ins were handed.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -35,6 +36,9 @@ class StartApp {
         File("target/start-screenshot.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("screenshot: target/start-screenshot.png")
         printTexts(root)
+        com.webtrekk.webtrekksdk.Webtrekk.getInstance().tracked.forEach { println("webtrekk: $it") }
+        com.nielsen.app.sdk.AppSdk.calls.forEach { println("nielsen: $it") }
+        com.adswizz.sdk.AdswizzSDK.events.forEach { println("adswizz: $it") }
     }
 
     private fun printTexts(view: View) {

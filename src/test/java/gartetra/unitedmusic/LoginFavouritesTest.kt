@@ -1,6 +1,5 @@
 package gartetra.unitedmusic
 
-import android.app.Activity
 import android.view.View
 import android.widget.Button
 import android.widget.EditText

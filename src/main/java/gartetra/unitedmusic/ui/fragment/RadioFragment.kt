@@ -71,7 +71,7 @@ class RadioFragment : AbsFragment() {
         if (manager.isLoadCompleted) fill(manager)
         else manager.onManagerLoaded = object : ApplicationManager.OnManagerLoaded {
             override fun onLoadCompleted() {
-                if (view.isAttachedToWindow || isAdded) fill(manager)
+                fill(manager)
             }
         }
     }

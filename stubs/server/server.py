@@ -14,6 +14,7 @@ import threading
 import time
 import uuid
 import zlib
+from datetime import datetime, timezone
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from urllib.parse import parse_qs, unquote_plus, urlparse
 
@@ -24,6 +25,9 @@ DEFAULT_FORMAT = '[trackTitle]~[artistName]~[albumName]~[year]~[isrc]~[duration]
 FRAME = bytes([0xFF, 0xFB, 0x90, 0x44]) + bytes(413)
 FRAME_SECONDS = 1152 / 44100
 META_INT = 8192
+# How far a live stream may run ahead of real time: a device's audio output paces its player, the
+# host's decoder under Robolectric takes audio about 2.5 times faster, so the lead lasts a test.
+LEAD_SECONDS = 600
 STARTED = time.time()
 PREFERENCES = {}
 LOCK = threading.Lock()
@@ -64,15 +68,17 @@ def stream_url(handler, channel):
 
 
 def current_song(channel):
-    songs = channel['songs']
-    return songs[int((time.time() - STARTED) // SONG_SECONDS) % len(songs)]
+    """The song now on the channel, and the time (UTC, as SongParser reads it) that it began."""
+    songs, slot = channel['songs'], int((time.time() - STARTED) // SONG_SECONDS)
+    began = datetime.fromtimestamp(STARTED + slot * SONG_SECONDS, timezone.utc)
+    return songs[slot % len(songs)], began.strftime('%Y-%m-%dT%H:%M:%S.%f')[:-3]
 
 
 def icy_title(channel):
     """The song now on the channel, written in the channel's metadata format."""
-    song = current_song(channel)
+    song, began = current_song(channel)
     values = {'trackTitle': song['title'], 'artistName': song['artist'], 'albumName': song.get('album', ''),
-              'year': song.get('year', ''), 'duration': song.get('duration', '')}
+              'year': song.get('year', ''), 'duration': song.get('duration', ''), 'startTime': began}
     tags = channel.get('format', DEFAULT_FORMAT).split('~')
     return '~'.join(values.get(tag.strip('[]'), '') for tag in tags)
 
@@ -260,7 +266,8 @@ class Handler(BaseHTTPRequestHandler):
         self.wfile.write(body[start:end + 1])
 
     def stream(self, channel):
-        """A live MP3 stream at its own bit rate, with ICY metadata when the client asks for it."""
+        """A live MP3 stream at its own bit rate after a lead of LEAD_SECONDS, with ICY metadata when
+        the client asks for it."""
         icy = self.headers.get('Icy-MetaData') == '1'
         self.send_response(200)
         self.send_header('Content-Type', 'audio/mpeg')
@@ -285,8 +292,8 @@ class Handler(BaseHTTPRequestHandler):
                     sent_since_meta = 0
                 self.wfile.flush()
                 ahead = sent / 16000 - (time.time() - started)
-                if ahead > 2:
-                    time.sleep(ahead - 2)
+                if ahead > LEAD_SECONDS:
+                    time.sleep(ahead - LEAD_SECONDS)
         except (BrokenPipeError, ConnectionResetError):
             pass
 

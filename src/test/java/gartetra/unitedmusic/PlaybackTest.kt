@@ -3,13 +3,14 @@ package gartetra.unitedmusic
 import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
+import android.view.View
 import android.widget.ImageButton
 import android.widget.LinearLayout
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import gartetra.unitedmusic.application.UnitedApp
 import gartetra.unitedmusic.ui.activity.MainActivity
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -41,6 +42,12 @@ class PlaybackTest : AppTest() {
         val shown = play(activity, 0)
         assertEquals(101, manager.selectedChannel!!.lcn)
         assertTrue(shown, shown.contains("Anna Blu - Estate Infinita") || shown.contains("Marco Verde - Notte Chiara"))
+        // With the mini player shown, the tab lies between the app bar and the mini player.
+        idleFor(500)
+        fun top(view: View) = IntArray(2).also { view.getLocationInWindow(it) }[1]
+        val (container, appBar) = activity.findViewById<View>(R.id.fragmentContainer) to activity.findViewById<View>(R.id.appbarLayout)
+        assertTrue(top(container) >= top(appBar) + appBar.height)
+        assertTrue(top(container) + container.height <= top(activity.miniPlayer!!))
         waitUntil(what = "the iTunes artwork") { radio.getService()!!.getCurrentSong()?.artwork?.contains("600x600") == true }
         val notifications = activity.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         waitUntil(what = "the song in the notification and the media session") {
@@ -57,7 +64,7 @@ class PlaybackTest : AppTest() {
         val activity = AppHost.launch()
         play(activity, 0)
         activity.miniPlayer!!.findViewById<ImageButton>(R.id.btnPlayPause).performClick()
-        waitUntil(what = "the pause") { !radio.isPlaying() }
+        waitUntil(what = "the pause") { !radio.getShoutCast()!!.player.playWhenReady }
 
         val controls = AppHost.sessionCallback(radio.getShoutCast()!!.mediaSession)
         controls.onSkipToPrevious()
@@ -71,8 +78,7 @@ class PlaybackTest : AppTest() {
         idleFor(500)
         assertTrue(radio.isPlaying())
         activity.sendBroadcast(Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 0))
-        waitUntil(what = "the unplug pause") { !radio.isPlaying() }
-        assertFalse(radio.isPlaying())
+        waitUntil(what = "the unplug pause") { !radio.getShoutCast()!!.player.playWhenReady }
     }
 
     @Test
@@ -81,5 +87,13 @@ class PlaybackTest : AppTest() {
         val shown = play(activity, 2)
         assertTrue(manager.selectedChannel!!.isPlaylist)
         assertTrue(shown, shown.contains("Lia Rossi - Onde") || shown.contains("Marco Verde - Stelle"))
+
+        // A genre with fewer rows than the selected row's index shows its own channels.
+        val genres = activity.findViewById<RecyclerView>(R.id.genreCarousel)
+        genres.scrollToPosition(3)
+        waitUntil(what = "the News genre") { genres.findViewHolderForAdapterPosition(3) != null }
+        genres.findViewHolderForAdapterPosition(3)!!.itemView.performClick()
+        val channels = activity.findViewById<LinearLayout>(R.id.channelList)
+        waitUntil(what = "the News channels") { channels.childCount == 1 && channels.getChildAt(0).findViewById<TextView>(R.id.txtChannel).text == "401" }
     }
 }

@@ -5,6 +5,7 @@ import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import android.widget.LinearLayout
+import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import gartetra.unitedmusic.application.UnitedApp
@@ -59,6 +60,11 @@ class PlayerScreensTest : AppTest() {
             player.findViewById<TextView>(R.id.txtSong).text == song.title && player.findViewById<TextView>(R.id.txtAuthor).text == song.artist
         }
         assertEquals("101 Pop Hits", player.findViewById<TextView>(R.id.txtChannel).text)
+        val ring = player.findViewById<ProgressBar>(R.id.circularProgressBar)
+        waitUntil(what = "the song's progress") { ring.progress > 0 }
+        val first = ring.progress
+        waitUntil(what = "the progress growing") { ring.progress > first }
+        assertTrue(ring.progress <= ring.max)
 
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(11))
         val related = player.findViewById<TextView>(R.id.txtRelatedChannel).text.toString()

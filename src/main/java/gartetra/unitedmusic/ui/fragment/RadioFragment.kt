@@ -111,13 +111,16 @@ class RadioFragment : AbsFragment() {
         shownGenre = genre
         view.findViewById<TextSwitcher>(R.id.txtGenreTitle).setText(genre.name)
         val oldCount = channelAdapter.itemCount
+        // The old selection is cleared while its row is still shown, the new one set before the
+        // new rows are bound.
+        channelAdapter.selectedChannel = -1
         channelAdapter.genre = genre
         channelAdapter.channels = genre.channelsList.toMutableList()
         if (oldCount > 0) channelAdapter.notifyItemRangeRemoved(0, oldCount)
-        channelAdapter.notifyItemRangeInserted(0, channelAdapter.itemCount)
         val selected = getManager()?.selectedChannel
         val index = genre.channelsList.indexOfFirst { it.lcn == selected?.lcn && selected.genre == genre.name }
         channelAdapter.selectedChannel = index
+        channelAdapter.notifyItemRangeInserted(0, channelAdapter.itemCount)
         view.findViewById<TextSwitcher>(R.id.txtChannelDescription).setText(if (index >= 0) selected?.description else null)
         if (index >= 0) view.findViewById<ChannelListWidget>(R.id.channelListWidget).scrollToPosition(index, 500)
     }

@@ -7,7 +7,6 @@ import android.view.View
 import android.widget.ImageButton
 import android.widget.LinearLayout
 import android.widget.TextView
-import androidx.recyclerview.widget.RecyclerView
 import gartetra.unitedmusic.application.UnitedApp
 import gartetra.unitedmusic.ui.activity.MainActivity
 import org.junit.Assert.assertEquals
@@ -89,10 +88,7 @@ class PlaybackTest : AppTest() {
         assertTrue(shown, shown.contains("Lia Rossi - Onde") || shown.contains("Marco Verde - Stelle"))
 
         // A genre with fewer rows than the selected row's index shows its own channels.
-        val genres = activity.findViewById<RecyclerView>(R.id.genreCarousel)
-        genres.scrollToPosition(3)
-        waitUntil(what = "the News genre") { genres.findViewHolderForAdapterPosition(3) != null }
-        genres.findViewHolderForAdapterPosition(3)!!.itemView.performClick()
+        AppHost.showGenre(activity, 3)
         val channels = activity.findViewById<LinearLayout>(R.id.channelList)
         waitUntil(what = "the News channels") { channels.childCount == 1 && channels.getChildAt(0).findViewById<TextView>(R.id.txtChannel).text == "401" }
     }

@@ -7,7 +7,6 @@ import android.view.View
 import android.widget.LinearLayout
 import android.widget.ProgressBar
 import android.widget.TextView
-import androidx.recyclerview.widget.RecyclerView
 import gartetra.unitedmusic.application.UnitedApp
 import gartetra.unitedmusic.ui.activity.InfoActivity
 import gartetra.unitedmusic.ui.activity.MainActivity
@@ -35,12 +34,7 @@ class PlayerScreensTest : AppTest() {
     private lateinit var playerIntent: android.content.Intent
 
     private fun playAndOpenPlayer(activity: MainActivity, genre: Int, channel: Int): Activity {
-        if (genre > 0) {
-            val genres = activity.findViewById<RecyclerView>(R.id.genreCarousel)
-            genres.scrollToPosition(genre)
-            waitUntil(what = "the genre") { genres.findViewHolderForAdapterPosition(genre) != null }
-            genres.findViewHolderForAdapterPosition(genre)!!.itemView.performClick()
-        }
+        if (genre > 0) AppHost.showGenre(activity, genre)
         val channels = activity.findViewById<LinearLayout>(R.id.channelList)
         waitUntil(what = "the channels") { idleFor(300); channels.childCount > channel }
         channels.getChildAt(channel).performClick()

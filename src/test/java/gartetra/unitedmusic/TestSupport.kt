@@ -90,6 +90,16 @@ object AppHost {
     }
 
     /**
+     * Taps the genre at the position in the radio screen's carousel.
+     */
+    fun showGenre(activity: gartetra.unitedmusic.ui.activity.MainActivity, position: Int) {
+        val genres = activity.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.genreCarousel)
+        genres.scrollToPosition(position)
+        waitUntil(what = "the genre") { genres.findViewHolderForAdapterPosition(position) != null }
+        genres.findViewHolderForAdapterPosition(position)!!.itemView.performClick()
+    }
+
+    /**
      * The callback the system would hand a media controller's commands to; Robolectric's
      * controllers don't reach the session.
      */

@@ -119,6 +119,15 @@ object AppHost {
     }
 
     /**
+     * Ends the player service's player and its notification, whose threads and callbacks a
+     * device would end with the process; left running, they reach the next test's host.
+     */
+    fun endPlayer() {
+        service?.getRadioPlayer()?.shoutCastPlayer?.apply { player.release(); playerNotificationManager?.setPlayer(null) }
+        service = null
+    }
+
+    /**
      * Delivers the app's started-service intents to the player service, as the system would.
      */
     fun serveStartedServices() {
@@ -137,6 +146,7 @@ object AppHost {
 abstract class AppTest {
     @org.junit.After
     fun endProcess() {
+        AppHost.endPlayer()
         listOf(
             it.mediaset.lab.sdk.RTILabSDK::class.java to "singleton",
             it.mediaset.lab.sdk.internal.RxActivityLifecycleCallbacks::class.java to "instance",

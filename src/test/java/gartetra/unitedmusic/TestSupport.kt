@@ -120,10 +120,16 @@ object AppHost {
 
     /**
      * Ends the player service's player and its notification, whose threads and callbacks a
-     * device would end with the process; left running, they reach the next test's host.
+     * device would end with the process; left running, they reach the next test's start, when
+     * Robolectric has no application.
      */
     fun endPlayer() {
-        service?.getRadioPlayer()?.shoutCastPlayer?.apply { player.release(); playerNotificationManager?.setPlayer(null) }
+        service?.getRadioPlayer()?.shoutCastPlayer?.apply {
+            player.release()
+            playerNotificationManager?.setPlayer(null)
+            // A late answer (artwork, a title) would hand the player back to the notification.
+            playerNotificationManager = null
+        }
         service = null
     }
 

@@ -107,6 +107,10 @@ class RotatingController(val container: View) : View.OnTouchListener {
                     // Start minus current angle, so a clockwise drag gives a positive value,
                     // matching View.rotation.
                     var rotation = toFloat() - intRotation.toFloat()
+                    // Crossing the line left of the pivot, where the angle wraps, keeps the turn
+                    // continuous.
+                    if (rotation > 180) rotation -= 360
+                    if (rotation < -180) rotation += 360
                     // A turn of 92 degrees or more from the start angle is ignored, so the
                     // indicator keeps its last position.
                     if (rotation >= POSITIVE_ROTATION || rotation <= NEGATIVE_ROTATION) return@apply
@@ -119,7 +123,7 @@ class RotatingController(val container: View) : View.OnTouchListener {
                     indicator?.rotation = rotation + (originalRotation?.toFloat() ?: 0f)
                     // With max 100, a 90 degree turn gives progress 50.
                     progress = max * rotation / 180
-                    progressListener?.onProgressChanged(container, rotation)
+                    progressListener?.onProgressChanged(container, progress)
                     rotationLbl?.text = "${rotation.toInt()}°"
                 }
                 // The first valid move only records the start angle and the indicator's rotation;
@@ -136,7 +140,7 @@ class RotatingController(val container: View) : View.OnTouchListener {
     }
 
     private fun onPointerUp(event: MotionEvent) {
-        mode = NONE
+        onActionUp(event)
     }
 
     private fun getAngle(xt: Float, yt: Float, x: Float, y: Float): Double {

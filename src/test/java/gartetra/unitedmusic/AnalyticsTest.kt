@@ -67,6 +67,10 @@ class AnalyticsTest : AppTest() {
         val activity = Robolectric.buildActivity(android.app.Activity::class.java).setup().get()
         val container = FrameLayout(activity).also { activity.setContentView(it) }
         val changes = mutableListOf<Boolean>()
+        val unchecked = android.os.Bundle().also { ConnectivityHandler.Builder(context).build().apply { onSaveInstanceState(it); onDestroy() } }
+        val restored = ConnectivityHandler.Builder(context).setSnackBarContainer(container).setInstanceState(unchecked).build()
+        assertFalse(restored.snackbar!!.isShownOrQueued)
+        restored.onDestroy()
         val handler = ConnectivityHandler.Builder(context)
             .setOnConnectionChanged(object : ConnectivityHandler.OnConnectionChanged {
                 override fun connectionChanged(online: Boolean) { changes.add(online) }
@@ -83,6 +87,10 @@ class AnalyticsTest : AppTest() {
         waitUntil(what = "the online report") { changes == listOf(false, true) }
         waitUntil(what = "the snackbar gone") { !handler.snackbar!!.isShownOrQueued }
         handler.onDestroy()
+        // A check still running at destroy reports nothing.
+        (ConnectivityHandler::class.java.getDeclaredField("checkConnection").apply { isAccessible = true }.get(handler) as Runnable).run()
+        idleFor(100)
+        assertEquals(listOf(false, true), changes)
     }
 
     @Test

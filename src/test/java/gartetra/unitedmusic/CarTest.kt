@@ -37,6 +37,8 @@ class CarTest : AppTest() {
 
         waitUntil(what = "the browser's session") { browser.sessionToken != null }
         val session = AppHost.sessionCallback(browser.mMediaSession!!)
+        session.onPlayFromMediaId(rock[0].mediaId, android.os.Bundle())
+        waitUntil(what = "the channel played from its id alone") { AppHost.serveStartedServices(); manager.selectedChannel?.lcn == 201 }
         session.onPlayFromMediaId(rock[1].mediaId, rock[1].description.extras)
         waitUntil(what = "the channel played from its id") { AppHost.serveStartedServices(); manager.selectedChannel?.lcn == 202 && manager.radioManager.isPlaying() }
         session.onSkipToNext()

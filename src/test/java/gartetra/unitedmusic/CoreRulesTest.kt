@@ -1,5 +1,6 @@
 package gartetra.unitedmusic
 
+import gartetra.unitedmusic.application.manager.ConfigurationParser
 import gartetra.unitedmusic.application.manager.SharedManager
 import gartetra.unitedmusic.ext.getStartingDate
 import gartetra.unitedmusic.model.Channel
@@ -85,6 +86,33 @@ class CoreRulesTest : AppTest() {
             assertFalse(MoodWindow(shifted(30), shifted(60), "", emptyList()).getStartingDate())
             assertFalse(MoodWindow("23:59", "00:00", "", emptyList()).getStartingDate())
         }
+    }
+
+    @Test
+    fun unreachableGenresFallBackToTheStoredThenTheConfiguredGenres() {
+        val app = gartetra.unitedmusic.application.UnitedApp.instance
+        waitUntil(30_000, "the app's own load") { app.manager?.isLoadCompleted == true }
+        val configuration = com.gartetra.common.ApplicationConfiguration::class.java.getDeclaredField("configuration").apply { isAccessible = true }
+        val closedPort = java.net.ServerSocket(0).use { it.localPort }
+        @Suppress("UNCHECKED_CAST")
+        configuration.set(app, (configuration.get(app) as Map<String, Any?>) + ("RTIServicesApiUrl" to "http://127.0.0.1:$closedPort/"))
+        fun load(): List<gartetra.unitedmusic.model.Genre> {
+            var loaded: List<gartetra.unitedmusic.model.Genre>? = null
+            ConfigurationParser.fillConfiguration(app) { genres, _, _, _ -> loaded = genres }
+            waitUntil(what = "the genres") { loaded != null }
+            return loaded!!
+        }
+        // Two stored genres with no configured counterpart keep their own fields.
+        app.manager!!.sharedManager.saveLastGenresDict(app, com.google.gson.Gson().fromJson("""{"results": [
+            {"id": 7, "name": "Jazz", "color": "112233", "wallpaper": "jazz", "position": 1, "contents": [{"lcn": "101", "title": "Jazz One"}]},
+            {"id": 8, "name": "Blues", "color": "445566", "position": 2, "contents": [{"lcn": "102", "title": "Blues One"}]}]}""", gartetra.unitedmusic.rti.model.GenresResponse::class.java))
+        val stored = load()
+        assertEquals(listOf("Jazz", "Blues"), stored.map { it.name })
+        assertNull(stored[1].wallpaper)
+        assertNull(gartetra.unitedmusic.model.Genre.EMPTY_GENRE.name)
+        // With nothing stored, the configured genres are used.
+        app.getSharedPreferences(app.packageName, 0).edit().clear().commit()
+        assertEquals(listOf("Pop", "Rock", "Artisti", "News"), load().map { it.name })
     }
 
     @Test

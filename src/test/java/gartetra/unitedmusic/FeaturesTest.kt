@@ -77,8 +77,12 @@ class FeaturesTest : AppTest() {
         results.getChildAt(0).performClick()
         val adapter = results.adapter as gartetra.unitedmusic.ui.adapter.ChannelSearchAdapter
         waitUntil(what = "the artist's channels") { adapter.itemCount == 5 }
-        val rows = adapter.channelList!!.map { (it as? gartetra.unitedmusic.model.Channel)?.name ?: it.javaClass.simpleName }
-        assertEquals(listOf("Separator", "Anna Blu", "Separator", "Pop Hits", "Rock Live"), rows)
+        fun rows() = adapter.channelList!!.map { (it as? gartetra.unitedmusic.model.Channel)?.name ?: it.javaClass.simpleName }
+        assertEquals(listOf("Separator", "Anna Blu", "Separator", "Pop Hits", "Rock Live"), rows())
+        // A single-artist channel whose name doesn't match stays, among the others.
+        val anna = adapter.channelList!![1] as gartetra.unitedmusic.model.Channel
+        adapter.updateItems(listOf(anna, anna.copy(name = "Lia Rossi")), "Anna Blu")
+        assertEquals(listOf("Separator", "Anna Blu", "Separator", "Lia Rossi"), rows())
         assertTrue(manager.sharedManager.searchTerms.contains("Anna Blu"))
 
         val moods = main.findViewById<LinearLayout>(R.id.moodsContainer)

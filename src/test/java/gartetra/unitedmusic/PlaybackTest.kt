@@ -48,6 +48,11 @@ class PlaybackTest : AppTest() {
         assertTrue(top(container) >= top(appBar) + appBar.height)
         assertTrue(top(container) + container.height <= top(activity.miniPlayer!!))
         waitUntil(what = "the iTunes artwork") { radio.getService()!!.getCurrentSong()?.artwork?.contains("600x600") == true }
+        // Words holding "ft" or "feat" stay whole in the search term.
+        var found: String? = null
+        gartetra.unitedmusic.itunes.iTunesController(activity).getSongFromITunes(
+            gartetra.unitedmusic.model.CurrentSong(artist = "The Stones Age", title = "Soft Defeat (feat. Anna Blu)")) { found = it.artwork }
+        waitUntil(what = "the artwork of a soft title") { found?.contains("600x600") == true }
         val notifications = activity.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         waitUntil(what = "the song in the notification and the media session") {
             val song = radio.getService()!!.getCurrentSong()!!
@@ -86,10 +91,34 @@ class PlaybackTest : AppTest() {
         val shown = play(activity, 2)
         assertTrue(manager.selectedChannel!!.isPlaylist)
         assertTrue(shown, shown.contains("Lia Rossi - Onde") || shown.contains("Marco Verde - Stelle"))
+        assertTrue(com.adswizz.sdk.AdswizzSDK.events.contains("play http://127.0.0.1:8765/playlists/popmix/0.mp3"))
 
         // A genre with fewer rows than the selected row's index shows its own channels.
         AppHost.showGenre(activity, 3)
         val channels = activity.findViewById<LinearLayout>(R.id.channelList)
         waitUntil(what = "the News channels") { channels.childCount == 1 && channels.getChildAt(0).findViewById<TextView>(R.id.txtChannel).text == "401" }
+    }
+
+    @Test
+    fun theChannelRowFollowsInsertsRemovalsAndChangesInsideIt() {
+        val activity = AppHost.launch()
+        val all = manager.genres!![0].channelsList + manager.genres!![1].channelsList
+        val adapter = gartetra.unitedmusic.ui.adapter.ChannelAdapter { _, _, _, _ -> }
+        val widget = gartetra.unitedmusic.ui.widget.ChannelListWidget(activity).also { it.adapter = adapter }
+        val row = widget.findViewById<LinearLayout>(R.id.channelList)
+        fun shown() = (0 until row.childCount).map { row.getChildAt(it).findViewById<TextView>(R.id.txtChannel).text.toString() }
+        adapter.channels = all.take(3).toMutableList()
+        adapter.notifyItemRangeInserted(0, 3)
+        adapter.channels!!.addAll(all.drop(3))
+        adapter.notifyItemRangeInserted(3, 2)
+        assertEquals(listOf("101", "102", "103", "201", "202"), shown())
+        adapter.channels!!.removeAt(1)
+        adapter.notifyItemRangeRemoved(1, 1)
+        idleFor(500)
+        assertEquals(listOf("101", "103", "201", "202"), shown())
+        adapter.channels!![2] = all[0]
+        adapter.channels!![3] = all[1]
+        adapter.notifyItemRangeChanged(2, 2)
+        assertEquals(listOf("101", "103", "101", "102"), shown())
     }
 }

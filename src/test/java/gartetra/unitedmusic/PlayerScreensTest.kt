@@ -136,4 +136,28 @@ class PlayerScreensTest : AppTest() {
         assertEquals("Anna Blu", found["feat"]!!.query!!.pages!!.first().title)
         assertEquals("Musica italiana", found["fallback"]!!.query!!.pages!!.first().title)
     }
+
+    @Test
+    fun theRotatingControlReportsProgressAcrossItsLeftSideAndEndsOnASecondFingerLift() {
+        val dial = android.widget.FrameLayout(RuntimeEnvironment.getApplication()).apply { layout(0, 0, 200, 200) }
+        val reported = mutableListOf<Float>()
+        var stops = 0
+        unnamed.RotatingController(dial).progressListener = object : unnamed.RotatingController.OnCircularSeekBarChangeListener {
+            override fun onProgressChanged(controller: View, progress: Float) { reported.add(progress) }
+            override fun onStartTrackingTouch(controller: View) {}
+            override fun onStopTrackingTouch(controller: View, status: unnamed.RotatingController.DraggingPosition) { stops++ }
+        }
+        fun touch(action: Int, degrees: Double) {
+            val radians = Math.toRadians(degrees)
+            dial.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 100 + (80 * Math.cos(radians)).toFloat(), 100 - (80 * Math.sin(radians)).toFloat(), 0))
+        }
+        touch(MotionEvent.ACTION_DOWN, 170.0)
+        touch(MotionEvent.ACTION_MOVE, 170.0)
+        touch(MotionEvent.ACTION_MOVE, -170.0)
+        // 20 degrees anticlockwise, across the line left of the pivot, of a maximum of 100 per half turn.
+        assertEquals(-100f / 9, reported.last(), 0.01f)
+        touch(MotionEvent.ACTION_POINTER_UP, -170.0)
+        touch(MotionEvent.ACTION_UP, -170.0)
+        assertEquals(1, stops)
+    }
 }

@@ -38,7 +38,7 @@ class iTunesController(val context: Context) {
         // Bracket patterns are greedy: "a (x) b (y)" loses everything from the first "(" to the
         // last ")".
         return element?.lowercase(Locale.ROOT)
-            ?.replace(Regex("f(ea)?t\\.?"), "")
+            ?.replace(Regex("\\bf(ea)?t\\b\\.?"), "")
             ?.replace("&", "")
             ?.replace(Regex("\\[.*\\]"), "")
             ?.replace(Regex("\\(.*\\)"), "")

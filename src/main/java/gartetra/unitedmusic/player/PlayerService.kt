@@ -199,6 +199,11 @@ class PlayerService : Service(), PlayerNotificationManager.NotificationListener 
         }, this)
     }
 
+    override fun onDestroy() {
+        radioPlayer?.destroy()
+        super.onDestroy()
+    }
+
     override fun onTaskRemoved(rootIntent: Intent?) {
         Log.d(TAG, "onTaskRemoved")
         UnitedApp.instance.alreadyAnimated = false

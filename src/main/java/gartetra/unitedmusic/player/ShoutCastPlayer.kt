@@ -146,14 +146,15 @@ open class ShoutCastPlayer(
                                     parserJob?.cancel()
                                     // Parsing runs off the main thread; the result is delivered on
                                     // Main below.
-                                    parserJob = GlobalScope.async {
+                                    val job = GlobalScope.async {
                                         SongParser.parseSongWithMetaInfo(entry.title, songParser.metaDataFormat)
                                     }
+                                    parserJob = job
                                     GlobalScope.launch(Dispatchers.Main) {
                                         // Awaiting a cancelled job throws CancellationException,
                                         // which ends this coroutine without a callback.
-                                        val data = parserJob?.await()
-                                        if (parserJob?.isCancelled == false) {
+                                        val data = job.await()
+                                        if (!job.isCancelled) {
                                             if (data != null) onSongChanged?.invoke(data)
                                         }
                                     }
@@ -225,10 +226,10 @@ open class ShoutCastPlayer(
             setUsePreviousAction(false)
             setPlayer(player)
             setControlDispatcher(object : SimpleControlDispatcher() {
-                // The playWhen argument is ignored; the button toggles from isPlaying, so pressing
-                // it while buffering calls play() again. Returning true marks the action handled.
+                // The button asks for play or pause through playWhen, also while buffering.
+                // Returning true marks the action handled.
                 override fun dispatchSetPlayWhenReady(player: Player, playWhen: Boolean): Boolean {
-                    if (!this@ShoutCastPlayer.isPlaying) {
+                    if (playWhen) {
                         play()
                     } else {
                         pause()
@@ -323,7 +324,7 @@ open class ShoutCastPlayer(
                         .build())
             }
             if (mediaSources?.isNotEmpty() == true) {
-                streamingUrl = "${mediaSources?.first()?.mediaItem?.mediaMetadata?.mediaUri}"
+                streamingUrl = "${mediaSources?.first()?.mediaItem?.playbackProperties?.uri}"
                 player.setMediaSources(mediaSources!!)
                 player.prepare()
                 // The playlist loops; a single stream from changeUrl does not.
@@ -545,6 +546,7 @@ open class ShoutCastPlayer(
         CastContext.getSharedInstance(context).sessionManager.endCurrentSession(true)
         CastContext.getSharedInstance(context).sessionManager.removeSessionManagerListener(castSessionListener)
         playerNotificationManager?.setPlayer(null)
+        player.release()
     }
 
     val playBackState: Int

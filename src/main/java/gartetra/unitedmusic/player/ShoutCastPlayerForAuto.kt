@@ -15,6 +15,7 @@ import com.google.android.exoplayer2.ext.mediasession.TimelineQueueNavigator
 import com.google.android.exoplayer2.ui.PlayerNotificationManager
 
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
 
 import it.mediaset.lab.sdk.RTILabSDK
 import it.mediaset.lab.sdk.UserEvent
@@ -35,6 +36,7 @@ class ShoutCastPlayerForAuto(context: Context,  notificationListener: PlayerNoti
     val mediaSessionConnector: MediaSessionConnector
     val mediaActionProvider = ActionProvider()
     var lastUser: UserEvent? = null;
+    private val userSubscription: Disposable
 
     init {
         mediaSession = MediaSessionCompat(context, "it.mediaset.unitedmusicradio.android");
@@ -52,7 +54,7 @@ class ShoutCastPlayerForAuto(context: Context,  notificationListener: PlayerNoti
         playerNotificationManager?.setMediaSessionToken(mediaSession.sessionToken)
 
         // The favorite action is only offered to logged-in users
-        RTILabSDK.getRTILabContext().user().observeOn(AndroidSchedulers.mainThread())
+        userSubscription = RTILabSDK.getRTILabContext().user().observeOn(AndroidSchedulers.mainThread())
             .subscribe({
                 lastUser = it
                 // A null user, null profile or null uid all clear the custom actions, so the star
@@ -86,7 +88,10 @@ class ShoutCastPlayerForAuto(context: Context,  notificationListener: PlayerNoti
 
     override fun destroy() {
         super.destroy()
+        userSubscription.dispose()
+        mediaSessionConnector.setPlayer(null)
         mediaSession.isActive = false
+        mediaSession.release()
     }
 
 

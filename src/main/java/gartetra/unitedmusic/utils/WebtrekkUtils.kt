@@ -152,7 +152,7 @@ object WebtrekkUtils {
         if(audioManager.isSpeakerphoneOn) return AudioRoute.speaker
         if(audioManager.isWiredHeadsetOn) return AudioRoute.headset
         if(audioManager.isBluetoothScoOn) return AudioRoute.headset
-        if(audioManager.isBluetoothA2dpOn) return AudioRoute.airplay
+        if(audioManager.isBluetoothA2dpOn) return AudioRoute.bluetooth
 
         return AudioRoute.other
     }

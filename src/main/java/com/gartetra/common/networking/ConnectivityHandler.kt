@@ -76,7 +76,7 @@ private constructor(builder: Builder) {
         this.onConnectionChanged = builder.onConnectionChanged
         this.snackBarContainer = builder.snackBarContainer
         val snackBarMessage = builder.snackBarMessage
-        if (builder.instanceState != null) {
+        if (builder.instanceState?.containsKey(OUT_STATE_LAST_CONNECTION_STATUS) == true) {
             online = builder.instanceState?.getBoolean(OUT_STATE_LAST_CONNECTION_STATUS)
         }
         registerConnectivityReceiver()
@@ -120,8 +120,8 @@ private constructor(builder: Builder) {
 
     @Throws(IOException::class)
     internal fun checkConnection(): Boolean {
-        // Throws once onDestroy has cleared context.
-        val networkAvailable = isNetworkAvailable(context!!)
+        // Once onDestroy has cleared context, this reports no network.
+        val networkAvailable = isNetworkAvailable(context ?: return false)
 
         // The lookup runs only when a network is reported connected, so no network gives false
         // without touching DNS.
@@ -144,20 +144,24 @@ private constructor(builder: Builder) {
 
     @Throws(IOException::class)
     private fun pingGoogle(): Boolean {
-        // A failed lookup throws UnknownHostException, an IOException, and that propagates out of
-        // checkConnection. This is a DNS resolution, not an ICMP ping.
-        return InetAddress.getByName("google.com") != null
+        // A failed lookup throws UnknownHostException, an IOException, and counts as no connection.
+        // This is a DNS resolution, not an ICMP ping.
+        return try {
+            InetAddress.getByName("google.com") != null
+        } catch (e: IOException) {
+            false
+        }
     }
 
     fun onSaveInstanceState(outState: Bundle) {
         val connected = online
 
-        // Throws if no check has completed and no state was restored.
-        outState.putBoolean(OUT_STATE_LAST_CONNECTION_STATUS, connected!!)
+        // Nothing is saved while no check has completed and no state was restored.
+        connected?.let { outState.putBoolean(OUT_STATE_LAST_CONNECTION_STATUS, it) }
     }
 
     // The receiver is unregistered first so no new check threads start. Removing pending posts
-    // keeps the listener from firing after destroy.
+    // keeps the listener from firing after destroy; a check thread still running posts nothing.
     fun onDestroy() {
         context?.unregisterReceiver(mWifiReceiver)
         handler.removeCallbacksAndMessages(null)
@@ -261,6 +265,7 @@ private constructor(builder: Builder) {
 
         // Deliver the result on the thread owning the handler
         handler.post {
+            if (context == null) return@post
             online = connected
             // online was just assigned non-null, so the listener is called on every check.
             online?.let {

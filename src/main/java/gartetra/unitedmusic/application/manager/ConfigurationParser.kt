@@ -46,12 +46,9 @@ object ConfigurationParser {
                 // The stored dictionary is read before the save below overwrites it with this
                 // response, so the fallback is the previous run's genres.
                 val genresFromDict = getSharedManager()?.getLastGenresDict(UnitedApp.instance) ?: response
-                // With no stored dictionary and no response, neither artists nor onCompletion are
-                // requested.
-                genresFromDict?.let {
-                    requestArtists(app) { artists ->
-                        completeParsing(app, it, artists, onCompletion)
-                    }
+                // With no stored dictionary and no response, the configured genres are used alone.
+                requestArtists(app) { artists ->
+                    completeParsing(app, genresFromDict, artists, onCompletion)
                 }
             }
 
@@ -121,11 +118,10 @@ object ConfigurationParser {
                 for (genreResponse in it) {
                     var originalGenre: Genre? =
                         genres?.firstOrNull { it.name.equals(genreResponse.name) }
-                    // Every response genre with no configured counterpart of the same name is
-                    // mapped onto the shared Genre.EMPTY_GENRE instance, which mapGenre writes
-                    // into.
+                    // A response genre with no configured counterpart of the same name is mapped
+                    // onto its own copy of Genre.EMPTY_GENRE, which mapGenre writes into.
                     if (originalGenre == null) {
-                        originalGenre = Genre.EMPTY_GENRE
+                        originalGenre = Genre.EMPTY_GENRE.copy()
                     }
                     mappedGenres.add(mapGenre(app, originalGenre, genreResponse).copy().apply { id = genreResponse.id })
                 }

@@ -113,9 +113,10 @@ class MediaBrowser: MediaBrowserServiceCompat() {
 
                                     mediaId?.let{id ->
                                         if(id.startsWith(CHANNEL_ID)){
-                                            // With no CHANNEL_INFO_KEY string in the extras, Gson
-                                            // returns null and nothing plays.
+                                            // With no CHANNEL_INFO_KEY string in the extras, the
+                                            // channel is found by the name in its media id.
                                             var channel = Gson().fromJson<Channel>(extras?.getString(CHANNEL_INFO_KEY), object : TypeToken<Channel>() {}.type)
+                                                ?: m.channels?.firstOrNull { CHANNEL_ID + it.name == id }
                                             channel?.let { c ->
                                                 var genre: Genre? = null
 

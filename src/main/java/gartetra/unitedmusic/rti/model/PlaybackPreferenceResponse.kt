@@ -6,6 +6,7 @@ import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
 import java.util.Locale
+import java.util.TimeZone
 
 data class PlaybackPreferenceResponse(
     @SerializedName("artist") val artist: String?,
@@ -38,7 +39,7 @@ data class PlaybackPreferenceResponse(
              * The pattern has no zone field, so newInstance appends the trailing "Z" and isExpired
              * strips it before parsing.
              */
-            private val dateFormatter = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US)
+            private val dateFormatter = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US).apply { timeZone = TimeZone.getTimeZone("UTC") }
 
             fun newInstance(position: Double) = PlaybackInfo(
                 "${dateFormatter.format(Date())}Z",

@@ -21,6 +21,7 @@ import com.google.android.gms.cast.framework.SessionManagerListener
 import com.google.android.material.snackbar.Snackbar
 
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
 
 import it.mediaset.lab.sdk.RTILabSDK
 import it.mediaset.lab.sdk.UserEvent
@@ -82,6 +83,8 @@ abstract class BaseActivity : AppCompatActivity() {
             }
         }
 
+    private var userSubscription: Disposable? = null
+
     private val routeChangedListenerHandler = Handler(Looper.getMainLooper())
 
     // Polls the current audio route and tracks every change
@@ -120,7 +123,7 @@ abstract class BaseActivity : AppCompatActivity() {
         WebtrekkUtils.init()
 
 
-        RTILabSDK.getRTILabContext().user()
+        userSubscription = RTILabSDK.getRTILabContext().user()
             .observeOn(AndroidSchedulers.mainThread()).subscribe(
                 { user ->
                     lastUser = user
@@ -133,6 +136,7 @@ abstract class BaseActivity : AppCompatActivity() {
     }
 
     override fun onDestroy() {
+        userSubscription?.dispose()
         // Radio and player service are torn down only when both checks hold, so ordinary activity
         // changes keep playback running.
         if (AndroidAutoUtils.checkAppWasKilled() && UnitedApp.instance.appIsInBackground) {

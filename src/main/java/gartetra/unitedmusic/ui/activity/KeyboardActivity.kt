@@ -173,6 +173,10 @@ class KeyboardActivity : AbsModalActivity() {
             }
             // A null selection clears the channel label.
             txtChannel.text = selectedChannel?.name
+        } else {
+            // With every digit deleted, nothing stays selected.
+            selectedChannel = null
+            btnConfirm.visibility = View.GONE
         }
     }
 
@@ -192,6 +196,11 @@ class KeyboardActivity : AbsModalActivity() {
     override fun onStart() {
         super.onStart()
         WebtrekkUtils.trackScreenEvent(WebtrekkUtils.TrackingPage.KEYPAD)
+    }
+
+    override fun onDestroy() {
+        handler.removeCallbacksAndMessages(null)
+        super.onDestroy()
     }
 
     /**

@@ -278,11 +278,11 @@ class PlayerNewsActivity : PlayerActivity() {
 
     override fun updatePlayerLayout(playing: Boolean, updateBtnPlay: Boolean) {
         // seeking is cleared only once playback reports playing again. Until then the play button
-        // is left alone, whatever updateBtnPlay says.
+        // is left alone; after that it is updated when updateBtnPlay asks for it.
         if (seeking && playing) {
             seeking = false
         }
-        super.updatePlayerLayout(playing, !seeking)
+        super.updatePlayerLayout(playing, updateBtnPlay && !seeking)
         if (!playing) {
             seekProgressBar.visibility = View.GONE
         }

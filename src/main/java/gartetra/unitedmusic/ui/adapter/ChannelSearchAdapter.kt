@@ -43,11 +43,10 @@ class ChannelSearchAdapter(
             list.add(Separator(UnitedApp.instance.getString(R.string.artist_channels_label)))
             list.addAll(artistChannelList)
 
-            // This drops every single-artist channel, so single-artist channels that failed the
-            // name test appear in neither group. Non-Channel items such as Artist always land
-            // here.
+            // Everything not in the first group, single-artist channels that failed the name test
+            // and non-Channel items such as Artist included, lands here.
             val channelList = items?.filter {
-                it !is Channel || it.connectedGenre?.isSingleArtist != true
+                it !in artistChannelList
             } ?: emptyList()
 
             // The second separator is added only when something follows it, so it never sits alone

@@ -17,6 +17,7 @@ import android.widget.LinearLayout
 import androidx.appcompat.widget.SwitchCompat
 
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
 
 import it.mediaset.lab.login.kit.RTILabLoginKit
 import it.mediaset.lab.sdk.RTILabSDK
@@ -35,6 +36,7 @@ import gartetra.unitedmusic.utils.WebtrekkUtils
  */
 class SettingsFragment: AbsFragment() {
     override fun getLayout() = R.layout.fragment_settings
+    private var userSubscription: Disposable? = null
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         activity?.title = getString(R.string.settings)
@@ -53,7 +55,7 @@ class SettingsFragment: AbsFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        RTILabSDK.getRTILabContext().user().observeOn(AndroidSchedulers.mainThread())
+        userSubscription = RTILabSDK.getRTILabContext().user().observeOn(AndroidSchedulers.mainThread())
                 .subscribe({
                     val user = it.profile()
                     // The logout row shows only for a verified profile in the LOGGED_IN state; any
@@ -87,7 +89,7 @@ class SettingsFragment: AbsFragment() {
         requireView().findViewById<Button>(R.id.btnPrivacyPolicy).setOnClickListener { WebtrekkUtils.trackScreenEvent(WebtrekkUtils.TrackingPage.PRIVACY); openUrl(ConfigKey.PrivacyPolicyURL) }
         requireView().findViewById<Button>(R.id.btnAudiwebPrivacyPolicy).setOnClickListener { WebtrekkUtils.trackScreenEvent(WebtrekkUtils.TrackingPage.NIELSEN); openUrl(ConfigKey.AudiwebPrivacyURL) }
         requireView().findViewById<Button>(R.id.btnCookiePolicy).setOnClickListener { WebtrekkUtils.trackScreenEvent(WebtrekkUtils.TrackingPage.COOKIE); openUrl(ConfigKey.CookiePolicyURL) }
-        requireView().findViewById<Button>(R.id.btnLogout).setOnClickListener { RTILabLoginKit.getInstance().logout().subscribe() }
+        requireView().findViewById<Button>(R.id.btnLogout).setOnClickListener { RTILabLoginKit.getInstance().logout().subscribe({}, { Log.d("ERROR", it.message ?: "null") }) }
         requireView().findViewById<Button>(R.id.btnLogin).setOnClickListener { (activity as BaseActivity?)?.goToLogin() }
     }
 
@@ -111,6 +113,11 @@ class SettingsFragment: AbsFragment() {
 
     }
 
+
+    override fun onDestroyView() {
+        userSubscription?.dispose()
+        super.onDestroyView()
+    }
 
     override fun onStart() {
         super.onStart()

@@ -32,18 +32,18 @@ class ChannelListWidget : FrameLayout {
   private val observer = object : RecyclerView.AdapterDataObserver() {
 
     override fun onItemRangeChanged(positionStart: Int, itemCount: Int) {
-      if (positionStart >= 0 && holders.get(positionStart) != null) {
-        synchronized(holders) {
-          adapter?.bindViewHolder(holders.get(positionStart), positionStart)
+      for (position in positionStart until positionStart + itemCount) {
+        if (position >= 0 && holders.get(position) != null) {
+          synchronized(holders) {
+            adapter?.bindViewHolder(holders.get(position), position)
+          }
         }
       }
     }
 
     override fun onItemRangeRemoved(positionStart: Int, itemCount: Int) {
       Log.d(TAG, "onItemRangeRemoved")
-      // Every holder from positionStart to the last one is queued for removal. itemCount is not
-      // used.
-      removeView(positionStart, holders.size())
+      removeView(positionStart, itemCount)
       updateViews()
     }
 
@@ -100,9 +100,6 @@ class ChannelListWidget : FrameLayout {
           scaleYanimation.start()
           list.add(scaleYanimation)
         }
-        // holders is emptied as soon as the shrink starts, so scrollToPosition and
-        // onItemRangeChanged find nothing until addViews refills it.
-        holders.clear()
         set.duration = 250
         set.addListener(object : AnimatorListenerAdapter() {
           override fun onAnimationEnd(animation: Animator?) {
@@ -154,7 +151,7 @@ class ChannelListWidget : FrameLayout {
     synchronized(holders) {
       viewsToAdd.forEachIndexed { index, holder: ChannelAdapter.ChannelHolder ->
 
-        channelList.addView(holder.itemView)
+        channelList.addView(holder.itemView, holder.layoutPosition)
         holder.itemView.scaleX = 0.0f
         holder.itemView.scaleY = 0.0f
         holder.itemView
@@ -164,8 +161,8 @@ class ChannelListWidget : FrameLayout {
             .setDuration(250)
             .setStartDelay(index * 25L)
             .start()
-        // holders is keyed by index within this batch, so keys restart at 0 on every add.
-        holders.put(index, holder)
+        // holders is keyed by the position the holder was bound at.
+        holders.put(holder.layoutPosition, holder)
       }
       viewsToAdd.clear()
     }
@@ -174,8 +171,13 @@ class ChannelListWidget : FrameLayout {
   @Synchronized
   private fun addViews(positionStart: Int, itemCount: Int) {
     synchronized(holders) {
+      // The holders from positionStart on move up to make room.
+      for (i in holders.size() - 1 downTo positionStart) {
+        holders.put(i + itemCount, holders.get(i))
+        holders.remove(i)
+      }
       // Holders are created and bound here but are only attached in updateViews.
-      for (i in positionStart until itemCount) {
+      for (i in positionStart until positionStart + itemCount) {
         adapter?.let {
           val holder = it.onCreateViewHolder(channelList, it.getItemViewType(i))
           it.bindViewHolder(holder, i)
@@ -188,10 +190,13 @@ class ChannelListWidget : FrameLayout {
   @Synchronized
   private fun removeView(positionStart: Int, itemCount: Int) {
     synchronized(holders) {
-      for (i in positionStart until itemCount) {
-        val holder = holders.get(i)
-        viewsToRemove.add(holder)
+      val count = holders.size()
+      for (i in positionStart until positionStart + itemCount) {
+        holders.get(i)?.let { viewsToRemove.add(it) }
       }
+      // The holders after the removed ones move down to close the gap.
+      for (i in positionStart + itemCount until count) holders.put(i - itemCount, holders.get(i))
+      for (i in maxOf(count - itemCount, positionStart) until count) holders.remove(i)
     }
   }
 

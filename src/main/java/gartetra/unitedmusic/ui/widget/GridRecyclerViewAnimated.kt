@@ -38,9 +38,8 @@ class GridRecyclerViewAnimated : RecyclerView {
       animationParams.index = index
       (layoutManager as GridLayoutManager).spanCount.let {
         animationParams.columnsCount = it
-        // Integer division drops a partly filled last row. For example, 10 items over 3 spans give
-        // 3 rows.
-        animationParams.rowsCount = count / it
+        // A partly filled last row counts. For example, 10 items over 3 spans give 4 rows.
+        animationParams.rowsCount = (count + it - 1) / it
       }
 
       // These are the values we want to set for the individual animations

@@ -17,13 +17,27 @@ import gartetra.unitedmusic.ext.inflate
 import gartetra.unitedmusic.model.Genre
 
 /**
- * Wraps the inflated view_channel layout and pulses it from construction onward. The three
- * constructors repeat the same setup, so a change to one must be copied to the others.
+ * Wraps the inflated view_channel layout and pulses it from construction onward, while on a
+ * window. The three constructors repeat the same setup, so a change to one must be copied to the
+ * others.
  */
 class PulsatingChannelSelector : FrameLayout {
 
     companion object {
         const val ANIMATION_DURATION: Long = 1500
+    }
+
+    // Paused while the widget is off the window, so it neither runs nor holds the view there.
+    private lateinit var animatorSet: AnimatorSet
+
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        animatorSet.resume()
+    }
+
+    override fun onDetachedFromWindow() {
+        animatorSet.pause()
+        super.onDetachedFromWindow()
     }
 
     constructor(context: Context) : super(context) {
@@ -39,7 +53,7 @@ class PulsatingChannelSelector : FrameLayout {
         // therefore be set before start(), so the pulse runs 0.2 → 0.5.
         view.alpha = 0.2f
 
-        val animatorSet = AnimatorSet()
+        animatorSet = AnimatorSet()
 
         val alphaAnimator = ObjectAnimator.ofFloat(view, "alpha", 0.5f)
 
@@ -77,7 +91,7 @@ class PulsatingChannelSelector : FrameLayout {
         scaleY = 1.1f
         view.alpha = 0.2f
 
-        val animatorSet = AnimatorSet()
+        animatorSet = AnimatorSet()
 
         val alphaAnimator = ObjectAnimator.ofFloat(view, "alpha", 0.5f)
 
@@ -112,7 +126,7 @@ class PulsatingChannelSelector : FrameLayout {
         scaleY = 1.1f
         view.alpha = 0.2f
 
-        val animatorSet = AnimatorSet()
+        animatorSet = AnimatorSet()
 
         val alphaAnimator = ObjectAnimator.ofFloat(view, "alpha", 0.5f)
 

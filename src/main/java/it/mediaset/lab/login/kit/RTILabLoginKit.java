@@ -728,7 +728,7 @@ public class RTILabLoginKit extends RTILabKit {
             emitter.tryOnError(parseErrorNotifyLogin(response));
           } else if (response.body() != null) {
             JsonObject sessionV2 = gson.fromJson(response.body().charStream(), JsonObject.class);
-            JsonObject sessionInfo = sessionV2.get("sessionInfo").getAsJsonObject();
+            JsonObject sessionInfo = sessionV2.getAsJsonObject("sessionInfo");
             if (sessionInfo != null) {
               String sessionToken = sessionInfo.get("sessionToken").getAsString();
               String sessionSecret = sessionInfo.get("sessionSecret").getAsString();
@@ -737,6 +737,8 @@ public class RTILabLoginKit extends RTILabKit {
               if (!TextUtils.isEmpty(sessionToken) && !TextUtils.isEmpty(sessionSecret)) {
                 GSSession gsSession = new GSSession(sessionToken, sessionSecret, expiresIn);
                 emitter.onSuccess(gsSession);
+              } else {
+                emitter.tryOnError(new BackendException(null, "Missing token and secret key", response.code(), null));
               }
             } else {
               emitter.tryOnError(new BackendException(null, "Missing token and secret key", response.code(), null));

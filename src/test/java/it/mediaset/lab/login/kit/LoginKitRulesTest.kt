@@ -35,6 +35,22 @@ class LoginKitRulesTest : AppTest() {
     }
 
     @Test
+    fun aNotifyLoginAnswerWithoutASessionFailsTheLogin() {
+        val backend = com.sun.net.httpserver.HttpServer.create(java.net.InetSocketAddress("127.0.0.1", 0), 0).apply {
+            createContext("/") { exchange -> exchange.sendResponseHeaders(200, 2); exchange.responseBody.use { it.write("{}".toByteArray()) } }
+            start()
+        }
+        try {
+            RTILabLoginKit::class.java.getDeclaredField("gigyaNotifyLoginEndpoint").apply { isAccessible = true }
+                .set(RTILabLoginKit.getInstance(), "http://127.0.0.1:${backend.address.port}/notifyLogin")
+            val error = RTILabLoginKit.getInstance().notifyLogin("infinity", "u1").blockingGet(10, java.util.concurrent.TimeUnit.SECONDS)
+            assertEquals("Missing token and secret key", error?.message)
+        } finally {
+            backend.stop(0)
+        }
+    }
+
+    @Test
     @org.robolectric.annotation.Config(shadows = [gartetra.unitedmusic.host.ShadowProviderList::class])
     fun theSdkSharesItsDeviceIdThroughItsProvider() {
         val context = org.robolectric.RuntimeEnvironment.getApplication()

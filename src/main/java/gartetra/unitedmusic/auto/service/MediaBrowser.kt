@@ -81,6 +81,14 @@ class MediaBrowser: MediaBrowserServiceCompat() {
      */
     val manager: ApplicationManager? = UnitedApp.instance.manager
 
+    // The player service binding, released when this service is destroyed.
+    private var playerConnection: ServiceConnection? = null
+
+    override fun onDestroy() {
+        playerConnection?.let { applicationContext.unbindService(it) }
+        super.onDestroy()
+    }
+
     override fun onCreate() {
         super.onCreate()
 
@@ -206,7 +214,7 @@ class MediaBrowser: MediaBrowserServiceCompat() {
                         override fun onServiceDisconnected(name: ComponentName) {
                             Log.d(TAG, "Service disconnected ${name}")
                         }
-                    }, Context.BIND_AUTO_CREATE)
+                    }.also { playerConnection = it }, Context.BIND_AUTO_CREATE)
                 }
             })
         }

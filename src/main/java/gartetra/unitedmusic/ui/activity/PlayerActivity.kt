@@ -204,8 +204,8 @@ open class PlayerActivity : AbsModalActivity(),
                     loadPlaceHolder()
                 }
 
-                // A song that has finished loading is treated as playing.
-                onPlayerStateChanged(true)
+                // A song that has finished loading shows the player's current state.
+                onPlayerStateChanged(getRadioManager()?.isPlaying() == true)
             } else {
                 loadPlaceHolder()
             }

@@ -74,7 +74,7 @@ fun PlayerActivity.showRelated() {
 
 fun PlayerActivity.hideRelated() {
     findViewById<ConstraintLayout>(R.id.containerRelated)?.moveOutBottom(500L)
-    findViewById<ConstraintLayout>(R.id.containerRelated)?.setVisibility(View.GONE)
+    findViewById<ConstraintLayout>(R.id.containerRelated)?.let { it.postDelayed({ it.visibility = View.GONE }, 500L) }
 }
 
 /**

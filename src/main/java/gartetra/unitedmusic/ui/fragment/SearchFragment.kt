@@ -136,9 +136,9 @@ class SearchFragment : AbsFragment(), ChooseMoodFragment.CallBackMood {
 		// Cancel the previous lookup so an older result cannot overwrite the list for newer text.
 		search?.cancel()
 		recyclerView?.setBackgroundResource(R.drawable.background_search)
+		text?.let { adapter.searchedText = it }
 		search = GlobalScope.async {
 			text?.let { searchedText ->
-				adapter.searchedText = searchedText
 				// Shorter names first, ties alphabetical: for "ab", "Abba" (4) comes before
 				// "Abbado" (6).
 				val searchAuthorList = getManager()?.artists?.filter { it.artist.contains(searchedText, ignoreCase = true) }?.sortedWith(

@@ -134,7 +134,8 @@ public class RTILabSDK {
             final RTILabKit kit;
 
             // Any failure, such as a missing constructor or an exception in initialize(), is
-            // rethrown unchecked. Kits after the failing one are not built.
+            // rethrown unchecked. Kits after the failing one are not built, and the singleton is
+            // cleared so that a retry builds the SDK again.
             try {
                 final Constructor constructor = kitClass.getDeclaredConstructor(Context.class, RTILabConfigResolver.class, InternalBridge.class, AnalyticsBridge.class);
                 constructor.setAccessible(true);
@@ -145,6 +146,7 @@ public class RTILabSDK {
                 kits.put(kitClass, kit);
 
             } catch (Exception e) {
+                singleton = null;
                 throw new RuntimeException(e);
             }
         }

@@ -124,9 +124,8 @@ public class GSScreenSetObservable extends Observable<ScreenSetEvent> {
                 observer.onNext(parseScreenSetEvent(event));
             } catch (Throwable t) {
                 observer.onError(t);
-                // If the observer disposed while handling the error, this closes the dialog right
-                // away.
-                checkDispose(fragment);
+                // The error ends the stream: disposing closes the dialog and drops later events.
+                dispose();
             }
         }
 

@@ -67,9 +67,20 @@ class LoginFavouritesTest : AppTest() {
         assertEquals(uid, profile.uid())
         waitUntil(what = "the logout row") { settings.findViewById<View>(R.id.containerLogout).visibility == View.VISIBLE }
         assertTrue(settings.findViewById<Button>(R.id.btnLogout).text.contains("Ada"))
+        // A closed settings screen hears no more user events.
+        val closed = Robolectric.buildActivity(SettingsActivity::class.java, SettingsActivity.getIntent(main)).setup()
+        val closedRow = closed.get().findViewById<View>(R.id.containerLogout)
+        waitUntil(what = "the closed screen's logout row") { closedRow.visibility == View.VISIBLE }
+        var heard = 0
+        closed.get().userListener = { heard++ }
+        closed.pause().stop()
+        UnitedApp.instance.appIsInBackground = false // the screen below comes back to the front
+        closed.destroy()
 
         settings.findViewById<View>(R.id.btnLogout).performClick()
         waitUntil(what = "the anonymous user") { settings.findViewById<View>(R.id.containerLogout).visibility == View.GONE }
+        assertEquals(0, heard)
+        assertEquals(View.VISIBLE, closedRow.visibility)
         assertEquals(UserEvent.State.ANONYMOUS, UnitedApp.instance.lastUser?.state() ?: UserEvent.State.ANONYMOUS)
     }
 

@@ -195,9 +195,9 @@ class PlayerNewsActivity : PlayerActivity() {
                 skipForward.alpha = 1f
                 btnPlay.alpha = 1f
 
-                // Releasing outside the controller seeks nowhere, and the seek bar is sent back to
-                // the playback position.
-                if (status != RotatingController.DraggingPosition.OUTSIDE) {
+                // Releasing outside the controller, or before the duration is known, seeks nowhere,
+                // and the seek bar is sent back to the playback position.
+                if (status != RotatingController.DraggingPosition.OUTSIDE && realDuration != null) {
                     val newVal = seekProgressBar.progress.toFloat() * (realDuration ?: 1L) / seekProgressBar.max
                     seeking = true
                     getRadioManager()?.seekTo(newVal.toLong())

@@ -9,6 +9,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 
+import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
 
 import gartetra.unitedmusic.R
@@ -107,6 +108,9 @@ class ChannelSearchAdapter(
             if (it is Channel) {
                 val channel = it
 
+                    // The layout's colour first, so a recycled row drops the previous genre's.
+                    holder.itemView.findViewById<TextView?>(R.id.txtChannelLcn)
+                        ?.setTextColor(ContextCompat.getColor(holder.itemView.context, R.color.colorAccent))
                     channel.connectedGenre?.let { genre ->
                         if (genre.hasColor()) {
                             genre.getColor()?.let { color ->

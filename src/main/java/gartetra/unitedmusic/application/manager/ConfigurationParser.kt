@@ -43,8 +43,8 @@ object ConfigurationParser {
                     completeParsing(app, response, artists, onCompletion)
                 }
             } else {
-                // The stored dictionary is read before the save below overwrites it with this
-                // response, so the fallback is the previous run's genres.
+                // The save below keeps the stored dictionary when this response is null or empty,
+                // so the fallback is the last good run's genres.
                 val genresFromDict = getSharedManager()?.getLastGenresDict(UnitedApp.instance) ?: response
                 // With no stored dictionary and no response, the configured genres are used alone.
                 requestArtists(app) { artists ->

@@ -102,11 +102,11 @@ class RotatingController(val container: View) : View.OnTouchListener {
     private fun onActionMoveDrag(view: View, event: MotionEvent) {
         if (checkPositionStatus(event) == DraggingPosition.VALID) {
             if (mode == DRAG) {
-                val intRotation = getAngle(view.pivotX, view.pivotY, event.x, event.y)
+                val currentAngle = getAngle(view.pivotX, view.pivotY, event.x, event.y)
                 prevRotation?.apply {
                     // Start minus current angle, so a clockwise drag gives a positive value,
                     // matching View.rotation.
-                    var rotation = toFloat() - intRotation.toFloat()
+                    var rotation = toFloat() - currentAngle.toFloat()
                     // Crossing the line left of the pivot, where the angle wraps, keeps the turn
                     // continuous.
                     if (rotation > 180) rotation -= 360
@@ -129,7 +129,7 @@ class RotatingController(val container: View) : View.OnTouchListener {
                 // The first valid move only records the start angle and the indicator's rotation;
                 // turning starts with the next move.
                 if (prevRotation == null) {
-                    prevRotation = intRotation
+                    prevRotation = currentAngle
                     originalRotation = indicator?.rotation?.toDouble() ?: 0.0
                 }
             }
@@ -146,8 +146,8 @@ class RotatingController(val container: View) : View.OnTouchListener {
     private fun getAngle(xt: Float, yt: Float, x: Float, y: Float): Double {
         // y is flipped because screen y grows downward: a touch straight above the pivot gives 90,
         // and results lie in -180..180.
-        val `val` = Math.atan2((yt - y).toDouble(), (x - xt).toDouble())
-        return Math.toDegrees(`val`)
+        val radians = Math.atan2((yt - y).toDouble(), (x - xt).toDouble())
+        return Math.toDegrees(radians)
     }
 
     companion object {

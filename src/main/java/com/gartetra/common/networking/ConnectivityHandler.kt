@@ -136,8 +136,7 @@ private constructor(builder: Builder) {
         val cm = context
             .getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
 
-        val activeNetworkInfo = (cm
-            .activeNetworkInfo as android.net.NetworkInfo?) ?: return false
+        val activeNetworkInfo = cm.activeNetworkInfo ?: return false
 
         return activeNetworkInfo.isConnected
     }
@@ -154,10 +153,8 @@ private constructor(builder: Builder) {
     }
 
     fun onSaveInstanceState(outState: Bundle) {
-        val connected = online
-
         // Nothing is saved while no check has completed and no state was restored.
-        connected?.let { outState.putBoolean(OUT_STATE_LAST_CONNECTION_STATUS, it) }
+        online?.let { outState.putBoolean(OUT_STATE_LAST_CONNECTION_STATUS, it) }
     }
 
     // The receiver is unregistered first so no new check threads start. Removing pending posts
@@ -267,10 +264,8 @@ private constructor(builder: Builder) {
         handler.post {
             if (context == null) return@post
             online = connected
-            // online was just assigned non-null, so the listener is called on every check.
-            online?.let {
-                onConnectionChanged?.connectionChanged(it)
-            }
+            // The listener is called on every check.
+            onConnectionChanged?.connectionChanged(connected)
             showSnackBar()
         }
     }

@@ -47,7 +47,7 @@ public class RTILabContext {
     }
 
     public Single<UserSignature> refreshUserSignature() {
-        return updater.getUserAuthHandler().refreshUsersignature();
+        return updater.getUserAuthHandler().refreshUserSignature();
     }
 
     public Single<TokenState> tokenState(final TokenState tokenState) {
@@ -66,8 +66,8 @@ public class RTILabContext {
 
     static final class Updater implements RTILabContextUpdater {
         final RTILabContext context;
-        UserAuthHandler user_handler;
-        OVPAuthHandler ovpauth_handler;
+        UserAuthHandler userAuthHandler;
+        OVPAuthHandler ovpAuthHandler;
 
         Updater(final RTILabContext context) {
             this.context = context;
@@ -108,29 +108,29 @@ public class RTILabContext {
         public void setUserAuthHandler(final UserAuthHandler handler) {
             // Each handler may be set once; a second call throws. Until set, the getters return
             // null. refreshUserSignature() and tokenState() then throw NullPointerException.
-            if (null != user_handler)
+            if (null != userAuthHandler)
                 throw new IllegalStateException("Must initialize one time the User handler");
 
-            user_handler = handler;
+            userAuthHandler = handler;
         }
 
         @Override
         public void setOVPAuthHandler(final OVPAuthHandler handler) {
 
-            if (null != ovpauth_handler)
+            if (null != ovpAuthHandler)
                 throw new IllegalStateException("Must initialize one time the OvpAuth handler");
 
-            ovpauth_handler = handler;
+            ovpAuthHandler = handler;
         }
 
         @Override
         public UserAuthHandler getUserAuthHandler() {
-            return user_handler;
+            return userAuthHandler;
         }
 
         @Override
         public OVPAuthHandler getOVPAuthHandler() {
-            return ovpauth_handler;
+            return ovpAuthHandler;
         }
     }
 }

@@ -75,15 +75,11 @@ public class RTILabSDK {
         // is what the StaticFieldLeak suppression relies on.
         this.appContext = context.getApplicationContext();
 
-        int i;
-        int length = kitClasses.length;
-
         boolean userSignatureProviderEnabled = false;
 
         // The flag is set if any kit class implements UserSignatureRefresher. The scan stops at
         // the first match.
-        for (i = 0; i < length; ++i) {
-            final Class<? extends RTILabKit> kitClass = kitClasses[i];
+        for (final Class<? extends RTILabKit> kitClass : kitClasses) {
             if (UserSignatureRefresher.class.isAssignableFrom(kitClass)) {
                 Log.d("RTILabSdk", "RTILabSDK hasUserSignatureRefresher: " + kitClass.getCanonicalName());
                 userSignatureProviderEnabled = true;
@@ -125,9 +121,7 @@ public class RTILabSDK {
 
         kits = new HashMap<>(kitClasses.length);
 
-        for (i = 0, length = kitClasses.length; i < length; ++i) {
-            final Class<? extends RTILabKit> kitClass = kitClasses[i];
-
+        for (final Class<? extends RTILabKit> kitClass : kitClasses) {
             // A class listed twice is constructed and initialized only once.
             if (kits.containsKey(kitClass)) continue;
 
@@ -173,10 +167,7 @@ public class RTILabSDK {
      */
     public void dispatchAnalytics(final AnalyticsHitType type, final String name, final Map<String,?> params) {
 
-        RTILabKit kit;
-        for (final Map.Entry<Class<? extends RTILabKit>, RTILabKit> kitEntry : kits.entrySet()) {
-
-            kit = kitEntry.getValue();
+        for (final RTILabKit kit : kits.values()) {
 
             if (kit instanceof AnalyticsInterface) {
                 ((AnalyticsInterface) kit).trackAnalytics(type, name, params);
@@ -186,10 +177,7 @@ public class RTILabSDK {
 
     public void dispatchAnalytics(final AnalyticsHit analyticsHit) {
 
-        RTILabKit kit;
-        for (final Map.Entry<Class<? extends RTILabKit>, RTILabKit> kitEntry : kits.entrySet()) {
-
-            kit = kitEntry.getValue();
+        for (final RTILabKit kit : kits.values()) {
 
             if (kit instanceof AnalyticsInterface) {
                 ((AnalyticsInterface) kit).trackAnalytics(analyticsHit);

@@ -24,7 +24,7 @@ public class SdkContentProvider extends ContentProvider {
     private static final String TAG = SdkContentProvider.class.getSimpleName();
 
     // first path segment means the entity
-    private static final String androidIdPath = "deviceId";
+    private static final String DEVICE_ID_PATH = "deviceId";
 
     /**
      * onCreate runs before Application.onCreate, so the lifecycle and foreground observers are
@@ -41,14 +41,14 @@ public class SdkContentProvider extends ContentProvider {
     }
 
     @Override
-    public Cursor query(final Uri uri, final String[] strings, final String s, final String[] strings1, final String s1) {
+    public Cursor query(final Uri uri, final String[] projection, final String selection, final String[] selectionArgs, final String sortOrder) {
 
         final List<String> segments = uri.getPathSegments();
 
         // The first path segment is matched case-insensitively. Any other URI returns null.
         if (null != segments && segments.size() > 0) {
 
-            if (segments.get(0).equalsIgnoreCase(androidIdPath)) {
+            if (segments.get(0).equalsIgnoreCase(DEVICE_ID_PATH)) {
                 SharedDeviceIdProvider provider = SharedDeviceIdProvider.getInstance(context);
 
                 final String[] keys = new String[]{
@@ -65,7 +65,7 @@ public class SdkContentProvider extends ContentProvider {
 
                 // blockingGet holds the calling thread until the stored record is read. An error
                 // from storedDeviceId is rethrown to the caller of query().
-                final Cursor cursor = provider.storedDeviceId().map(data -> {
+                return provider.storedDeviceId().map(data -> {
                     if (null != data && !TextUtils.isEmpty(data.androidId()) && !TextUtils.isEmpty(data.applicationName())) {
                         Log.d(TAG, "find value add to cursor: " + data);
                         MatrixCursor.RowBuilder rowBuilder = row.newRow();
@@ -79,7 +79,6 @@ public class SdkContentProvider extends ContentProvider {
                     Log.d(TAG, "end query return value");
                     return row;
                 }).blockingGet();
-                return cursor;
             }
         }
 
@@ -101,12 +100,12 @@ public class SdkContentProvider extends ContentProvider {
     }
 
     @Override
-    public int delete(final Uri uri, final String s, final String[] strings) {
+    public int delete(final Uri uri, final String selection, final String[] selectionArgs) {
         return 0;
     }
 
     @Override
-    public int update(final Uri uri, final ContentValues contentValues, final String s, final String[] strings) {
+    public int update(final Uri uri, final ContentValues contentValues, final String selection, final String[] selectionArgs) {
         return 0;
     }
 }

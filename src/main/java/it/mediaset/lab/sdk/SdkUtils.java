@@ -118,19 +118,19 @@ public class SdkUtils {
 
         final PackageManager packageManager = context.getPackageManager();
 
-        String appVersionCode = "";
-        PackageInfo applicationInfo = null;
+        String appVersionName = "";
+        PackageInfo packageInfo = null;
 
         if (!TextUtils.isEmpty(packageName)) {
             try {
-                applicationInfo = packageManager.getPackageInfo(packageName, 0);
+                packageInfo = packageManager.getPackageInfo(packageName, 0);
                 // Empty string if the package lookup fails. versionName itself may be null.
-                appVersionCode = applicationInfo.versionName;
+                appVersionName = packageInfo.versionName;
             } catch (final PackageManager.NameNotFoundException e) {
                 // Do nothing
             }
         }
-        return appVersionCode;
+        return appVersionName;
     }
 
     /**
@@ -143,13 +143,13 @@ public class SdkUtils {
         final PackageManager packageManager = context.getPackageManager();
 
         String appVersionCode = "";
-        PackageInfo applicationInfo = null;
+        PackageInfo packageInfo = null;
 
         if (!TextUtils.isEmpty(packageName)) {
             try {
-                applicationInfo = packageManager.getPackageInfo(packageName, 0);
+                packageInfo = packageManager.getPackageInfo(packageName, 0);
                 // Empty string if the package lookup fails.
-                appVersionCode = "" + applicationInfo.versionCode;
+                appVersionCode = "" + packageInfo.versionCode;
             } catch (final PackageManager.NameNotFoundException e) {
                 // Do nothing
             }
@@ -250,27 +250,27 @@ public class SdkUtils {
         return mobileType;
     }
 
-    public static Single<String> getServerSideIdentifier(final Context mContext, final String osPrefix) {
+    public static Single<String> getServerSideIdentifier(final Context context, final String osPrefix) {
 
         // The device id is resolved on the io scheduler. The result is "<osPrefix>:<deviceId>",
         // e.g. "os:1234".
-        return RTILabSDK.getDeviceId(mContext).subscribeOn(Schedulers.io()).map(deviceId -> {
+        return RTILabSDK.getDeviceId(context).subscribeOn(Schedulers.io()).map(deviceId -> {
 
-            final StringBuilder mbuilder = new StringBuilder();
+            final StringBuilder builder = new StringBuilder();
 
-            mbuilder.append(osPrefix);
+            builder.append(osPrefix);
 
-            mbuilder.append(":");
+            builder.append(":");
 
-            mbuilder.append(deviceId);
+            builder.append(deviceId);
 
-            return mbuilder.toString();
+            return builder.toString();
         });
     }
 
-    static List<String> getAuthorityProviderList(final Context mContext) {
+    static List<String> getAuthorityProviderList(final Context context) {
         List<String> authorities = new ArrayList<>();
-        PackageManager packageManager = mContext.getPackageManager();
+        PackageManager packageManager = context.getPackageManager();
         // A null process name lists providers of every process, so the suffix match collects the
         // SDK provider of each visible installed app.
         for (ProviderInfo providerInfo : packageManager.queryContentProviders(null, 0, 0)) {
@@ -304,15 +304,15 @@ public class SdkUtils {
         return url;
     }
 
-    public static Map<String, Object> getQueryParamsMapFromUrl(final Uri mUri){
+    public static Map<String, Object> getQueryParamsMapFromUrl(final Uri uri){
 
         Map<String, Object> attributes = new HashMap<>();
 
         // Parameters with empty or no value are dropped. A repeated name keeps only its first
         // value. An opaque URI makes getQueryParameterNames throw.
-        for (String parameterName : mUri.getQueryParameterNames()) {
+        for (String parameterName : uri.getQueryParameterNames()) {
 
-            final String parameterValue = mUri.getQueryParameter(parameterName);
+            final String parameterValue = uri.getQueryParameter(parameterName);
 
             if (TextUtils.isEmpty(parameterValue)){
                 continue;
@@ -325,15 +325,15 @@ public class SdkUtils {
         return attributes;
     }
 
-    public static String extractOsAndPackageNameAndVersion(final Context mContext) {
+    public static String extractOsAndPackageNameAndVersion(final Context context) {
 
         try {
-            final PackageInfo packageInfo = mContext.getPackageManager().getPackageInfo(mContext.getPackageName(), 0);
+            final PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
             final String versionName = packageInfo.versionName;
 
             // For example "android/com.example.app/1.2". An empty string is returned if the
             // package is not found.
-            return "android" + "/" + mContext.getPackageName() + "/" + versionName;
+            return "android" + "/" + context.getPackageName() + "/" + versionName;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
@@ -348,16 +348,16 @@ public class SdkUtils {
      * Check that the context is not null and, if it is an activity, not destroyed or finishing.
      * @return true if the context can be used
      */
-    public static boolean checkContextStatusForGlide(final Context mContext) {
+    public static boolean checkContextStatusForGlide(final Context context) {
 
-        if (mContext == null)
+        if (context == null)
             return false;
 
         // Only an Activity can be unusable, when finishing or destroyed. Any other non-null
         // context counts as usable.
-        if (mContext instanceof Activity) {
+        if (context instanceof Activity) {
 
-            final Activity activity = (Activity) mContext;
+            final Activity activity = (Activity) context;
 
             if (activity.isDestroyed() || activity.isFinishing()) {
                 return false;

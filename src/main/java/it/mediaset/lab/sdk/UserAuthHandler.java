@@ -3,5 +3,5 @@ package it.mediaset.lab.sdk;
 import io.reactivex.Single;
 
 public interface UserAuthHandler {
-    Single<UserSignature> refreshUsersignature();
+    Single<UserSignature> refreshUserSignature();
 }

@@ -151,31 +151,31 @@ public class RTILabLoginKit extends RTILabKit {
 
     configResolver.get(CONFIG_GIGYA_NOTIFYLOGIN_ENDPOINT)
       .subscribe(gigyaNotifyLogin -> {
-        if (!android.text.TextUtils.isEmpty(gigyaNotifyLogin)) {
+        if (!TextUtils.isEmpty(gigyaNotifyLogin)) {
           gigyaNotifyLoginEndpoint = gigyaNotifyLogin;
         }
       }, throwable -> Log.e(TAG, "initialize: ", throwable));
 
     configResolver.get(CONFIG_GIGYA_DEBUG)
       .subscribe(isDebug -> {
-        if (!android.text.TextUtils.isEmpty(isDebug)) {
+        if (!TextUtils.isEmpty(isDebug)) {
           gigyaDebug = Boolean.parseBoolean(isDebug);
         }
       }, throwable -> Log.e(TAG, "RTILabConfigResolver get(CONFIG_GIGYA_DEBUG) failed", throwable));
 
     configResolver.get(CONFIG_GIGYA_PENDING_REGISTRATION_STARTPAGE)
       .subscribe(startPage -> {
-        if (!android.text.TextUtils.isEmpty(startPage)) {
+        if (!TextUtils.isEmpty(startPage)) {
           gigyaPendingStartPage = startPage;
         }
-      }, throwable -> Log.e(TAG, "RTILabConfigResolver get(CONFIG_GIGYA_DEBUG) failed", throwable));
+      }, throwable -> Log.e(TAG, "RTILabConfigResolver get(CONFIG_GIGYA_PENDING_REGISTRATION_STARTPAGE) failed", throwable));
 
     configResolver.get(CONFIG_GIGYA_PENDING_REGISTRATION_SCREENSETID)
       .subscribe(screenSetId -> {
-        if (!android.text.TextUtils.isEmpty(screenSetId)) {
+        if (!TextUtils.isEmpty(screenSetId)) {
           gigyaPendingScreenSet = screenSetId;
         }
-      }, throwable -> Log.e(TAG, "RTILabConfigResolver get(CONFIG_GIGYA_DEBUG) failed", throwable));
+      }, throwable -> Log.e(TAG, "RTILabConfigResolver get(CONFIG_GIGYA_PENDING_REGISTRATION_SCREENSETID) failed", throwable));
 
     configResolver.get(CONFIG_GIGYA_GET_ACCOUNT_INFO_TTL)
       .subscribe(ttl -> {
@@ -186,7 +186,7 @@ public class RTILabLoginKit extends RTILabKit {
           accountInfoTtlExpiration = ttlInt < TimeUnit.DAYS.toSeconds(1)
             ? TimeUnit.DAYS.toSeconds(1) : ttlInt;
         }
-      }, throwable -> Log.e(TAG, "RTILabConfigResolver get(CONFIG_GIGYA_DEBUG) failed", throwable));
+      }, throwable -> Log.e(TAG, "RTILabConfigResolver get(CONFIG_GIGYA_GET_ACCOUNT_INFO_TTL) failed", throwable));
 
     // Gigya needs both key and domain. firstElement initializes the SDK once, even if the config
     // emits again.
@@ -208,8 +208,7 @@ public class RTILabLoginKit extends RTILabKit {
         }
 
         Context applicationContext = getContext().getApplicationContext();
-        // instanceof already rules out null.
-        if (applicationContext != null && applicationContext instanceof Application) {
+        if (applicationContext instanceof Application) {
           new AppResumeObservable((Application) applicationContext)
             .subscribe(
               o -> {
@@ -253,8 +252,8 @@ public class RTILabLoginKit extends RTILabKit {
       String cache = sharedPreferences.getString(PREFS_USER_KEY, null);
       String verifyLoginCache = sharedPreferences.getString(VERIFY_LOGIN_CACHE, null);
       if (!TextUtils.isEmpty(verifyLoginCache)) {
-        JsonObject verifyloginJson = gson.fromJson(verifyLoginCache, JsonObject.class);
-        PendingRegistrationCache cached = gson.fromJson(verifyloginJson, PendingRegistrationCache.class);
+        JsonObject verifyLoginJson = gson.fromJson(verifyLoginCache, JsonObject.class);
+        PendingRegistrationCache cached = gson.fromJson(verifyLoginJson, PendingRegistrationCache.class);
         currentIsPendingRegistration = cached.isPendingRegistration();
         verifyLoginTtl = cached.verifyLoginTtl();
         // The expiration is rebuilt from the stored timestamp. A cleared entry stores 0, which
@@ -302,10 +301,10 @@ public class RTILabLoginKit extends RTILabKit {
             .putString(PREFS_USER_KEY, generateUserWithSignatureJson(userWithSignatureAndTtl.user(), userWithSignatureAndTtl.signature(), userWithSignatureAndTtl.accountInfoTtl()))
             .apply();
           Log.d(TAG, "refreshUser: no data, do login");
-          String refrshTheUser = generateUserWithSignatureJson(userWithSignatureAndTtl.user(), userWithSignatureAndTtl.signature(), userWithSignatureAndTtl.accountInfoTtl());
+          String userJson = generateUserWithSignatureJson(userWithSignatureAndTtl.user(), userWithSignatureAndTtl.signature(), userWithSignatureAndTtl.accountInfoTtl());
           // Reparsed from the stored JSON, so the emitted user matches what a later cold start
           // restores.
-          RTILabUser refreshedUser = gson.fromJson(refrshTheUser, RTILabUser.class);
+          RTILabUser refreshedUser = gson.fromJson(userJson, RTILabUser.class);
           accountInfoTtl = userWithSignatureAndTtl.accountInfoTtl();
           return Single.just(UserEvent.create(UserEvent.State.LOGGED_IN, refreshedUser, userWithSignatureAndTtl.signature()));
         })
@@ -359,36 +358,36 @@ public class RTILabLoginKit extends RTILabKit {
    */
   private Observable<ScreenSetEvent> showScreenSetWithParameters(String screenSetValue, String startPage, Map<String, ?> params) {
     if (!ready) return Observable.error(new RTILabKit.NotReadyException());
-    GSObject params2 = null;
+    GSObject screenSetParams = null;
     if (params != null) {
       // Caller params pass through JSON into a GSObject. If parsing fails they are dropped and
       // replaced by an empty object.
       Gson gson = new Gson();
       String jsonString = gson.toJson(params);
       try {
-        params2 = new GSObject(jsonString);
+        screenSetParams = new GSObject(jsonString);
       } catch (Exception e) {
-        params2 = new GSObject();
+        screenSetParams = new GSObject();
         e.printStackTrace();
       }
     } else {
-      params2 = new GSObject();
+      screenSetParams = new GSObject();
     }
 
-    params2.put("screenSet", screenSetValue);
-    if (TextUtils.isEmpty((String) params2.get("lang", null))) {
-      params2.put("lang", "it");
+    screenSetParams.put("screenSet", screenSetValue);
+    if (TextUtils.isEmpty((String) screenSetParams.get("lang", null))) {
+      screenSetParams.put("lang", "it");
     }
-    if (TextUtils.isEmpty((String) params2.get("app_rdns", null))) {
-      params2.put("app_rdns", getContext().getApplicationContext().getPackageName());
+    if (TextUtils.isEmpty((String) screenSetParams.get("app_rdns", null))) {
+      screenSetParams.put("app_rdns", getContext().getApplicationContext().getPackageName());
     }
     // startScreen is omitted when empty, so the screen set opens on its default page.
     if (!TextUtils.isEmpty(startPage)) {
-      params2.put("startScreen", startPage);
+      screenSetParams.put("startScreen", startPage);
     }
 
     // In debug mode, the screen set opens only after the debug dialog's Ok is pressed.
-    return (gigyaDebug ? showDebugDialog(screenSetValue, startPage).andThen(new GSScreenSetObservable(params2, screenSetValue, startPage)) : new GSScreenSetObservable(params2, screenSetValue, startPage));
+    return (gigyaDebug ? showDebugDialog(screenSetValue, startPage).andThen(new GSScreenSetObservable(screenSetParams, screenSetValue, startPage)) : new GSScreenSetObservable(screenSetParams, screenSetValue, startPage));
   }
 
   /**
@@ -409,9 +408,9 @@ public class RTILabLoginKit extends RTILabKit {
               .setTitle(context.getString(R.string.gigya_dialog_debug_title))
               .setMessage(message)
               .setCancelable(true)
-              .setPositiveButton("Ok", (dialog1, which) -> {
+              .setPositiveButton("Ok", (dialogInterface, which) -> {
                 emitter.onComplete();
-                dialog1.cancel();
+                dialogInterface.cancel();
               })
               .create();
             dialog.show();
@@ -426,7 +425,7 @@ public class RTILabLoginKit extends RTILabKit {
    */
   private Completable handleDismiss(boolean cancelled, GSSession session, String screenSet, String startPage) {
     RTILabContextUpdater contextUpdater = getInternalBridge().getContextUpdater();
-    GSSession goodGuyDeleteItGigya = gs.getSession();
+    GSSession currentSession = gs.getSession();
     // Completing the pending-registration screenset clears the cached verifyLogin state
     boolean isPendingRegistration = !cancelled && screenSet != null && startPage != null
       && (screenSet.equalsIgnoreCase(gigyaPendingScreenSet) && startPage.equalsIgnoreCase(gigyaPendingStartPage));
@@ -435,10 +434,10 @@ public class RTILabLoginKit extends RTILabKit {
       saveVerifyLoginTtl(true);
     }
 
-    if (goodGuyDeleteItGigya != null && goodGuyDeleteItGigya.isValid()) {
+    if (currentSession != null && currentSession.isValid()) {
       // Same token means no new login happened, so only refresh. A different token is a new login,
       // which also starts a fresh verifyLogin window.
-      if (session != null && TextUtils.equals(session.getToken(), goodGuyDeleteItGigya.getToken())) {
+      if (session != null && TextUtils.equals(session.getToken(), currentSession.getToken())) {
         return refreshUser(true)
           .flatMapCompletable(userEvent -> {
             contextUpdater.dispatchUserEvent(userEvent);
@@ -584,7 +583,7 @@ public class RTILabLoginKit extends RTILabKit {
     int byear = profileObj.getInt("birthYear", -1);
     // The date is built only when all three parts are present, as day-month-year. For example, 5,
     // 3, 1990 gives "05-03-1990".
-    String b = (bday == -1 || bmonth == -1 || byear == -1) ?
+    String birthDate = (bday == -1 || bmonth == -1 || byear == -1) ?
       null :
       String.format(Locale.getDefault(), "%02d-%02d-%04d", bday, bmonth, byear);
 
@@ -606,7 +605,7 @@ public class RTILabLoginKit extends RTILabKit {
       .isRegistered(data.getBool("isRegistered", false))
       .firstName(profileObj.getString("firstName", null))
       .lastName(profileObj.getString("lastName", null))
-      .birthDate(b)
+      .birthDate(birthDate)
       .age(age != -1 ? age : null)
       .gender(profileObj.getString("gender", null))
       .provincia(dataObj.getString("provincia", null))
@@ -643,7 +642,7 @@ public class RTILabLoginKit extends RTILabKit {
    * GigyaNotifyLoginEndpointNotProvided.
    */
   public Completable notifyLogin(String scope, String userId) {
-    if (!android.text.TextUtils.isEmpty(gigyaNotifyLoginEndpoint) && "infinity".equalsIgnoreCase(scope)) {
+    if (!TextUtils.isEmpty(gigyaNotifyLoginEndpoint) && "infinity".equalsIgnoreCase(scope)) {
       Uri uri = Uri.parse(gigyaNotifyLoginEndpoint).buildUpon()
         .appendQueryParameter("scope", scope)
         .appendQueryParameter("userId", userId)
@@ -665,10 +664,10 @@ public class RTILabLoginKit extends RTILabKit {
    * Emits whether the account is pending registration. Error codes above 300000 are passed on. Any
    * other error, including 206001, is turned into the boolean and cached.
    */
-  private Single<Boolean> doVerifiyLogin() {
+  private Single<Boolean> doVerifyLogin() {
     return sendGSRequest("accounts.verifyLogin", new GSObject())
       .map(response -> {
-        Log.d(TAG, "loginFlow doVerifiyLogin");
+        Log.d(TAG, "loginFlow doVerifyLogin");
         // RxJava never delivers a null success, so a successful call always yields false.
         return response == null;
       })
@@ -694,11 +693,11 @@ public class RTILabLoginKit extends RTILabKit {
       // A cached answer is reused within one day of the last verifyLogin.
       if (verifyLoginTtl != null && verifyLoginTtl != -1
         && System.currentTimeMillis() <= verifyLoginTtlExpiration) {
-        Log.d(TAG, "loginFlow cached value doVerifiyLogin");
+        Log.d(TAG, "loginFlow cached value doVerifyLogin");
         return Single.fromCallable(() -> currentIsPendingRegistration).cache();
       }
       Log.d(TAG, "isPendingRegistration loginFlow doVerify login");
-      return doVerifiyLogin().doAfterSuccess(pendingRegistration -> {
+      return doVerifyLogin().doAfterSuccess(pendingRegistration -> {
         currentIsPendingRegistration = pendingRegistration;
         saveVerifyLoginTtl(false);
       });
@@ -727,8 +726,8 @@ public class RTILabLoginKit extends RTILabKit {
           if (!response.isSuccessful()) {
             emitter.tryOnError(parseErrorNotifyLogin(response));
           } else if (response.body() != null) {
-            JsonObject sessionV2 = gson.fromJson(response.body().charStream(), JsonObject.class);
-            JsonObject sessionInfo = sessionV2.getAsJsonObject("sessionInfo");
+            JsonObject responseJson = gson.fromJson(response.body().charStream(), JsonObject.class);
+            JsonObject sessionInfo = responseJson.getAsJsonObject("sessionInfo");
             if (sessionInfo != null) {
               String sessionToken = sessionInfo.get("sessionToken").getAsString();
               String sessionSecret = sessionInfo.get("sessionSecret").getAsString();

@@ -14,7 +14,7 @@ class SongProgress(private val updateSongProgress: (progress: Int, max: Int, dur
         const val TOTAL_PROGRESS = 100000
         const val TAG = "SongProgress"
 
-        fun getCurrentSongPercentageExtimation(song: CurrentSong?): Int? {
+        fun getCurrentSongPercentageEstimation(song: CurrentSong?): Int? {
             song?.let {
                 if (it.timeCode != null && it.duration != null)
                     // Scaled to TOTAL_PROGRESS; timeCode 30 of duration 120 gives 25000.
@@ -41,8 +41,8 @@ class SongProgress(private val updateSongProgress: (progress: Int, max: Int, dur
         currentTimer = null
         // A timeCode estimate takes priority over the player.
         if (currentSong?.timeCode != null && currentSong?.duration != null) {
-            val percentageExtimation = getCurrentSongPercentageExtimation(currentSong) ?: 0
-            updateSongProgress(percentageExtimation, TOTAL_PROGRESS, currentSong!!.duration!!)
+            val percentageEstimation = getCurrentSongPercentageEstimation(currentSong) ?: 0
+            updateSongProgress(percentageEstimation, TOTAL_PROGRESS, currentSong!!.duration!!)
             // sincronizza la barra di refresh con il battito dei secondi
             currentTimer = Timer()
             tickCount = 0
@@ -55,10 +55,10 @@ class SongProgress(private val updateSongProgress: (progress: Int, max: Int, dur
                     } else {
                         // Zero duration is skipped above because the Long division below would
                         // throw.
-                        val currentSongPercentageExtimation = getCurrentSongPercentageExtimation(currentSong) ?: 0
+                        val currentSongPercentageEstimation = getCurrentSongPercentageEstimation(currentSong) ?: 0
                         // One tick adds TOTAL_PROGRESS / duration on top of the timeCode estimate;
                         // a duration of 200 adds 500 per tick, so 5 ticks add 2500.
-                        updateSongProgress(currentSongPercentageExtimation + (tickCount * 1000L * 100 / currentSong!!.duration!!).toInt(), TOTAL_PROGRESS, currentSong!!.duration!!)
+                        updateSongProgress(currentSongPercentageEstimation + (tickCount * 1000L * 100 / currentSong!!.duration!!).toInt(), TOTAL_PROGRESS, currentSong!!.duration!!)
                     }
                 }
             }, 0, 1000)

@@ -98,7 +98,7 @@ class UnitedApp : ApplicationConfiguration() {
         registerReceiver(receiver, filter)
 
         val componentCallbacks = object : ComponentCallbacks2 {
-            override fun onConfigurationChanged(p0: Configuration) {}
+            override fun onConfigurationChanged(newConfig: Configuration) {}
 
             override fun onLowMemory() {
                 Log.d("ON LOW MEMORY", true.toString())
@@ -117,13 +117,13 @@ class UnitedApp : ApplicationConfiguration() {
     }
 
     private fun initAdsWizz() {
-        val AdsParams =
+        val adsParams =
             getConfigurationValue<LinkedTreeMap<String, String>>(ConfigKey.AdswizzParameters)
 
         // Missing keys give null, which is passed to the SDK as is.
-        val installationId: String? = AdsParams?.get("installationId")
-        val playerId: String? = AdsParams?.get("playerId")
-        val adswizzServerURL: String? = AdsParams?.get("adswizzServerURL")
+        val installationId: String? = adsParams?.get("installationId")
+        val playerId: String? = adsParams?.get("playerId")
+        val adswizzServerURL: String? = adsParams?.get("adswizzServerURL")
 
         AdswizzSDK.addLoggingBehavior(LoggingBehavior.INFORMATIONAL)
         AdswizzSDK.addLoggingBehavior(LoggingBehavior.ERRORS)
@@ -143,10 +143,10 @@ class UnitedApp : ApplicationConfiguration() {
 
     fun startInterstitial() {
         val ad = InterstitialAd(applicationContext)
-        val AdsParams =
+        val adsParams =
             getConfigurationValue<LinkedTreeMap<String, String>>(ConfigKey.AdvertisingUnits)
 
-        val interstitialAdUnitID: String? = AdsParams?.get("interstitial")
+        val interstitialAdUnitID: String? = adsParams?.get("interstitial")
         ad.adUnitId = interstitialAdUnitID
         ad.loadAd(AdRequest.Builder().build())
         ad.adListener = object : AdListener() {
@@ -233,10 +233,10 @@ class UnitedApp : ApplicationConfiguration() {
                         // Channel ids are compared as integers, so a preference of "07" matches
                         // lcnId "7". Both must be numeric strings, or parseInt throws.
                         getManager()?.channels?.firstOrNull { it1 -> Integer.parseInt(it1.lcnId) == Integer.parseInt(it) }
-                            ?.let { canal ->
-                                val isSameCanal = getManager()?.selectedChannel?.let { current ->
+                            ?.let { preferredChannel ->
+                                val isSameChannel = getManager()?.selectedChannel?.let { current ->
                                     if (current.lcnId != null && Integer.parseInt(current.lcnId) == Integer.parseInt(
-                                            canal.lcnId
+                                            preferredChannel.lcnId
                                         )
                                     )
                                         // A current channel without lcnId never counts as the same
@@ -244,16 +244,16 @@ class UnitedApp : ApplicationConfiguration() {
                                         return@let true
                                     else return@let false
                                 } ?: false
-                                if (!isSameCanal) {
-                                    getSharedManager()?.lastChannel = canal
+                                if (!isSameChannel) {
+                                    getSharedManager()?.lastChannel = preferredChannel
                                     val radio = getRadioManager()
                                     // While the radio plays, genre and channel go in one call,
                                     // otherwise they are set one after the other.
                                     if (radio != null && radio.isPlaying()) {
-                                        getManager()?.setSelectedChannel(canal.connectedGenre, canal)
+                                        getManager()?.setSelectedChannel(preferredChannel.connectedGenre, preferredChannel)
                                     } else {
-                                        getManager()?.setSelectedChannel(channel = canal)
-                                        getManager()?.selectedGenre = canal.connectedGenre
+                                        getManager()?.setSelectedChannel(channel = preferredChannel)
+                                        getManager()?.selectedGenre = preferredChannel.connectedGenre
                                     }
                                     // The callback runs exactly once per path; returning here
                                     // skips the false call below.
@@ -299,8 +299,8 @@ class UnitedApp : ApplicationConfiguration() {
                             prefs?.channel?.let {
                                 if (!TextUtils.isEmpty(it)) {
                                     instance.manager?.let { manager ->
-                                        manager.channels?.filter {channels ->
-                                            channels?.lcnId != null && Integer.parseInt(channels.lcnId) == Integer.parseInt(it)
+                                        manager.channels?.filter {channel ->
+                                            channel?.lcnId != null && Integer.parseInt(channel.lcnId) == Integer.parseInt(it)
                                         }?.let { chans ->
                                             var chan = chans.firstOrNull { chan ->
                                                 chan.genre == instance.manager?.selectedGenre?.name

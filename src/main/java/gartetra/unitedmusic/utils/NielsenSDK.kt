@@ -61,8 +61,8 @@ class NielsenSDK(
             .asJsonObject
             .let {
                 replaceKeys(it)
-                val metatada = JSONObject(it.toString())
-                appSdk?.loadMetadata(metatada)
+                val metadata = JSONObject(it.toString())
+                appSdk?.loadMetadata(metadata)
             }
     }
 

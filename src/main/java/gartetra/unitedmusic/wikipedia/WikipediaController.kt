@@ -29,7 +29,7 @@ class WikipediaController(val context: Context) {
         // Cuts the name before the first "ft.", "feat" or "&", keeps the trailing space, and wraps
         // it in quotes. For example, "Daft Punk feat. Pharrell" becomes "\"Daft Punk \"".
         val searchString = "\"${artist.substringBefore("ft.").substringBefore("feat").substringBefore("&")}\""
-        val responseObject1: (Call<WikipediaResponse>, Response<WikipediaResponse>?, Throwable?) -> Unit = { call: Call<WikipediaResponse>,
+        val onPrefixSearch: (Call<WikipediaResponse>, Response<WikipediaResponse>?, Throwable?) -> Unit = { call: Call<WikipediaResponse>,
                                 response: Response<WikipediaResponse>?,
                                 t: Throwable? ->
             /* If the first search returns no page or an empty extract,
@@ -37,12 +37,12 @@ class WikipediaController(val context: Context) {
             val data = response?.body()
 
             if (data?.query?.pages.isNullOrEmpty() || TextUtils.isEmpty(data?.query?.pages?.first()?.extract)){
-                wikipediaApiService?.searchForContent2(searchString, searchString)?.enqueue(
+                wikipediaApiService?.searchForContentFullText(searchString, searchString)?.enqueue(
                     object : SimpleCall<WikipediaResponse>({_, response, t ->
-                        val data2 = response?.body()
+                        val fullTextData = response?.body()
                         // The second search's body goes out unchecked, so the callback may get
                         // null or an empty extract.
-                        onDataReceived(data2)
+                        onDataReceived(fullTextData)
                     }) {}
                 )
             } else {
@@ -53,7 +53,7 @@ class WikipediaController(val context: Context) {
 
         // If the service is null, onDataReceived is never called.
         wikipediaApiService?.searchForContent(searchString, searchString)?.enqueue(
-            object : SimpleCall<WikipediaResponse>(responseObject1) {}
+            object : SimpleCall<WikipediaResponse>(onPrefixSearch) {}
         )
 
     }

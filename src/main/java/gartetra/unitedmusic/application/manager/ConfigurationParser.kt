@@ -154,15 +154,15 @@ object ConfigurationParser {
                 }
             }
 
-            val mappedGenres2 = ArrayList<Genre>()
+            val genresWithChannels = ArrayList<Genre>()
             for (genre in mappedGenres) {
                 // Genres that ended up with no channels are dropped.
                 if (genre.channelsList.size > 0) {
-                    mappedGenres2.add(genre)
+                    genresWithChannels.add(genre)
                 }
             }
 
-            onCompletion(mappedGenres2, mutableChannels, windowsMoods, artists)
+            onCompletion(genresWithChannels, mutableChannels, windowsMoods, artists)
         }
 
         GlobalScope.launch(Dispatchers.Main) {
@@ -179,30 +179,30 @@ object ConfigurationParser {
     /**
      * Writes the response fields into the given Genre instance and returns that same instance.
      */
-    private fun mapGenre(app: UnitedApp, originalGenre: Genre?, mpow:GenresResponse.Genre?):Genre {
+    private fun mapGenre(app: UnitedApp, originalGenre: Genre?, genreResponse:GenresResponse.Genre?):Genre {
         var genre = originalGenre?:Genre.EMPTY_GENRE
-        mpow?.imageApp?.let {
+        genreResponse?.imageApp?.let {
             genre.icon = it
         }
-        if (mpow?.hasSeparatedSelectedIcon == true) {
-            val selected:String? = mpow.imageAppDimmed?:mpow.imageApp
+        if (genreResponse?.hasSeparatedSelectedIcon == true) {
+            val selected:String? = genreResponse.imageAppDimmed?:genreResponse.imageApp
             selected?.let {
                 genre.selectedIcon = it
             }
         } else {
-            mpow?.imageApp?.let {
+            genreResponse?.imageApp?.let {
                 genre.selectedIcon = it
             }
         }
-        mpow?.let { genre.id = it.id }
-        mpow?.wallpaper?.let { genre.wallpaper = it }
-        mpow?.carplayImage?.let { genre.iconAuto = it }
-        mpow?.getColor()?.let { genre.hexColor = it }
-        mpow?.usesDynamicAudioStreams?.let { genre.usesDynamicAudioStreams = it }
-        mpow?.singleArtist?.let { genre.isSingleArtist = it }
-        mpow?.name?.let { genre.name = it }
+        genreResponse?.let { genre.id = it.id }
+        genreResponse?.wallpaper?.let { genre.wallpaper = it }
+        genreResponse?.carplayImage?.let { genre.iconAuto = it }
+        genreResponse?.getColor()?.let { genre.hexColor = it }
+        genreResponse?.usesDynamicAudioStreams?.let { genre.usesDynamicAudioStreams = it }
+        genreResponse?.singleArtist?.let { genre.isSingleArtist = it }
+        genreResponse?.name?.let { genre.name = it }
         val mChannels = ArrayList<Channel>()
-        mpow?.channels?.let {
+        genreResponse?.channels?.let {
             for (channelMp in it) {
                 // A non-numeric lcn becomes -1; genre.name must be set by now or this throws.
                 var channel = Channel(genre.name!!, channelMp.lcn.toIntOrNull() ?: -1, null, channelMp.title?:"", channelMp.description, channelMp.streamUrl, null, channelMp.relatedChannelsIds).also {
@@ -241,12 +241,12 @@ object ConfigurationParser {
                 mChannels.add(channel)
             }
         }
-        if (mpow?.channels == null) {
+        if (genreResponse?.channels == null) {
             genre.channels?.let {it2->
                 for (channel in it2) {
                     // A non-numeric entry throws here, outside the try below.
-                    val i = channel.toInt()
-                    val foundChannel = channels?.firstOrNull { it.lcn == i }
+                    val lcn = channel.toInt()
+                    val foundChannel = channels?.firstOrNull { it.lcn == lcn }
                     foundChannel?.let { c->
                         try {
                             val copy = c.copy()
@@ -266,13 +266,13 @@ object ConfigurationParser {
         }
         genre.channelsList = mChannels
         // evaluate the derived genre properties
-        val _mainColor = genre.getColor()
-        val _wallpaper = genre.getWallPaper(app)
-        val _icon = genre.getIconResource(app)
-        val _iconSel = genre.getIconResourceSel(app)
+        genre.getColor()
+        genre.getWallPaper(app)
+        genre.getIconResource(app)
+        genre.getIconResourceSel(app)
 
-        val _channelBackgroundColor = genre.getChannelColorBackground()
-        val _selectedChanelColor = genre.getSelectedChannelColor()
+        genre.getChannelColorBackground()
+        genre.getSelectedChannelColor()
 
         return genre
     }

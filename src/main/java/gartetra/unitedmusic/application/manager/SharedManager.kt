@@ -267,20 +267,20 @@ class SharedManager {
                 context?.let {
                     // This only runs when the user event carries a profile with a uid and the
                     // context is not null.
-                    RtiServicesController(context)?.getPreferences(uid){
+                    RtiServicesController(context).getPreferences(uid){
                         it?.let {
                             // Remote favorites and local ones are merged as a union. Example:
                             // remote {1,2} and local {2,3} give {1,2,3}.
-                            val tmp_fav = it.favorites?.toMutableList() ?: mutableListOf<String>()
-                            tmp_fav.addAll(favorites ?: HashSet())
-                            favorites = tmp_fav.distinct().toHashSet()
+                            val mergedFavorites = it.favorites?.toMutableList() ?: mutableListOf<String>()
+                            mergedFavorites.addAll(favorites)
+                            favorites = mergedFavorites.distinct().toHashSet()
                         }
 
-                        RtiServicesController(context)?.savePreferences(uid,
+                        RtiServicesController(context).savePreferences(uid,
                             UnitedApp.instance.manager?.selectedChannel,
                                 null,
                                 UnitedApp.instance.playbackDictionary,
-                                favorites?.toList(),
+                                favorites.toList(),
                                 null
                         ) {}
                     }
@@ -293,18 +293,18 @@ class SharedManager {
         RTILabSDK.getRTILabContext().user().subscribe { event ->
             event.profile()?.let { it.uid()?.let { uid ->
                 context?.let {
-                    RtiServicesController(context)?.getPreferences(uid){
+                    RtiServicesController(context).getPreferences(uid){
                         it?.let {
                             // Here the remote list replaces the local favorites. A null response
                             // keeps the local set, which is then written back.
                             favorites = it.favorites?.toHashSet() ?: HashSet()
 
                         }
-                        RtiServicesController(context)?.savePreferences(uid,
+                        RtiServicesController(context).savePreferences(uid,
                             UnitedApp.instance.manager?.selectedChannel,
                             null,
                             UnitedApp.instance.playbackDictionary,
-                            favorites?.distinct()?.toList(),
+                            favorites.distinct().toList(),
                             null
                         ) {}
                     }
@@ -317,11 +317,11 @@ class SharedManager {
         RTILabSDK.getRTILabContext().user().subscribe { event ->
             event.profile()?.let { it.uid()?.let { uid ->
                 context?.let {
-                    RtiServicesController(context)?.savePreferences(uid,
+                    RtiServicesController(context).savePreferences(uid,
                         UnitedApp.instance.manager?.selectedChannel,
                         null,
                         UnitedApp.instance.playbackDictionary,
-                        favorites?.distinct()?.toList(),
+                        favorites.distinct().toList(),
                         null
                     ) {}
                 }
@@ -334,14 +334,14 @@ class SharedManager {
         RTILabSDK.getRTILabContext().user().subscribe { event ->
             event.profile()?.let { it.uid()?.let { uid ->
                 context?.let {
-                    RtiServicesController(context)?.getPreferences(uid){
+                    RtiServicesController(context).getPreferences(uid){
                         // The getPreferences response is ignored. The local favorites and
                         // lastChannel are pushed as they are.
-                        RtiServicesController(context)?.savePreferences(uid,
+                        RtiServicesController(context).savePreferences(uid,
                             lastChannel,
                             null,
                             UnitedApp.instance.playbackDictionary,
-                            favorites?.toList(),
+                            favorites.toList(),
                             null
                         ) {}
                     }

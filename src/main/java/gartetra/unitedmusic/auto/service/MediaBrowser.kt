@@ -369,7 +369,7 @@ class MediaBrowser: MediaBrowserServiceCompat() {
                         }
 
                         if(image is String){
-                            builder.setIconUri(Uri.parse(image as String))
+                            builder.setIconUri(Uri.parse(image))
                         }
                     }
 
@@ -403,7 +403,7 @@ class MediaBrowser: MediaBrowserServiceCompat() {
                     if(image != null){
 
                         if(image is String){
-                            builder.setIconUri(Uri.parse(image as String))
+                            builder.setIconUri(Uri.parse(image))
                         }
 
                         if(image is Int) {
@@ -474,7 +474,7 @@ class MediaBrowser: MediaBrowserServiceCompat() {
                         }
 
                         if(image is String){
-                            builder.setIconUri(Uri.parse(image as String))
+                            builder.setIconUri(Uri.parse(image))
                         }
                     }
 

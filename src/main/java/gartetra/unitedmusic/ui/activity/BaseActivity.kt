@@ -171,7 +171,7 @@ abstract class BaseActivity : AppCompatActivity() {
     }
 
     private inner class SessionManagerListenerImpl : SessionManagerListener<Session> {
-        override fun onSessionSuspended(p0: Session, p1: Int) {
+        override fun onSessionSuspended(session: Session, reason: Int) {
         }
 
         override fun onSessionStarted(session: Session, sessionId: String) {
@@ -191,19 +191,19 @@ abstract class BaseActivity : AppCompatActivity() {
                 onChromecastDeviceFound(session)
         }
 
-        override fun onSessionEnding(p0: Session) {
+        override fun onSessionEnding(session: Session) {
         }
 
-        override fun onSessionResumeFailed(p0: Session, p1: Int) {
+        override fun onSessionResumeFailed(session: Session, error: Int) {
         }
 
-        override fun onSessionResuming(p0: Session, p1: String) {
+        override fun onSessionResuming(session: Session, sessionId: String) {
         }
 
-        override fun onSessionStartFailed(p0: Session, p1: Int) {
+        override fun onSessionStartFailed(session: Session, error: Int) {
         }
 
-        override fun onSessionStarting(p0: Session) {
+        override fun onSessionStarting(session: Session) {
         }
 
     }

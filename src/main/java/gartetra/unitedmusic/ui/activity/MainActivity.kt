@@ -42,7 +42,7 @@ class MainActivity : AbsActivity(), BottomNavigationView.OnNavigationItemSelecte
             when (val fragment = getCurrentFragment()) {
                 is RadioFragment -> {
                     Log.d("RESET", "onNavigationItemReselected")
-                    fragment.reSetPosition()
+                    fragment.resetPosition()
                 }
             }
         }
@@ -76,9 +76,9 @@ class MainActivity : AbsActivity(), BottomNavigationView.OnNavigationItemSelecte
                 if (getManager()?.selectedGenre?.usesDynamicAudioStreams == true) {
                     // Both player screens share request code 1040, and their results arrive in
                     // onActivityResult.
-                    startActivityForResult(PlayerNewsActivity.getIntent(this), 1040)
+                    startActivityForResult(PlayerNewsActivity.getIntent(this), PlayerActivity.REQUEST_CODE)
                 } else {
-                    startActivityForResult(PlayerActivity.getIntent(this), 1040)
+                    startActivityForResult(PlayerActivity.getIntent(this), PlayerActivity.REQUEST_CODE)
                 }
             }
             it.onVisibilityChanged = (object : MiniPlayer.OnVisibilityChanged {
@@ -243,7 +243,7 @@ class MainActivity : AbsActivity(), BottomNavigationView.OnNavigationItemSelecte
         when (val fragment = getCurrentFragment()) {
             is RadioFragment -> {
                 Log.d("RESET", "onNavigationItemReselected")
-                fragment.reSetPosition()
+                fragment.resetPosition()
             }
         }
     }

@@ -87,13 +87,13 @@ class RadioFragment : AbsFragment() {
             view.alpha = 0f
             view.animate().alpha(1f).setDuration(250).start()
         }
-        reSetPosition()
+        resetPosition()
     }
 
     /**
      * Shows the selected genre and channel again, as after a selection made elsewhere.
      */
-    fun reSetPosition() {
+    fun resetPosition() {
         val manager = getManager() ?: return
         val genres = manager.genres ?: return
         val position = genres.indexOfFirst { it.name == manager.selectedGenre?.name }.takeIf { it >= 0 } ?: 0
@@ -142,7 +142,7 @@ class RadioFragment : AbsFragment() {
             data?.getParcelableExtra<Channel>(PlayerActivity.SELECTED_CHANNEL)?.let { getManager()?.setSelectedChannel(it.connectedPrimaryGenre, it) }
         }
         shownGenre = null
-        reSetPosition()
+        resetPosition()
     }
 
     companion object {

@@ -227,7 +227,7 @@ class AnimatedLogo : ImageView {
                     // The arc should start in angle = 180 and end in 0
                     val t2 = Math.min(value, 2f)
                     // t2 of 1.5 gives 90 degrees; at 2 the arc erases nothing.
-                    sweepAngle = 180f * (1 - (t2 - 1))
+                    sweepAngle = MAX_SWEEP_ANGLE * (1 - (t2 - 1))
                 }
 
                 // values between 2 and 3: 3rd phase

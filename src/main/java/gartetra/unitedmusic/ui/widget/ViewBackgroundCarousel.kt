@@ -19,7 +19,7 @@ import com.gartetra.common.utils.SizeConverter
 class ViewBackgroundCarousel : View {
 
     constructor(context: Context) : super(context) {
-        path1Path.fillType = Path.FillType.EVEN_ODD
+        path.fillType = Path.FillType.EVEN_ODD
         paint.flags = Paint.ANTI_ALIAS_FLAG
         paint.style = Paint.Style.FILL
 
@@ -53,7 +53,7 @@ class ViewBackgroundCarousel : View {
     }
 
     constructor(context: Context, attrs: AttributeSet?) : super(context, attrs) {
-        path1Path.fillType = Path.FillType.EVEN_ODD
+        path.fillType = Path.FillType.EVEN_ODD
         paint.flags = Paint.ANTI_ALIAS_FLAG
         paint.style = Paint.Style.FILL
 
@@ -85,7 +85,7 @@ class ViewBackgroundCarousel : View {
     }
 
     constructor(context: Context, attrs: AttributeSet?, defStyleAttr: Int) : super(context, attrs, defStyleAttr) {
-        path1Path.fillType = Path.FillType.EVEN_ODD
+        path.fillType = Path.FillType.EVEN_ODD
         paint.flags = Paint.ANTI_ALIAS_FLAG
         paint.style = Paint.Style.FILL
 
@@ -133,7 +133,7 @@ class ViewBackgroundCarousel : View {
 
     private var translateX: Float = 0f
 
-    private val path1Path: Path = Path()
+    private val path: Path = Path()
 
     private val paint: Paint = Paint()
 
@@ -187,19 +187,19 @@ class ViewBackgroundCarousel : View {
         val rightMargin = r - translateX
         val bottomMargin = b
 
-        path1Path.reset()
-        path1Path.moveTo(x1, y1)
-        path1Path.cubicTo(x1, y2, x4, 0f, x5, 0f)
-        path1Path.cubicTo(x2, 0f, x3, y2, x3, y1)
+        path.reset()
+        path.moveTo(x1, y1)
+        path.cubicTo(x1, y2, x4, 0f, x5, 0f)
+        path.cubicTo(x2, 0f, x3, y2, x3, y1)
 
-        path1Path.cubicTo(x3, y3, x6, y3, rightMargin, y4)
-        path1Path.lineTo(rightMargin, bottomMargin)
+        path.cubicTo(x3, y3, x6, y3, rightMargin, y4)
+        path.lineTo(rightMargin, bottomMargin)
 
-        path1Path.lineTo(-translateX, bottomMargin)
-        path1Path.lineTo(-translateX, y4)
+        path.lineTo(-translateX, bottomMargin)
+        path.lineTo(-translateX, y4)
 
-        path1Path.cubicTo(x7, y3, x1, y3, x1, y1)
-        path1Path.close()
+        path.cubicTo(x7, y3, x1, y3, x1, y1)
+        path.close()
 
         // The gradient runs from half height to the bottom. CLAMP keeps startColor above the
         // midpoint.
@@ -223,7 +223,7 @@ class ViewBackgroundCarousel : View {
         canvas?.translate(translateX, 0f)
 
         // The solid fill is drawn first, then the gradient paint over the same path.
-        canvas?.drawPath(path1Path, paint)
-        canvas?.drawPath(path1Path, gradientPaint)
+        canvas?.drawPath(path, paint)
+        canvas?.drawPath(path, gradientPaint)
     }
 }

@@ -17,7 +17,7 @@ import android.view.View
 class ViewBackgroundFavorite : View {
 
     constructor(context: Context) : super(context) {
-        path1Path.fillType = Path.FillType.EVEN_ODD
+        path.fillType = Path.FillType.EVEN_ODD
         paint.flags = Paint.ANTI_ALIAS_FLAG
         paint.style = Paint.Style.FILL
 
@@ -28,7 +28,7 @@ class ViewBackgroundFavorite : View {
     }
 
     constructor(context: Context, attrs: AttributeSet?) : super(context, attrs) {
-        path1Path.fillType = Path.FillType.EVEN_ODD
+        path.fillType = Path.FillType.EVEN_ODD
         paint.flags = Paint.ANTI_ALIAS_FLAG
         paint.style = Paint.Style.FILL
 
@@ -39,7 +39,7 @@ class ViewBackgroundFavorite : View {
     }
 
     constructor(context: Context, attrs: AttributeSet?, defStyleAttr: Int) : super(context, attrs, defStyleAttr) {
-        path1Path.fillType = Path.FillType.EVEN_ODD
+        path.fillType = Path.FillType.EVEN_ODD
         paint.flags = Paint.ANTI_ALIAS_FLAG
         paint.style = Paint.Style.FILL
 
@@ -49,7 +49,7 @@ class ViewBackgroundFavorite : View {
         gradientPaint.style = Paint.Style.FILL
     }
 
-    private var path1Path: Path = Path()
+    private var path: Path = Path()
 
     private var paint: Paint = Paint()
 
@@ -78,14 +78,14 @@ class ViewBackgroundFavorite : View {
         val t = 0f
         val b = bottom - top
 
-        path1Path.reset()
-        path1Path.moveTo(l, t)
+        path.reset()
+        path.moveTo(l, t)
         // The control offset 200 is in pixels, not dp. The curve's lowest point is at t = 2/3: y =
         // 3·(1/3)·(4/9)·200 ≈ 89 px, at x = 14/27·r ≈ 0.52·r.
-        path1Path.cubicTo(l, t, r / 2, 200f, r, t)
-        path1Path.lineTo(r, b)
-        path1Path.lineTo(l, b)
-        path1Path.close()
+        path.cubicTo(l, t, r / 2, 200f, r, t)
+        path.lineTo(r, b)
+        path.lineTo(l, b)
+        path.close()
 
         val gradient = LinearGradient(
                 0f,
@@ -103,7 +103,7 @@ class ViewBackgroundFavorite : View {
     override fun onDraw(canvas: Canvas?) {
         super.onDraw(canvas)
 
-        canvas?.drawPath(path1Path, paint)
-        canvas?.drawPath(path1Path, gradientPaint)
+        canvas?.drawPath(path, paint)
+        canvas?.drawPath(path, gradientPaint)
     }
 }

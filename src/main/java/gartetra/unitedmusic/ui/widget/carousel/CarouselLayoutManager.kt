@@ -55,10 +55,10 @@ class CarouselLayoutManager(
 
                 // Moves a child away from the centre, by up to horizontalSpacing once it is fully
                 // shrunk.
-                val horizontalTranlsation = ((1-scale)/mShrinkAmount) * horizontalSpacing *(if(distanceFromCenter > 0) -1 else 1)
+                val horizontalTranslation = ((1-scale)/mShrinkAmount) * horizontalSpacing *(if(distanceFromCenter > 0) -1 else 1)
 
                 child.translationY = -verticalSpacing * vertAdjust
-                child.translationX = horizontalTranlsation
+                child.translationX = horizontalTranslation
                 // Scale is reused as the shrink fraction: 0 at the centre and 1 at d1 or beyond.
                 scale = (1 - scale)/mShrinkAmount
                 child.getChildAt(1).alpha = 1 - scale

@@ -38,7 +38,6 @@ import com.google.android.gms.cast.MediaInfo
 import com.google.android.gms.cast.MediaLoadRequestData
 import com.google.android.gms.cast.MediaMetadata as CastMediaMetadata
 import com.google.android.gms.cast.framework.CastContext
-import com.google.android.gms.cast.framework.CastSession
 import com.google.android.gms.cast.framework.Session
 import com.google.android.gms.cast.framework.SessionManagerListener
 import com.google.android.gms.cast.framework.media.RemoteMediaClient
@@ -226,10 +225,10 @@ open class ShoutCastPlayer(
             setUsePreviousAction(false)
             setPlayer(player)
             setControlDispatcher(object : SimpleControlDispatcher() {
-                // The button asks for play or pause through playWhen, also while buffering.
+                // The button asks for play or pause through playWhenReady, also while buffering.
                 // Returning true marks the action handled.
-                override fun dispatchSetPlayWhenReady(player: Player, playWhen: Boolean): Boolean {
-                    if (playWhen) {
+                override fun dispatchSetPlayWhenReady(player: Player, playWhenReady: Boolean): Boolean {
+                    if (playWhenReady) {
                         play()
                     } else {
                         pause()
@@ -562,9 +561,7 @@ open class ShoutCastPlayer(
 
     private inner class SessionManagerListenerImpl : SessionManagerListener<Session> {
         override fun onSessionStarting(session: Session) {}
-        override fun onSessionStarted(session: Session, sessionId: String) {
-            val castSession = session is CastSession
-        }
+        override fun onSessionStarted(session: Session, sessionId: String) {}
 
         override fun onSessionStartFailed(session: Session, error: Int) {}
         override fun onSessionEnding(session: Session) {}
@@ -573,9 +570,7 @@ open class ShoutCastPlayer(
         }
 
         override fun onSessionResuming(session: Session, sessionId: String) {}
-        override fun onSessionResumed(session: Session, wasSuspended: Boolean) {
-            val castSession = session is CastSession
-        }
+        override fun onSessionResumed(session: Session, wasSuspended: Boolean) {}
 
         override fun onSessionResumeFailed(session: Session, error: Int) {}
         override fun onSessionSuspended(session: Session, reason: Int) {}

@@ -44,8 +44,7 @@ class SongParser(context: Context, onSongChanged: (CurrentSong) -> Unit)
                                 .appendSeparator(":")
                                 .appendSeconds()
                                 .toFormatter()
-                            val dr = formatter.parsePeriod(durationString).toStandardDuration()
-                            dr.millis
+                            formatter.parsePeriod(durationString).toStandardDuration().millis
                         } catch (e: Exception) {
                             e.printStackTrace()
                             null

@@ -157,8 +157,7 @@ class AndroidAutoUtils {
                                 }
                             }
                             if (foundArtists.isNotEmpty()) {
-                                val artist = artists[foundArtists.random()]
-                                artist?.let { artist ->
+                                artists[foundArtists.random()]?.let { artist ->
                                     artist.channels?.let { channelIds ->
                                         channelIds.random()?.let { channelId ->
                                             manager.channels?.let { channels ->

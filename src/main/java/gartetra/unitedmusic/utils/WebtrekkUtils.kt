@@ -174,11 +174,11 @@ object WebtrekkUtils {
             // If cat_sito is "radio", the genre is "pop" and the lcn is 5, this gives "radio-pop"
             // and "radio-pop-5". A missing value appears as "null".
             val catSito =  it["cat_sito"]
-            UnitedApp.instance.manager?.let { radioManager ->
-                val cat_sezione = "$catSito-${radioManager.selectedGenre?.name}"
-                val cat_sottosezione = "$cat_sezione-${radioManager.selectedChannel?.lcn}"
-                params["cat_sezione"] = cat_sezione
-                params["cat_sottosezione"] = cat_sottosezione
+            UnitedApp.instance.manager?.let { manager ->
+                val catSezione = "$catSito-${manager.selectedGenre?.name}"
+                val catSottosezione = "$catSezione-${manager.selectedChannel?.lcn}"
+                params["cat_sezione"] = catSezione
+                params["cat_sottosezione"] = catSottosezione
             }
         }
 

@@ -209,7 +209,7 @@ object ConfigurationParser {
                     channelMp.carplayImage?.let { c->it.iconAuto = c }
                     channelMp.primaryGenre?.let { c->it.primaryGenre = c }
                 }
-                var c = channel.copy()
+                var listedChannel = channel.copy()
                 // Looked up in channels, not mutableChannels, so every genre sees the original
                 // configured entry.
                 var foundMain: Channel? = channels?.firstOrNull {
@@ -228,12 +228,12 @@ object ConfigurationParser {
                     copy.relatedChannels = channelMp.relatedChannelsIds
                     channelMp.primaryGenre?.let { copy.primaryGenre = it }
                     channel = copy
-                    c = copy.copy()
+                    listedChannel = copy.copy()
                 }
                 // The genre-tagged copy takes the place of the configured entry, so a channel in
                 // two genres leaves two copies and the base removed once.
                 try {
-                    mutableChannels?.add(c)
+                    mutableChannels?.add(listedChannel)
                     if (foundMain != null && mutableChannels?.contains(foundMain)==true) {
                         mutableChannels?.remove(foundMain)
                     }
@@ -251,8 +251,8 @@ object ConfigurationParser {
                         try {
                             val copy = c.copy()
                             copy.genre = genre.name?:""
-                            val realC = copy.copy()
-                            mutableChannels?.add(realC)
+                            val listedCopy = copy.copy()
+                            mutableChannels?.add(listedCopy)
                             if (mutableChannels?.contains(c)==true) {
                                 mutableChannels?.remove(c)
                             }

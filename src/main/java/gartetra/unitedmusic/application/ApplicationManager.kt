@@ -25,11 +25,10 @@ class ApplicationManager(val context: Context) {
     var selectedChannel: Channel? = null
         set(selectedItem) {
             field = selectedItem
-            val genrePos = selectedGenre ?: if (selectedItem != null) selectedItem.connectedGenre else null
+            val genre = selectedGenre ?: if (selectedItem != null) selectedItem.connectedGenre else null
             // Example: a channel missing from the genre's list gives -1, and a null genre or null
             // list gives 0.
-            val selectedItemPosition = genrePos?.channelsList?.indexOfFirst { it.lcnId == selectedItem?.lcnId } ?: 0
-            selectedChannelPosition = selectedItemPosition
+            selectedChannelPosition = genre?.channelsList?.indexOfFirst { it.lcnId == selectedItem?.lcnId } ?: 0
         }
 
     var selectedGenre: Genre? = null

@@ -35,6 +35,7 @@ import gartetra.unitedmusic.ext.genre as connectedGenre
 import gartetra.unitedmusic.ext.getManager
 import gartetra.unitedmusic.ext.getRadioManager
 import gartetra.unitedmusic.ext.getSharedManager
+import gartetra.unitedmusic.player.ShoutCastPlayer
 import gartetra.unitedmusic.receiver.HeadsetReceiver
 import gartetra.unitedmusic.rti.ConfigResolver
 import gartetra.unitedmusic.rti.RtiServicesController
@@ -232,7 +233,7 @@ class UnitedApp : ApplicationConfiguration() {
                     if (!TextUtils.isEmpty(it)) {
                         // Channel ids are compared as integers, so a preference of "07" matches
                         // lcnId "7". Both must be numeric strings, or parseInt throws.
-                        getManager()?.channels?.firstOrNull { it1 -> Integer.parseInt(it1.lcnId) == Integer.parseInt(it) }
+                        getManager()?.channels?.firstOrNull { channel -> Integer.parseInt(channel.lcnId) == Integer.parseInt(it) }
                             ?.let { preferredChannel ->
                                 val isSameChannel = getManager()?.selectedChannel?.let { current ->
                                     if (current.lcnId != null && Integer.parseInt(current.lcnId) == Integer.parseInt(
@@ -332,17 +333,17 @@ class UnitedApp : ApplicationConfiguration() {
         // Notification channels exist only from API 26. Creating an existing id again only updates
         // its name and description.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            val nm = getSystemService(Context.NOTIFICATION_SERVICE) as? NotificationManager
+            val notificationManager = getSystemService(Context.NOTIFICATION_SERVICE) as? NotificationManager
                 ?: return
             val name = getString(R.string.channel_name)
             val descriptionText = getString(R.string.channel_name)
             val importance = NotificationManager.IMPORTANCE_DEFAULT
             // Notifications posted to this channel must use the same id.
-            val channel = NotificationChannel("united_channel", name, importance).apply {
+            val channel = NotificationChannel(ShoutCastPlayer.CHANNEL_ID, name, importance).apply {
                 description = descriptionText
             }
 
-            nm.createNotificationChannel(channel)
+            notificationManager.createNotificationChannel(channel)
         }
     }
 }

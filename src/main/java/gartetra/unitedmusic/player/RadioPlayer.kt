@@ -166,8 +166,8 @@ class RadioPlayer(
     }
 
     init {
-        shoutCastPlayer.onPlayerStateChanged = { preparing, playbackState ->
-            Log.d(TAG, "onPlayerStateChanged $preparing")
+        shoutCastPlayer.onPlayerStateChanged = { isPlaying, playbackState ->
+            Log.d(TAG, "onPlayerStateChanged $isPlaying")
             when (playbackState) {
                 Player.STATE_READY -> {
                     // Seeks to the saved position only on the first READY after a channel starts.
@@ -195,7 +195,7 @@ class RadioPlayer(
                     pause()
                 }
             }
-            onPlayerStateChanged(preparing, playbackState)
+            onPlayerStateChanged(isPlaying, playbackState)
         }
 
         // Moves the selection by the given offset, wrapping around the channel list

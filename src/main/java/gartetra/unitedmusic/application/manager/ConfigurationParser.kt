@@ -91,7 +91,7 @@ object ConfigurationParser {
             if (artists == null) {
                 val listType: Type = object : TypeToken<List<Artist>>() {}.type!!
                 artists =
-                    Utils.parseJson<Artist>(app, "artists.json", listType) as List<Artist>?
+                    Utils.parseJson<List<Artist>>(app, "artists.json", listType)
             }
 
             // Parse Channels

@@ -2,7 +2,7 @@ package gartetra.unitedmusic
 
 import gartetra.unitedmusic.application.manager.ConfigurationParser
 import gartetra.unitedmusic.application.manager.SharedManager
-import gartetra.unitedmusic.ext.getStartingDate
+import gartetra.unitedmusic.ext.containsNow
 import gartetra.unitedmusic.model.Channel
 import gartetra.unitedmusic.model.mood.MoodWindow
 import gartetra.unitedmusic.player.SongParser
@@ -80,11 +80,11 @@ class CoreRulesTest : AppTest() {
         val format = SimpleDateFormat("HH:mm", Locale.getDefault())
         val now = Calendar.getInstance()
         fun shifted(minutes: Int) = format.format((now.clone() as Calendar).apply { add(Calendar.MINUTE, minutes) }.time)
-        assertTrue(MoodWindow(shifted(0), shifted(0), "", emptyList()).getStartingDate())
+        assertTrue(MoodWindow(shifted(0), shifted(0), "", emptyList()).containsNow())
         if (now.get(Calendar.HOUR_OF_DAY) in 1..22) {
-            assertTrue(MoodWindow(shifted(-30), shifted(30), "", emptyList()).getStartingDate())
-            assertFalse(MoodWindow(shifted(30), shifted(60), "", emptyList()).getStartingDate())
-            assertFalse(MoodWindow("23:59", "00:00", "", emptyList()).getStartingDate())
+            assertTrue(MoodWindow(shifted(-30), shifted(30), "", emptyList()).containsNow())
+            assertFalse(MoodWindow(shifted(30), shifted(60), "", emptyList()).containsNow())
+            assertFalse(MoodWindow("23:59", "00:00", "", emptyList()).containsNow())
         }
     }
 

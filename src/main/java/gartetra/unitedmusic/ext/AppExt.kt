@@ -121,16 +121,15 @@ val Channel.primaryGenre: Genre?
     }
 
 private fun getResourceByName(context: Context, resourceName: String?, resourceType: String = "drawable"): Int {
-    val res = context.packageName
-    return context.resources.getIdentifier(resourceName, resourceType, res)
+    return context.resources.getIdentifier(resourceName, resourceType, context.packageName)
 }
 
 fun Context.getBitmapFromVectorDrawable(drawableId: Int): Bitmap? {
     // The bitmap uses the drawable's intrinsic size; createBitmap throws when that is not
     // positive.
-    var drawable: Drawable? = ContextCompat.getDrawable(this, drawableId) ?: return null
+    val drawable = ContextCompat.getDrawable(this, drawableId) ?: return null
     val bitmap = Bitmap.createBitmap(
-        drawable!!.intrinsicWidth,
+        drawable.intrinsicWidth,
         drawable.intrinsicHeight, Bitmap.Config.ARGB_8888
     )
     val canvas = Canvas(bitmap)

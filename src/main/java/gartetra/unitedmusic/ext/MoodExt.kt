@@ -12,7 +12,7 @@ import gartetra.unitedmusic.model.mood.MoodWindow
  * minute. A window crossing midnight, e.g. 22:00–02:00, never matches.
  */
 @Throws(ParseException::class)
-fun MoodWindow.getStartingDate(): Boolean {
+fun MoodWindow.containsNow(): Boolean {
     val currentTimeString = SimpleDateFormat("HH:mm", Locale.getDefault()).format(Date())
 
     val timeStartDate = timeToDate(timeStart)

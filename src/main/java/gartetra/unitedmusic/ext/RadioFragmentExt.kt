@@ -27,5 +27,5 @@ fun RadioFragment.initTextSwitchers() {
  * The flag lives on the application instance, so every screen sees it.
  */
 fun animationEnd() {
-    UnitedApp.instance?.alreadyAnimated = true
+    UnitedApp.instance.alreadyAnimated = true
 }

@@ -59,7 +59,7 @@ class iTunesController(val context: Context) {
         val searchSong = "$cleanArtist $cleanTitle $cleanAlbum".trim().replace(" ", "+").lowercase()
         val call = iTunesApiService?.getSong(term = searchSong)
 
-        call?.enqueue(object : SimpleCall<ResponseITunes>({ _, response: Response<ResponseITunes>?, error ->
+        call?.enqueue(object : SimpleCall<ResponseITunes>({ _, response: Response<ResponseITunes>?, _ ->
 
             val iTunesResponse = response?.body()
             // Only the first result is used; whenever this block runs the callback gets the song,

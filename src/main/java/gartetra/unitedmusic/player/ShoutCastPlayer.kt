@@ -248,8 +248,7 @@ open class ShoutCastPlayer(
     }
 
     fun hasCastClient(): Boolean {
-        val client = castClient
-        return client != null
+        return castClient != null
     }
 
     /**
@@ -446,7 +445,7 @@ open class ShoutCastPlayer(
             CastMediaMetadata(CastMediaMetadata.MEDIA_TYPE_MUSIC_TRACK).apply {
                 putString(CastMediaMetadata.KEY_TITLE, song?.title ?: "")
                 putString(CastMediaMetadata.KEY_SUBTITLE, song?.subtitle ?: "")
-                if (iconUrl != null) addImage((WebImage(Uri.parse(iconUrl))) )
+                if (iconUrl != null) addImage(WebImage(Uri.parse(iconUrl)))
             }
         val decoratedUrl = if (AdswizzSDK.isInitialized()) AdswizzSDK.decorateURL(streamingUrl) else streamingUrl
         if (decoratedUrl != null) {

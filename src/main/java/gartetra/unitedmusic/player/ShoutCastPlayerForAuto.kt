@@ -22,6 +22,7 @@ import it.mediaset.lab.sdk.UserEvent
 
 import gartetra.unitedmusic.R
 import gartetra.unitedmusic.application.UnitedApp
+import gartetra.unitedmusic.auto.service.MediaBrowser
 import gartetra.unitedmusic.model.Channel
 import gartetra.unitedmusic.model.CurrentSong
 import gartetra.unitedmusic.model.Genre
@@ -124,8 +125,7 @@ class ShoutCastPlayerForAuto(context: Context,  notificationListener: PlayerNoti
     fun checkIsFavorite(): Boolean {
         val manager = UnitedApp.instance.manager
         return if(manager != null){
-            val isFavorite = manager.sharedManager.isFavorite(manager.selectedChannel?.lcn)
-            isFavorite
+            manager.sharedManager.isFavorite(manager.selectedChannel?.lcn)
         } else
             false
     }
@@ -140,7 +140,7 @@ class ShoutCastPlayerForAuto(context: Context,  notificationListener: PlayerNoti
         override fun getCustomAction(player: Player): PlaybackStateCompat.CustomAction {
             // The icon is recomputed each time the playback state is built, so it follows the
             // current favorite state.
-            return PlaybackStateCompat.CustomAction.Builder("custom_action_manage_favorite", context.resources.getString(R.string.favorite), if(checkIsFavorite()) R.drawable.icon_star_fill else R.drawable.icon_star_border).build()
+            return PlaybackStateCompat.CustomAction.Builder(MediaBrowser.CUSTOM_ACTION_MANAGE_FAVORITE, context.resources.getString(R.string.favorite), if(checkIsFavorite()) R.drawable.icon_star_fill else R.drawable.icon_star_border).build()
         }
 
         override fun onCustomAction(
@@ -149,7 +149,7 @@ class ShoutCastPlayerForAuto(context: Context,  notificationListener: PlayerNoti
             action: String,
             extras: Bundle?
         ) {
-            if(action == "custom_action_manage_favorite"){
+            if(action == MediaBrowser.CUSTOM_ACTION_MANAGE_FAVORITE){
                 toggleFavorite()
                 // Forces a playback-state rebuild so getCustomAction runs again and the star icon
                 // reflects the toggle.
@@ -201,12 +201,12 @@ class ShoutCastPlayerForAuto(context: Context,  notificationListener: PlayerNoti
             val manager = UnitedApp.instance.manager
             var metaBuilder = MediaDescriptionCompat.Builder()
             if(manager != null) {
-                val it = manager.selectedChannel
-                if(it != null) {
+                val channel = manager.selectedChannel
+                if(channel != null) {
                     metaBuilder = metaBuilder
-                        .setTitle("${it.lcnId} ${it.name}")
+                        .setTitle("${channel.lcnId} ${channel.name}")
                         .setSubtitle(UnitedApp.instance.manager?.selectedChannel?.genre)
-                        .setDescription("${it.lcnId} ${it.name}")
+                        .setDescription("${channel.lcnId} ${channel.name}")
                         .setIconBitmap(defaultAutoArtWork)
                 }
             }

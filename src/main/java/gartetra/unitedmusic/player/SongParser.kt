@@ -17,6 +17,7 @@ import org.joda.time.DateTimeZone
 import org.joda.time.format.PeriodFormatterBuilder
 
 import gartetra.unitedmusic.model.CurrentSong
+import gartetra.unitedmusic.model.MetaTypes
 
 class SongParser(context: Context, onSongChanged: (CurrentSong) -> Unit)
 {
@@ -90,17 +91,17 @@ class SongParser(context: Context, onSongChanged: (CurrentSong) -> Unit)
                             // skipped.
                             when (tag.replace("[", "").replace("]", ""))
                             {
-                                "trackTitle" -> song.title = tagsArray[index]
-                                "artistName" -> song.artist = tagsArray[index]
-                                "albumName" -> song.album = tagsArray[index]
-                                "year" -> song.year = tagsArray[index]
-                                "isrc" -> song.isRc = tagsArray[index]
-                                "duration" -> song.duration = parseDuration(tagsArray[index])
-                                "startTime" -> song.startTime = parseDate(tagsArray[index])
-                                "metadataInjectionTime" -> song.metadataInjectionTime = parseDate(tagsArray[index])
-                                "callLetters" -> song.callLetters = tagsArray[index]
-                                "timeCode" -> song.timeCode = if (tagsArray[index].isNotEmpty()) tagsArray[index].toDoubleOrNull() else null
-                                "assetId" -> song.assetId = if (tagsArray[index].isNotEmpty()) tagsArray[index] else null
+                                MetaTypes.TITLE -> song.title = tagsArray[index]
+                                MetaTypes.ARTIST -> song.artist = tagsArray[index]
+                                MetaTypes.ALBUM -> song.album = tagsArray[index]
+                                MetaTypes.YEAR -> song.year = tagsArray[index]
+                                MetaTypes.IS_RC -> song.isRc = tagsArray[index]
+                                MetaTypes.DURATION -> song.duration = parseDuration(tagsArray[index])
+                                MetaTypes.START_TIME -> song.startTime = parseDate(tagsArray[index])
+                                MetaTypes.META_DATA_INJECTION_TIME -> song.metadataInjectionTime = parseDate(tagsArray[index])
+                                MetaTypes.META_DATA_CALL_LETTERS -> song.callLetters = tagsArray[index]
+                                MetaTypes.TIMECODE -> song.timeCode = if (tagsArray[index].isNotEmpty()) tagsArray[index].toDoubleOrNull() else null
+                                MetaTypes.ASSETID -> song.assetId = if (tagsArray[index].isNotEmpty()) tagsArray[index] else null
                             }
                         }
                     }

@@ -20,7 +20,7 @@ import gartetra.unitedmusic.ext.getMain
 import gartetra.unitedmusic.ext.getManager
 import gartetra.unitedmusic.ext.genre
 import gartetra.unitedmusic.ext.getSharedManager
-import gartetra.unitedmusic.ext.getStartingDate
+import gartetra.unitedmusic.ext.containsNow
 import gartetra.unitedmusic.ext.genre as connectedGenre
 import gartetra.unitedmusic.model.Artist
 import gartetra.unitedmusic.model.Channel
@@ -188,7 +188,7 @@ class SearchFragment : AbsFragment(), ChooseMoodFragment.CallBackMood {
 	}
 
 	@Throws(ParseException::class)
-	private fun getCurrentMoodWindow(): MoodWindow? = getManager()?.moodsWindows?.firstOrNull { it.getStartingDate() }
+	private fun getCurrentMoodWindow(): MoodWindow? = getManager()?.moodsWindows?.firstOrNull { it.containsNow() }
 
 	override fun onBackPressed(): Boolean {
 		// Back first clears a non-empty search. It leaves the screen only when the field is

@@ -20,6 +20,7 @@ import io.reactivex.disposables.Disposable
 import it.mediaset.lab.sdk.RTILabSDK
 import it.mediaset.lab.sdk.UserEvent
 
+import gartetra.unitedmusic.BuildConfig
 import gartetra.unitedmusic.R
 import gartetra.unitedmusic.application.UnitedApp
 import gartetra.unitedmusic.auto.service.MediaBrowser
@@ -40,7 +41,7 @@ class ShoutCastPlayerForAuto(context: Context,  notificationListener: PlayerNoti
     private val userSubscription: Disposable
 
     init {
-        mediaSession = MediaSessionCompat(context, "it.mediaset.unitedmusicradio.android");
+        mediaSession = MediaSessionCompat(context, BuildConfig.APPLICATION_ID);
         mediaSession.isActive = true
 
         mediaSessionConnector = MediaSessionConnector(mediaSession)

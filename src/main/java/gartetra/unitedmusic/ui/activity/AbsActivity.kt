@@ -38,7 +38,7 @@ abstract class AbsActivity : BaseActivity() {
         val transaction = supportFragmentManager.beginTransaction()
         if (animate) { transaction.setCustomAnimations(R.anim.fragment_transition_in_right, R.anim.fragment_transition_out_left, R.anim.fragment_transition_in_left, R.anim.fragment_transition_out_right) }
         if (backStack) { transaction.addToBackStack(TAG) }
-        transaction.replace(it.mediaset.unitedmusicradio.android.R.id.fragmentContainer, fragment, tag)
+        transaction.replace(R.id.fragmentContainer, fragment, tag)
         return transaction
     }
 
@@ -48,7 +48,7 @@ abstract class AbsActivity : BaseActivity() {
         for (sharedElement in sharedElements) {
             transaction.addSharedElement(sharedElement, sharedElement.transitionName)
         }
-        transaction.replace(it.mediaset.unitedmusicradio.android.R.id.fragmentContainer, fragment, tag)
+        transaction.replace(R.id.fragmentContainer, fragment, tag)
         transaction.commitNowAllowingStateLoss()
     }
 
@@ -58,7 +58,7 @@ abstract class AbsActivity : BaseActivity() {
             transaction.setCustomAnimations(R.anim.fragment_transition_in_right, R.anim.fragment_transition_out_left, R.anim.fragment_transition_in_left, R.anim.fragment_transition_out_right)
             transaction.addToBackStack(tag)
         }
-        transaction.add(it.mediaset.unitedmusicradio.android.R.id.fragmentContainer, fragment, tag)
+        transaction.add(R.id.fragmentContainer, fragment, tag)
         transaction.commitAllowingStateLoss()
     }
 

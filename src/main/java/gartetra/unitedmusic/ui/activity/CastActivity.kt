@@ -99,7 +99,7 @@ class CastActivity : AbsModalActivity() {
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         // Both the home arrow and the close button finish the activity; super still runs.
-        if (item.itemId == android.R.id.home || item.itemId == it.mediaset.unitedmusicradio.android.R.id.btnClose) {
+        if (item.itemId == android.R.id.home || item.itemId == R.id.btnClose) {
             finish()
         }
         return super.onOptionsItemSelected(item)

@@ -120,7 +120,7 @@ class InfoActivity : AbsModalActivity() {
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
-        if (item.itemId == android.R.id.home || item.itemId == it.mediaset.unitedmusicradio.android.R.id.btnClose) {
+        if (item.itemId == android.R.id.home || item.itemId == R.id.btnClose) {
             finish()
         }
         return super.onOptionsItemSelected(item)

@@ -59,7 +59,7 @@ class KeyboardActivity : AbsModalActivity() {
         setContentView(R.layout.activity_keyboard)
 
         for (i in 0 until gridKeyboard.childCount) {
-            gridKeyboard.getChildAt(i).setOnClickListener { (onKeyboardClicked(it as Button)); runCustomFeedBack() }
+            gridKeyboard.getChildAt(i).setOnClickListener { onKeyboardClicked(it as Button); runCustomFeedBack() }
         }
 
         btnDelete.setOnClickListener {

@@ -186,7 +186,7 @@ class MainActivity : AbsActivity(), BottomNavigationView.OnNavigationItemSelecte
         when (val fragment = getCurrentFragment()) {
             is RadioFragment -> fragment.onActivityResult(requestCode, resultCode, data)
             else -> {
-                val channel = data?.getParcelableExtra<Channel>("SELECTED_CHANNEL")
+                val channel = data?.getParcelableExtra<Channel>(PlayerActivity.SELECTED_CHANNEL)
                 getManager()?.setSelectedChannel(channel?.connectedPrimaryGenre, channel)
             }
         }

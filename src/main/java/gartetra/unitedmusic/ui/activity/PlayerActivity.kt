@@ -105,7 +105,7 @@ open class PlayerActivity : AbsModalActivity(),
 
     override fun onCreateOptionsMenu(menu: Menu?): Boolean {
         menuInflater.inflate(R.menu.menu_player, menu)
-        menuFavorite = menu?.findItem(it.mediaset.unitedmusicradio.android.R.id.btnFavorite)
+        menuFavorite = menu?.findItem(R.id.btnFavorite)
         return true
     }
 
@@ -135,8 +135,8 @@ open class PlayerActivity : AbsModalActivity(),
         when (item.itemId) {
             android.R.id.home -> finish()
             R.id.btnCast -> openCastPage()
-            it.mediaset.unitedmusicradio.android.R.id.btnFavorite -> toggleFavorite()
-            it.mediaset.unitedmusicradio.android.R.id.btnShare -> shareCurrentSong()
+            R.id.btnFavorite -> toggleFavorite()
+            R.id.btnShare -> shareCurrentSong()
             R.id.btnWiki -> openArtistPage()
         }
         return super.onOptionsItemSelected(item)
@@ -283,9 +283,9 @@ open class PlayerActivity : AbsModalActivity(),
     }
 
     override fun onDurationStateChanged(progress: Int, maxProgress: Int, realDuration: Long) {
-        runOnUiThread(kotlinx.coroutines.Runnable {
+        runOnUiThread {
             circularProgressBar.visibility = if (progress > 0 && realDuration > 0) View.VISIBLE else View.INVISIBLE
-        })
+        }
         circularProgressBar.max = maxProgress
 
         if (circularProgressBar.visibility == View.VISIBLE)

@@ -65,7 +65,7 @@ fun PlayerActivity.showRelated() {
         val intent = Intent()
         // The caller receives the related channel through the activity result. The referrer is set
         // before finish, so it is already in place when that result is handled.
-        intent.putExtra("SELECTED_CHANNEL", channel)
+        intent.putExtra(PlayerActivity.SELECTED_CHANNEL, channel)
         UnitedApp.instance.lastReferrer = WebtrekkUtils.Referrer.related
         setResult(Activity.RESULT_OK, intent)
         finish()

@@ -37,7 +37,7 @@ class PlayerNewsActivity : PlayerActivity() {
 
     var seeking = false
     var realDuration: Long? = null
-    var foldbackProgress: Long? = null
+    var undoPosition: Long? = null
     private val seekHandler = Handler()
     val hideUndoHandler = Handler()
     var progressAnimator: ObjectAnimator? = null
@@ -66,7 +66,7 @@ class PlayerNewsActivity : PlayerActivity() {
 
         })
         anim.duration = 500
-        anim?.start()
+        anim.start()
     }
 
     /**
@@ -79,9 +79,9 @@ class PlayerNewsActivity : PlayerActivity() {
             val progress = seekProgressBar.progress
             // Maps bar units to milliseconds, e.g. progress 500 of max 1000 on a 600000 ms item
             // gives 300000. Int times Long is done in Long.
-            val curRealDuration = seekProgressBar.progress * realDuration / seekProgressBar.max
+            val position = seekProgressBar.progress * realDuration / seekProgressBar.max
 
-            txtTimer.text = Utils.convertTimeInMillisInString(curRealDuration)
+            txtTimer.text = Utils.convertTimeInMillisInString(position)
 
             // The controller's rotation sets the speed: each tick advances the seek bar by a tenth
             // of getProgress(), and a negative value moves it back.
@@ -164,7 +164,7 @@ class PlayerNewsActivity : PlayerActivity() {
             override fun onStartTrackingTouch(controller: View) {
 
                 progressAnimationListener = null
-                controller?.elevation = resources.getDimensionPixelSize(R.dimen.rotation_controller_elevation).toFloat()
+                controller.elevation = resources.getDimensionPixelSize(R.dimen.rotation_controller_elevation).toFloat()
                 runCustomFeedBack()
                 skipBack.isEnabled = false
                 skipForward.isEnabled = false
@@ -185,9 +185,9 @@ class PlayerNewsActivity : PlayerActivity() {
                 stopSeekHandler()
                 // The undo target is the playback position before this seek, in milliseconds,
                 // taken from circularProgressBar.
-                foldbackProgress = (circularProgressBar.progress.toFloat() * (realDuration ?: 1L) / circularProgressBar.max).toLong()
+                undoPosition = (circularProgressBar.progress.toFloat() * (realDuration ?: 1L) / circularProgressBar.max).toLong()
 
-                controller?.elevation = 0f
+                controller.elevation = 0f
                 skipBack.isEnabled = true
                 skipForward.isEnabled = true
                 btnPlay.isEnabled = true
@@ -198,9 +198,9 @@ class PlayerNewsActivity : PlayerActivity() {
                 // Releasing outside the controller, or before the duration is known, seeks nowhere,
                 // and the seek bar is sent back to the playback position.
                 if (status != RotatingController.DraggingPosition.OUTSIDE && realDuration != null) {
-                    val newVal = seekProgressBar.progress.toFloat() * (realDuration ?: 1L) / seekProgressBar.max
+                    val seekPosition = seekProgressBar.progress.toFloat() * (realDuration ?: 1L) / seekProgressBar.max
                     seeking = true
-                    getRadioManager()?.seekTo(newVal.toLong())
+                    getRadioManager()?.seekTo(seekPosition.toLong())
                     btnUndo?.visibility = View.VISIBLE
                     // Drop any pending hide so a second seek gets a full three seconds of undo.
                     hideUndoHandler.removeCallbacks(hideUndoRunnable)
@@ -211,7 +211,7 @@ class PlayerNewsActivity : PlayerActivity() {
                     animator.start()
                 }
 
-                foldbackProgress = (circularProgressBar.progress.toFloat() * (realDuration ?: 1L) / circularProgressBar.max).toLong()
+                undoPosition = (circularProgressBar.progress.toFloat() * (realDuration ?: 1L) / circularProgressBar.max).toLong()
                 seekProgressBar.progress = circularProgressBar.progress
                 val handler = Handler()
                 handler.postDelayed({
@@ -224,23 +224,23 @@ class PlayerNewsActivity : PlayerActivity() {
 
         skipBack.setOnClickListener {
             realDuration?.let { realDuration ->
-                val curRealDuration = Math.max(circularProgressBar.progress * realDuration / circularProgressBar.max - SKIP_TIME, 0L)
+                val position = Math.max(circularProgressBar.progress * realDuration / circularProgressBar.max - SKIP_TIME, 0L)
                 seeking = true
-                getRadioManager()?.seekTo(curRealDuration.toLong())
+                getRadioManager()?.seekTo(position)
             }
         }
         skipForward.setOnClickListener {
             realDuration?.let { realDuration ->
-                val curRealDuration = Math.min(circularProgressBar.progress * realDuration / circularProgressBar.max + SKIP_TIME, realDuration)
+                val position = Math.min(circularProgressBar.progress * realDuration / circularProgressBar.max + SKIP_TIME, realDuration)
                 seeking = true
-                getRadioManager()?.seekTo(curRealDuration.toLong())
+                getRadioManager()?.seekTo(position)
             }
         }
         btnUndo.setOnClickListener {
-            // Does nothing until a drag has set foldbackProgress.
-            foldbackProgress?.let { foldbackProgress ->
+            // Does nothing until a drag has set undoPosition.
+            undoPosition?.let { undoPosition ->
                 seeking = true
-                getRadioManager()?.seekTo(foldbackProgress)
+                getRadioManager()?.seekTo(undoPosition)
                 Handler().postDelayed({
                     btnUndo.visibility = View.GONE
                 }, 1000L)
@@ -251,7 +251,7 @@ class PlayerNewsActivity : PlayerActivity() {
     override fun onDurationStateChanged(progress: Int, maxProgress: Int, realDuration: Long) {
         super.onDurationStateChanged(progress, maxProgress, realDuration)
         // maxProgress must be nonzero, since this Long division would throw.
-        val curRealDuration = progress * realDuration / maxProgress
+        val position = progress * realDuration / maxProgress
         this.realDuration = realDuration
         // View updates are posted to the UI thread, but realDuration is assigned on the calling
         // thread.
@@ -260,7 +260,7 @@ class PlayerNewsActivity : PlayerActivity() {
             // The controller's range is half the bar's max.
             progressController.max = maxProgress.toFloat() / 2
             txtDuration.text = Utils.convertTimeInMillisInString(realDuration)
-            txtTimer.text = Utils.convertTimeInMillisInString(curRealDuration)
+            txtTimer.text = Utils.convertTimeInMillisInString(position)
         }
     }
 

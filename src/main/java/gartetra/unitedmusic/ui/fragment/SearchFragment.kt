@@ -77,14 +77,14 @@ class SearchFragment : AbsFragment(), ChooseMoodFragment.CallBackMood {
 
 		// Single-artist channels whose name contains the artist, or is contained in it, are added
 		// even when their lcn is not in artist.channels.
-		val sortedChannels = getManager()?.channels?.filter { channel ->
+		val singleArtistChannels = getManager()?.channels?.filter { channel ->
 			val name = channel.name
 			channel.connectedGenre?.isSingleArtist == true && name != null &&
 				(name.contains(artist.artist) || artist.artist.contains(name))
 		}
 
-		if (sortedChannels != null && orderedChannels != null) {
-			orderedChannels.addAll(sortedChannels)
+		if (singleArtistChannels != null && orderedChannels != null) {
+			orderedChannels.addAll(singleArtistChannels)
 		}
 
 		// distinctBy keeps the first channel per lcn, then the list is ordered by lcn.

@@ -134,7 +134,7 @@ class SettingsFragment: AbsFragment() {
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         
-        if (item.itemId == it.mediaset.unitedmusicradio.android.R.id.btnClose) {
+        if (item.itemId == R.id.btnClose) {
             // Finishes the whole activity, not only this fragment.
             activity?.finish()
         }

@@ -26,7 +26,7 @@ abstract class AbsActivity : BaseActivity() {
     }
 
     fun getCurrentFragment(tag: String = TAG): AbsFragment? {
-        return super.getSupportFragmentManager().findFragmentByTag(tag) as AbsFragment?
+        return supportFragmentManager.findFragmentByTag(tag) as AbsFragment?
     }
 
     open fun replaceFragment(fragment: AbsFragment, backStack: Boolean = false, animate: Boolean = false, tag: String = TAG): Boolean {
@@ -63,7 +63,7 @@ abstract class AbsActivity : BaseActivity() {
     }
 
     fun canGoBack(): Boolean {
-        return (supportFragmentManager?.backStackEntryCount ?: 0) > 0
+        return supportFragmentManager.backStackEntryCount > 0
     }
 
     override fun onBackPressed() {

@@ -72,11 +72,9 @@ class InfoActivity : AbsModalActivity() {
                 findViewById<TextView>(R.id.txtAuthor).text = page.title
                 findViewById<TextView>(R.id.txtDescription).text = page.extract
 
-                val thumbnailSource = page.thumbnail?.source
-
                 // The page thumbnail is preferred. Without one, the song artwork is used, and with
                 // neither both images stay untouched.
-                thumbnailSource?.let { thumbnailSource ->
+                page.thumbnail?.source?.let { thumbnailSource ->
                     Glide.with(this@InfoActivity)
                         .load(thumbnailSource)
                         .transform(BlurTransformation(this))

@@ -16,7 +16,7 @@ import gartetra.unitedmusic.ext.inflate
 import gartetra.unitedmusic.ext.getManager
 
 class CastDevicesAdapter(private val onDeviceSelected: (Device) -> Unit) :
-    RecyclerView.Adapter<CastDevicesAdapter.ChannelHolder>() {
+    RecyclerView.Adapter<CastDevicesAdapter.DeviceHolder>() {
 
     var devices: MutableList<Device>? = null
         set(value) {
@@ -30,11 +30,11 @@ class CastDevicesAdapter(private val onDeviceSelected: (Device) -> Unit) :
             notifyDataSetChanged()
         }
 
-    class ChannelHolder(itemView: View) : RecyclerView.ViewHolder(itemView)
+    class DeviceHolder(itemView: View) : RecyclerView.ViewHolder(itemView)
 
     var selectedDevice: Device? = null
 
-    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) = ChannelHolder(
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) = DeviceHolder(
         parent.inflate(R.layout.view_castdevices)
     )
 
@@ -54,7 +54,7 @@ class CastDevicesAdapter(private val onDeviceSelected: (Device) -> Unit) :
         }
     }
 
-    override fun onBindViewHolder(holder: ChannelHolder, position: Int) {
+    override fun onBindViewHolder(holder: DeviceHolder, position: Int) {
         val device = devices?.get(position)
 
         if (device != null) {

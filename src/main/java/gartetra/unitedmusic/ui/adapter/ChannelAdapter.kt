@@ -31,7 +31,7 @@ class ChannelAdapter(private val onChannelSelected: (ChannelAdapter, Int, Channe
     var channels: MutableList<Channel>? = null
         set(value) {
             field = value
-            oldChannel = -1
+            previousSelectedChannel = -1
             selectedChannel = -1
         }
     var genre: Genre? = null
@@ -41,22 +41,22 @@ class ChannelAdapter(private val onChannelSelected: (ChannelAdapter, Int, Channe
             field = value
             backgroundGradient = null
         }
-    private var oldChannel = -1
+    private var previousSelectedChannel = -1
     /**
      * -1 means no selection. Only the new and previous rows are notified, so exactly those two
      * rebind.
      */
     var selectedChannel = -1
         set(value) {
-            oldChannel = field
+            previousSelectedChannel = field
             field = value
 
             if (value != -1) {
                 notifyItemChanged(value)
             }
 
-            if (oldChannel != -1) {
-                notifyItemChanged(oldChannel)
+            if (previousSelectedChannel != -1) {
+                notifyItemChanged(previousSelectedChannel)
             }
         }
 

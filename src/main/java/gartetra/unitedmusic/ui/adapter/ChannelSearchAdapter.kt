@@ -20,8 +20,8 @@ import gartetra.unitedmusic.model.Artist
 import gartetra.unitedmusic.model.Channel
 
 class ChannelSearchAdapter(
-    private val OnChannelClick: (Channel) -> Unit,
-    private val OnArtistClick: ((Artist) -> Unit)? = null,
+    private val onChannelClick: (Channel) -> Unit,
+    private val onArtistClick: ((Artist) -> Unit)? = null,
 ) : RecyclerView.Adapter<ChannelSearchAdapter.ChannelSearchHolder>() {
 
     /**
@@ -92,10 +92,10 @@ class ChannelSearchAdapter(
             if (it.isNotEmpty()) {
                 // The layout depends only on the item's class, so a Separator must never be bound
                 // as an item and the reverse.
-                if (it[position] is ChannelSearchAdapter.Separator) {
-                    ChannelSearchAdapter.Type.SEPARATOR.ordinal
+                if (it[position] is Separator) {
+                    Type.SEPARATOR.ordinal
                 } else {
-                    ChannelSearchAdapter.Type.ITEM.ordinal
+                    Type.ITEM.ordinal
                 }
             } else {
                 super.getItemViewType(position)
@@ -122,7 +122,7 @@ class ChannelSearchAdapter(
 
                 holder.itemView.findViewById<TextView>(R.id.txtChannelLcn).text = channel.lcnId
                 holder.itemView.findViewById<TextView>(R.id.txtChannelName).text = it.name
-                holder.itemView.setOnClickListener { OnChannelClick(channel) }
+                holder.itemView.setOnClickListener { onChannelClick(channel) }
                 holder.itemView.findViewById<TextView>(R.id.txtChannelLcn).visibility =
                     View.VISIBLE
                 holder.itemView.findViewById<ImageView>(R.id.txtChannelPlay).visibility =
@@ -135,7 +135,7 @@ class ChannelSearchAdapter(
                 val artist = it
                 holder.itemView.findViewById<TextView>(R.id.txtChannelLcn).visibility = View.GONE
                 holder.itemView.findViewById<ImageView>(R.id.txtChannelPlay).visibility = View.GONE
-                holder.itemView.setOnClickListener { OnArtistClick?.invoke(artist) }
+                holder.itemView.setOnClickListener { onArtistClick?.invoke(artist) }
 
                 // The whole name is drawn grey and the matched part white. If the text is absent,
                 // indexOf returns -1, setSpan throws, and the catch skips setting the name.

@@ -51,7 +51,7 @@ class GenreAdapter(val onGenreClicked: (view: GenreAdapter, genre: Genre, realPo
             // falls back to clearing the image.
             val drawable = try {
                 genre.getIconResource(txtGenre.context)
-            } catch (ex: java.lang.Exception) {
+            } catch (ex: Exception) {
                 ex.printStackTrace()
                 null
             }

@@ -44,10 +44,10 @@ class GenrePagerAdapter : PagerAdapter() {
     override fun instantiateItem(container: ViewGroup, position: Int): Any {
         val view = container.inflate(R.layout.view_genre_background, false).also {
             val item = genres[position]
-            val wallRes = item.getWallPaper(container.context)
+            val wallpaper = item.getWallPaper(container.context)
             // -1 is treated the same as no wallpaper.
-            if (wallRes != null && wallRes != -1) {
-                Glide.with(it).load(wallRes).transition(DrawableTransitionOptions.withCrossFade()).into(it.findViewById<ImageView>(R.id.imgWallpaper))
+            if (wallpaper != null && wallpaper != -1) {
+                Glide.with(it).load(wallpaper).transition(DrawableTransitionOptions.withCrossFade()).into(it.findViewById<ImageView>(R.id.imgWallpaper))
             }
             // Only page 0 starts fully opaque. The others start dimmed to the same 0.3 that
             // animateItem uses.

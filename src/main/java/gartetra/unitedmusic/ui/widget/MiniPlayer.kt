@@ -59,8 +59,8 @@ class MiniPlayer : RelativeLayout, OnSongStateChanged {
     fun init(onExpandPlayer: () -> Unit) {
         findViewById<ImageButton>(R.id.btnPlayPause).setOnClickListener {
             // A missing player service counts as not playing, so the tap calls play.
-            val flag = getPlayerService()?.isPlaying() == true
-            if (!flag)
+            val isPlaying = getPlayerService()?.isPlaying() == true
+            if (!isPlaying)
                 getRadioManager()?.play()
             else
                 getRadioManager()?.pause()

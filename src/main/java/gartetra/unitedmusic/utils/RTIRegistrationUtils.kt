@@ -21,7 +21,7 @@ class RTIRegistrationUtils {
                 .setPositiveButton(R.string.goToLogin) { _, _ ->
                     goToLogin(lastUser)
                 }
-                .setNegativeButton(R.string.later) { dialog, which -> }
+                .setNegativeButton(R.string.later) { _, _ -> }
                 .show()
         }
 

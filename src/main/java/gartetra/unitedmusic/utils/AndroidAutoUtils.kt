@@ -25,8 +25,8 @@ class AndroidAutoUtils {
         /**
          * True only when the UI mode type is car, so the same device in normal use gives false.
          */
-        fun isCarUiMode(c: Context): Boolean {
-            val uiModeManager = c.getSystemService(Context.UI_MODE_SERVICE) as UiModeManager
+        fun isCarUiMode(context: Context): Boolean {
+            val uiModeManager = context.getSystemService(Context.UI_MODE_SERVICE) as UiModeManager
             return uiModeManager.currentModeType == Configuration.UI_MODE_TYPE_CAR
         }
 
@@ -115,8 +115,7 @@ class AndroidAutoUtils {
                 } else {
 
                     // Match channel names first, then artists, then a genre named by the first word
-                    val audioQuery = query
-                    val searchedKey = convertToSearchableArtistKey(audioQuery)
+                    val searchedKey = convertToSearchableArtistKey(query)
                     manager.channels?.let { channels ->
 
                         val foundChannels = ArrayList<Channel>()

@@ -38,7 +38,7 @@ class SearchFragment : AbsFragment(), ChooseMoodFragment.CallBackMood {
 	private val adapter = ChannelSearchAdapter({ channel ->
 		WebtrekkUtils.trackEvent(
 			WebtrekkUtils.TrackingEvent.SEARCH,
-			mapOf("13" to editSearch?.text.toString(), "14" to (channel.name ?: ""))
+			mapOf(WebtrekkUtils.SEARCH_PHRASE_KEY to editSearch?.text.toString(), WebtrekkUtils.RELATED_NAME_KEY to (channel.name ?: ""))
 		)
 		setSelectedChannel(channel)
 	}, this::showChannels)
@@ -209,7 +209,7 @@ class SearchFragment : AbsFragment(), ChooseMoodFragment.CallBackMood {
 			searchResultView.apply {
 				this.text = text
 				setOnClickListener {
-					WebtrekkUtils.trackEvent(WebtrekkUtils.TrackingEvent.RECENT_SEARCH, mapOf("14" to text))
+					WebtrekkUtils.trackEvent(WebtrekkUtils.TrackingEvent.RECENT_SEARCH, mapOf(WebtrekkUtils.RELATED_NAME_KEY to text))
 					// Same as in showChannels: the text is set without triggering search, and
 					// channels are shown below only on an exact artist match.
 					editSearch?.removeTextChangedListener(textChangeListener)

@@ -98,13 +98,13 @@ class SettingsFragment: AbsFragment() {
      * nothing; any exception, such as a non-String value or no app for the intent, is only
      * printed.
      */
-    private fun openUrl(url: ConfigKey) {
+    private fun openUrl(key: ConfigKey) {
 
         try {
-            val privacy = UnitedApp.instance.getConfigurationValue(url) as String?
-            if (privacy != null) {
+            val url = UnitedApp.instance.getConfigurationValue(key) as String?
+            if (url != null) {
                 val browserIntent = Intent(Intent.ACTION_VIEW)
-                browserIntent.data = Uri.parse(privacy)
+                browserIntent.data = Uri.parse(url)
                 startActivity(browserIntent)
             }
         } catch (e: Exception) {

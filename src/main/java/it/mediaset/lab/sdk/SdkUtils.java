@@ -232,7 +232,7 @@ public class SdkUtils {
     }
 
     public static String getSdkVersion() {
-        return "0.41.0-alpha4";
+        return BuildConfig.VERSION_NAME;
     }
 
     public static String getPlatformType(final Context context) {
@@ -274,7 +274,7 @@ public class SdkUtils {
         // A null process name lists providers of every process, so the suffix match collects the
         // SDK provider of each visible installed app.
         for (ProviderInfo providerInfo : packageManager.queryContentProviders(null, 0, 0)) {
-            if (providerInfo.authority.endsWith("rti.lab.sdk.provider")) {
+            if (providerInfo.authority.endsWith(BuildConfig.RTI_SUFFIX_PROVIDER)) {
                 authorities.add(providerInfo.authority);
             }
         }

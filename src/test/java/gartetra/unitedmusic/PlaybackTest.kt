@@ -91,7 +91,8 @@ class PlaybackTest : AppTest() {
         val shown = play(activity, 2)
         assertTrue(manager.selectedChannel!!.isPlaylist)
         assertTrue(shown, shown.contains("Lia Rossi - Onde") || shown.contains("Marco Verde - Stelle"))
-        assertTrue(com.adswizz.sdk.AdswizzSDK.events.contains("play http://127.0.0.1:8765/playlists/popmix/0.mp3"))
+        // The items are shuffled, so either one may be first.
+        assertTrue(com.adswizz.sdk.AdswizzSDK.events.any { Regex("play http://127\\.0\\.0\\.1:8765/playlists/popmix/[01]\\.mp3").matches(it) })
 
         // A genre with fewer rows than the selected row's index shows its own channels.
         AppHost.showGenre(activity, 3)

@@ -211,7 +211,6 @@ class PlayerNewsActivity : PlayerActivity() {
                     animator.start()
                 }
 
-                undoPosition = (circularProgressBar.progress.toFloat() * (realDuration ?: 1L) / circularProgressBar.max).toLong()
                 seekProgressBar.progress = circularProgressBar.progress
                 val handler = Handler()
                 handler.postDelayed({

@@ -296,12 +296,12 @@ public class RTILabLoginKit extends RTILabKit {
       return getUserFromGS()
         .takeUntil(loggedOutSubject.firstOrError())
         .flatMap(userWithSignatureAndTtl -> {
+          String userJson = generateUserWithSignatureJson(userWithSignatureAndTtl.user(), userWithSignatureAndTtl.signature(), userWithSignatureAndTtl.accountInfoTtl());
           // Persist before emitting, so a cold start reads back the same user.
           sharedPreferences.edit()
-            .putString(PREFS_USER_KEY, generateUserWithSignatureJson(userWithSignatureAndTtl.user(), userWithSignatureAndTtl.signature(), userWithSignatureAndTtl.accountInfoTtl()))
+            .putString(PREFS_USER_KEY, userJson)
             .apply();
           Log.d(TAG, "refreshUser: no data, do login");
-          String userJson = generateUserWithSignatureJson(userWithSignatureAndTtl.user(), userWithSignatureAndTtl.signature(), userWithSignatureAndTtl.accountInfoTtl());
           // Reparsed from the stored JSON, so the emitted user matches what a later cold start
           // restores.
           RTILabUser refreshedUser = gson.fromJson(userJson, RTILabUser.class);
